@@ -1,0 +1,11 @@
+package com.example.rlgram
+
+import com.example.rlgram.data.SessionPreferences
+
+private suspend fun SetupHandlersContext.credentialsClear(
+    hostActivity: MainActivity
+) {
+    SessionPreferences.clearPersistedCredentials(hostActivity)
+    // The unread snapshot resets to zero with the credentials, so no count carries over.
+    SessionPreferences.setPollUnreadSnapshot(hostActivity, 0)
+}

@@ -1,0 +1,6 @@
+package com.example.rlgram.chat
+
+enum class RecordMode {
+    Voice,
+    VideoNote,
+}

@@ -1,0 +1,8 @@
+package com.example.rlgram.chat
+
+/**
+ * Thin wrapper over VoiceMessagePlayer.stop() that keeps no state of its own.
+ */
+private fun stopVoicePlayback() {
+    VoiceMessagePlayer.stop()
+}

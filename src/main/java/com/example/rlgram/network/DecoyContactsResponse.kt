@@ -1,0 +1,3 @@
+package com.example.rlgram.network
+
+data class DecoyContactsResponse(val contacts: List<DecoyContactDto>)

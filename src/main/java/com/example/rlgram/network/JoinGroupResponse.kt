@@ -1,0 +1,6 @@
+package com.example.rlgram.network
+
+/**
+ * Gson can leave conversation null when the response omits it, despite the non-null type.
+ */
+data class JoinGroupResponse(val conversation: GroupConversationDto)

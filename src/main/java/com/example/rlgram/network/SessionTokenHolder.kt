@@ -1,0 +1,36 @@
+package com.example.rlgram.network
+
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Текущие access/refresh токены; при обновлении уведомляет [onTokensUpdated].
+ */
+object SessionTokenHolder {
+    private val access = AtomicReference<String?>(null)
+    private val refresh = AtomicReference<String?>(null)
+
+    var onTokensUpdated: ((accessToken: String, refreshToken: String) -> Unit)? = null
+
+    val accessTokenRaw: String?
+        get() = access.get()
+
+    val refreshToken: String?
+        get() = refresh.get()
+
+    /**
+     * Each token is set separately, so concurrent readers may briefly see a mismatched pair.
+     */
+    fun updateTokens(token: String, refreshToken: String) {
+        access.set(token)
+        this.refresh.set(refreshToken)
+        onTokensUpdated?.invoke(token, refreshToken)
+    }
+
+    /**
+     * Clearing never notifies onTokensUpdated.
+     */
+    fun clear() {
+        access.set(null)
+        refresh.set(null)
+    }
+}

@@ -1,0 +1,30 @@
+package com.example.rlgram.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal val `lambda$-1447047242`: @Composable (RowScope.() -> Unit) = {
+            Text(
+                "Подтвердить"
+            )
+        }
+internal val `lambda$-1377399368`: @Composable (RowScope.() -> Unit) = {
+            Text(
+                "Отмена"
+            )
+        }
+internal val `lambda$-463317699`: @Composable (() -> Unit) = {
+    Text(
+        "Вход в веб-версию"
+    )
+}
+/**
+ * The text asks the user to confirm only a site they opened themselves. Keep that condition in any
+ * rewording.
+ */
+internal val `lambda$-428493762`: @Composable (() -> Unit) = {
+    Text(
+        "Вы входите в веб-версию RLGram на другом устройстве. Подтверждайте только если это вы сами открыли сайт."
+    )
+}

@@ -1,0 +1,515 @@
+package com.example.rlgram.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.rlgram.ChatTarget
+import com.example.rlgram.DecoyDefaults
+import com.example.rlgram.DecoyIds
+import com.example.rlgram.data.AppPreferences
+import com.example.rlgram.data.SwipeSettings
+import com.example.rlgram.network.DialogItemDto
+import com.example.rlgram.network.NetworkConnectivity
+import com.example.rlgram.network.NetworkUiState
+import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.UserSearchItemDto
+import com.example.rlgram.network.userVisibleHttpError
+import com.example.rlgram.ui.theme.RLGramTheme
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+fun HomeDialogsScreen(
+    authToken: String,
+    onDialogClick: (ChatTarget) -> Unit,
+    onUnreadSumChanged: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+    decoyMode: Boolean = false,
+) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+
+    val colorScheme = MaterialTheme.colorScheme
+    val extra = RLGramTheme.extra
+    // Default SwipeSettings are used until the stored preferences arrive.
+    val swipeSettings by AppPreferences.swipeSettingsFlow(context)
+        .collectAsState(initial = SwipeSettings())
+    val convListBottomInset = rememberListBottomInset()
+    val gestureBackEdgeGuardPx = rememberGestureBackEdgeGuardPx()
+
+    val searchQuery = remember { mutableStateOf("") }
+    val dialogs = remember { mutableStateOf<List<DialogItemDto>>(emptyList()) }
+    val loading = remember { mutableStateOf(true) }
+    val showArchived = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf("") }
+    val userSearchError = remember { mutableStateOf("") }
+    val foundUsers = remember { mutableStateOf<List<UserSearchItemDto>>(emptyList()) }
+    val showFoundUsers = remember { mutableStateOf(false) }
+    val showCreateDialog = remember { mutableStateOf(false) }
+    val showJoinDialog = remember { mutableStateOf(false) }
+    val newGroupName = remember { mutableStateOf("") }
+    val joinGroupInput = remember { mutableStateOf("") }
+    val actionError = remember { mutableStateOf("") }
+    val refreshGeneration = remember { mutableIntStateOf(0) }
+    val dialogListFilter = remember { mutableStateOf(DialogListFilter.ALL) }
+
+    // Restarts on every refreshGeneration bump, so this block is the single loader for polling,
+    // retry, pin, archive and reconnect. The loading flag is set only on generation 0, so
+    // background reloads never bring back the spinner.
+    LaunchedEffect(authToken, refreshGeneration.intValue, showArchived.value, decoyMode) {
+        if (authToken.isBlank()) return@LaunchedEffect
+        if (decoyMode) {
+            // Decoy mode never calls getDialogs, never touches the cache and always reports 0
+            // unread.
+            if (refreshGeneration.intValue == 0) loading.value = true
+            // Server decoy contacts win; otherwise the built-in decoy dialogs are shown.
+            var usedServerContacts = false
+            try {
+                val resp = RetrofitClient.api.getDecoyContacts(authToken)
+                if (resp.isSuccessful) {
+                    val contacts = resp.body()?.contacts.orEmpty()
+                    if (contacts.isNotEmpty()) {
+                        dialogs.value = contacts.map { c ->
+                            val id = DecoyIds.conversationIdForSlot(c.slotIndex)
+                            DialogItemDto(
+                                id = id,
+                                peer_id = DecoyIds.conversationIdForSlot(c.slotIndex),
+                                name = c.contactName,
+                                chat_type = "dm",
+                                peer_display_name = c.contactName,
+                                last_message = DecoyDefaults.dialogs().getOrNull(c.slotIndex)?.last_message.orEmpty(),
+                            )
+                        }
+                        usedServerContacts = true
+                    }
+                }
+            } catch (e: Exception) {
+            }
+            // Falls back to the built-in list when the request throws, answers with an error
+            // status, or returns no contacts.
+            if (!usedServerContacts) {
+                dialogs.value = DecoyDefaults.dialogs()
+            }
+            errorMessage.value = ""
+            onUnreadSumChanged(0)
+            loading.value = false
+            return@LaunchedEffect
+        }
+        // On later generations the list already on screen stays there until the network result
+        // replaces it.
+        if (refreshGeneration.intValue == 0) {
+            loading.value = true
+        }
+        if (refreshGeneration.intValue == 0) {
+            // The cache is read only on the first load and only if nothing is shown yet. When it
+            // has entries, the spinner is dropped and the unread sum is reported before the
+            // network answers.
+            if (dialogs.value.isEmpty()) {
+                // Show cached dialogs while the first network load is running.
+                val cached = withContext(Dispatchers.IO) { cachedDialogs(context, showArchived.value) }
+                if (cached.isNotEmpty()) {
+                    dialogs.value = cached
+                    loading.value = false
+                    onUnreadSumChanged(cached.sumOf { it.unread_count })
+                }
+            }
+        }
+        try {
+            val response = RetrofitClient.api.getDialogs(token = authToken, archived = if (showArchived.value) 1 else 0)
+            if (response.isSuccessful) {
+                val raw = response.body()?.dialogs.orEmpty()
+                dialogs.value = raw
+                errorMessage.value = ""
+                val sumU = dialogs.value.sumOf { it.unread_count }
+                onUnreadSumChanged(sumU)
+                // Launched on the screen scope rather than the effect's coroutine, so the write is
+                // not cancelled when the next poll tick restarts the effect.
+                scope.launch(Dispatchers.IO) {
+                    saveDialogsToCache(context, raw, sumU, showArchived.value)
+                }
+            } else {
+                // A failed response keeps whatever list is already shown. The error text is set
+                // only when there is nothing else to show.
+                if (dialogs.value.isEmpty()) {
+                    errorMessage.value = userVisibleHttpError(
+                        response.code(),
+                        "Не удалось загрузить диалоги",
+                    ).orEmpty()
+                }
+            }
+        } catch (e: Exception) {
+            // A network exception with data on screen clears the error, so the cached or previous
+            // list stays visible without an error state.
+            if (dialogs.value.isEmpty()) {
+                errorMessage.value = "Нет соединения"
+            } else {
+                errorMessage.value = ""
+            }
+        }
+        loading.value = false
+    }
+
+    // Polls every 3 s after an initial 3 s wait by bumping refreshGeneration, which restarts the
+    // loader above. It does not run for a blank token or in decoy mode, and it stops when either
+    // key changes.
+    LaunchedEffect(authToken, decoyMode) {
+        if (authToken.isBlank() || decoyMode) return@LaunchedEffect
+        delay(3000)
+        while (true) {
+            refreshGeneration.intValue = refreshGeneration.intValue + 1
+            delay(3000)
+        }
+    }
+
+    // Only an offline-to-online transition triggers a reload. The first state seen, even when
+    // online, does not, because wasOffline starts false.
+    DisposableEffect(decoyMode) {
+        // Reload the list once the network comes back.
+        val job = if (decoyMode) {
+            null
+        } else {
+            scope.launch {
+                var wasOffline = false
+                NetworkConnectivity.state.collect { state ->
+                    val offline = state == NetworkUiState.Offline
+                    if (wasOffline && !offline) refreshGeneration.intValue++
+                    wasOffline = offline
+                }
+            }
+        }
+        // Cancels the collector when the screen leaves or decoyMode flips, so a decoy session
+        // never reloads on reconnect.
+        onDispose { job?.cancel() }
+    }
+
+    val filtered = dialogs.value
+    val query = searchQuery.value
+    val listFilter = dialogListFilter.value
+    // Recomputed only when the list, query or chip changes. The search matches the display name or
+    // tag, ignoring case, and the chip filter is applied after it. For example, the query "ан"
+    // with UNREAD keeps only rows whose name or tag contains "ан" and whose unread_count is > 0.
+    val filteredDialogs = remember(filtered, query, listFilter) {
+        val bySearch =
+            if (query.isBlank()) {
+                filtered
+            } else {
+                filtered.filter { dialog ->
+                    dialog.displayName().contains(query, ignoreCase = true) ||
+                        (dialog.tag?.contains(query, ignoreCase = true) == true)
+                }
+            }
+        when (listFilter) {
+            DialogListFilter.ALL -> bySearch
+            DialogListFilter.UNREAD -> bySearch.filter { it.unread_count > 0 }
+            DialogListFilter.GROUPS -> bySearch.filter { it.isGroup() }
+        }
+    }
+
+    Column(
+        modifier
+            .fillMaxSize()
+            .background(extra.scaffold),
+    ) {
+        Column(Modifier.padding(horizontal = 16.dp, vertical = 14.dp)) {
+            Text("Чаты", fontSize = 26.sp, fontWeight = FontWeight.Bold, color = colorScheme.onBackground)
+            Spacer(Modifier.height(14.dp))
+            // Editing the query clears a stale "not found" message from the user search.
+            OutlinedTextField(value = searchQuery.value, onValueChange = { searchQuery.value = it; userSearchError.value = "" }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Поиск", color = extra.muted) }, leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = extra.muted) }, trailingIcon = {
+                IconButton(onClick = {
+                    val userQuery = searchQuery.value.trim()
+                    if (decoyMode || userQuery.isEmpty()) return@IconButton
+                    userSearchError.value = ""
+                    actionError.value = ""
+                    scope.launch {
+                        try {
+                            // An error status is treated the same as an empty result and shows
+                            // "not found". Exactly one match opens the direct chat at once, and
+                            // several matches open a picker.
+                            val response = RetrofitClient.api.searchUsers(authToken, userQuery)
+                            val users = if (response.isSuccessful) response.body()?.users.orEmpty() else emptyList()
+                            if (users.isEmpty()) {
+                                userSearchError.value = "Пользователь не найден"
+                            } else if (users.size == 1) {
+                                val chat = RetrofitClient.api.openDirectChat(authToken, users.first().id)
+                                val dialog = chat.body()
+                                if (chat.isSuccessful && dialog != null) {
+                                    onDialogClick(dialog.toChatTarget())
+                                } else {
+                                    actionError.value = userVisibleHttpError(chat.code(), "Не удалось открыть чат").orEmpty()
+                                }
+                            } else {
+                                foundUsers.value = users
+                                showFoundUsers.value = true
+                            }
+                        } catch (e: Exception) {
+                            userSearchError.value = "Нет соединения"
+                        }
+                    }
+                }) {
+                    Icon(Icons.Default.Person, contentDescription = null)
+                }
+            }, singleLine = true, shape = RoundedCornerShape(12.dp), colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = colorScheme.onBackground,
+                unfocusedTextColor = colorScheme.onBackground,
+                focusedContainerColor = extra.inputField,
+                unfocusedContainerColor = extra.inputField,
+                focusedBorderColor = Color.Transparent,
+                unfocusedBorderColor = Color.Transparent,
+                cursorColor = colorScheme.primary,
+            ))
+            if (userSearchError.value.isNotEmpty()) {
+                Text(userSearchError.value, modifier = Modifier.padding(top = 8.dp), color = colorScheme.error, fontSize = 13.sp)
+            }
+            if (actionError.value.isNotEmpty()) {
+                Text(actionError.value, modifier = Modifier.padding(top = 4.dp), color = colorScheme.error, fontSize = 13.sp)
+            }
+            Spacer(Modifier.height(10.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                DialogFilterChip(text = "Все", selected = dialogListFilter.value == DialogListFilter.ALL) { dialogListFilter.value = DialogListFilter.ALL }
+                DialogFilterChip(text = "Непрочит.", selected = dialogListFilter.value == DialogListFilter.UNREAD) { dialogListFilter.value = DialogListFilter.UNREAD }
+                DialogFilterChip(text = "Группы", selected = dialogListFilter.value == DialogListFilter.GROUPS) { dialogListFilter.value = DialogListFilter.GROUPS }
+            }
+            Spacer(Modifier.height(10.dp))
+            if (!decoyMode) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = { showCreateDialog.value = true }, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = colorScheme.primary), contentPadding = PaddingValues(12.dp, 6.dp)) { Text("Создать группу") }
+                    Button(onClick = { showJoinDialog.value = true }, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = extra.inputField), contentPadding = PaddingValues(12.dp, 6.dp)) { Text("Присоединиться", color = colorScheme.onBackground) }
+                    Button(onClick = { showArchived.value = !showArchived.value }, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = extra.inputField), contentPadding = PaddingValues(12.dp, 6.dp)) { Text(if (showArchived.value) "Чаты" else "Архив", color = colorScheme.onBackground) }
+                }
+            }
+        }
+        when {
+            // The order matters. The spinner and the error screen show only while the list is
+            // empty, so a loaded or cached list is never hidden by a later reload or failure.
+            loading.value && dialogs.value.isEmpty() -> { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("Загрузка…", color = extra.muted) } }
+            // Retry just bumps the generation; the loader effect does the actual work.
+            errorMessage.value.isNotEmpty() && dialogs.value.isEmpty() -> { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Column(horizontalAlignment = Alignment.CenterHorizontally) { Text(errorMessage.value, color = colorScheme.error); Spacer(Modifier.height(12.dp)); TextButton(onClick = { refreshGeneration.intValue++ }) { Text("Повторить") } } } }
+            // A search with no hits takes priority over the empty-archive text, which takes
+            // priority over the general empty text.
+            filteredDialogs.isEmpty() -> { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(when { searchQuery.value.isNotBlank() -> "Никого не найдено"; showArchived.value -> "Архив пуст"; else -> "Нет диалогов — найдите пользователя или создайте группу" }, color = extra.muted) } }
+            else -> {
+                Column(Modifier.fillMaxSize()) {
+                    // The offline banner appears only above a non-empty list, where it marks the
+                    // rows as possibly cached.
+                    val netState = NetworkConnectivity.state.collectAsState()
+                    if (netState.value == NetworkUiState.Offline) {
+                        Text(
+                            text = "Нет сети — показан кэш диалогов",
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .background(extra.inputField)
+                                .padding(horizontal = 16.dp, vertical = 6.dp),
+                            color = extra.muted,
+                            fontSize = 12.sp,
+                        )
+                    }
+                    LazyColumn(
+                        modifier = Modifier.fillMaxSize(),
+                        contentPadding = PaddingValues(bottom = convListBottomInset),
+                    ) {
+                    // Keying by id keeps each row's swipe state attached to its conversation when
+                    // polling reorders the list.
+                    items(filteredDialogs, key = { it.id }) { dialog ->
+                        val plain = dialog.toChatTarget()
+                        SwipeableConversationRow(
+                            dialogId = dialog.id,
+                            isArchived = showArchived.value,
+                            swipeSettings = swipeSettings,
+                            backEdgeGuardPx = gestureBackEdgeGuardPx,
+                            onOpenChat = { onDialogClick(plain) },
+                            onTogglePin = {
+                                scope.launch {
+                                    // Pin and archive are no-ops in decoy mode.
+                                    if (decoyMode) return@launch
+                                    // The new state is the opposite of the pinned flag in the
+                                    // current snapshot. A thrown call is dropped silently, and the
+                                    // list reloads only when the call returns.
+                                    runCatching {
+                                        RetrofitClient.api.setConversationPinned(
+                                            "Bearer $authToken",
+                                            dialog.id,
+                                            PinConversationBody(pinned = !dialog.is_pinned),
+                                        )
+                                    }.onSuccess {
+                                        refreshGeneration.value++
+                                    }
+                                }
+                            },
+                            onDeleteRequested = {
+                                scope.launch {
+                                    if (decoyMode) return@launch
+                                    runCatching {
+                                        // A delete swipe archives the conversation rather than
+                                        // removing it.
+                                        RetrofitClient.api.archiveConversation("Bearer $authToken", dialog.id)
+                                    }.onSuccess {
+                                        refreshGeneration.value++
+                                    }
+                                }
+                            },
+                            rowContent = {
+                                DialogListItem(
+                                    dialog = dialog,
+                                    onClick = { onDialogClick(dialog.toChatTarget()) },
+                                )
+                            },
+                        )
+                    }
+                }
+                }
+            }
+        }
+        if (showFoundUsers.value) {
+            AlertDialog(
+                onDismissRequest = { showFoundUsers.value = false },
+                confirmButton = { TextButton(onClick = { showFoundUsers.value = false }) { Text("Закрыть") } },
+                title = { Text("Найденные пользователи") },
+                text = {
+                    Column {
+                        foundUsers.value.forEach { user ->
+                            Text(
+                                user.username,
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable {
+                                        scope.launch {
+                                            try {
+                                                val chat = RetrofitClient.api.openDirectChat(authToken, user.id)
+                                                val dialog = chat.body()
+                                                if (chat.isSuccessful && dialog != null) {
+                                                    // The picker is closed before navigating. On failure
+                                                    // it stays open and the error is shown under the
+                                                    // search field.
+                                                    showFoundUsers.value = false
+                                                    onDialogClick(dialog.toChatTarget())
+                                                } else {
+                                                    actionError.value = userVisibleHttpError(chat.code(), "Не удалось открыть чат").orEmpty()
+                                                }
+                                            } catch (e: Exception) {
+                                                actionError.value = "Нет соединения"
+                                            }
+                                        }
+                                    }
+                                    .padding(vertical = 10.dp),
+                                color = colorScheme.onBackground,
+                            )
+                        }
+                    }
+                },
+                containerColor = extra.card,
+                titleContentColor = colorScheme.onBackground,
+            )
+        }
+        // A blank name is ignored. On failure the dialog stays open with the typed name kept.
+        if (showCreateDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showCreateDialog.value = false },
+                confirmButton = {
+                    TextButton(onClick = {
+                        val name = newGroupName.value.trim()
+                        if (name.isEmpty()) return@TextButton
+                        scope.launch {
+                            try {
+                                val response = RetrofitClient.api.createGroup(authToken, name)
+                                val dialog = response.body()
+                                if (response.isSuccessful && dialog != null) {
+                                    showCreateDialog.value = false
+                                    newGroupName.value = ""
+                                    onDialogClick(dialog.toChatTarget())
+                                }
+                            } catch (e: Exception) {
+                                // The dialog stays open so the user can retry.
+                            }
+                        }
+                    }) { Text("Создать") }
+                },
+                dismissButton = { TextButton(onClick = { showCreateDialog.value = false }) { Text("Отмена") } },
+                title = { Text("Новая группа") },
+                text = {
+                    OutlinedTextField(value = newGroupName.value, onValueChange = { newGroupName.value = it }, singleLine = true, placeholder = { Text("Название") })
+                },
+                containerColor = extra.card,
+                titleContentColor = colorScheme.onBackground,
+            )
+        }
+        if (showJoinDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showJoinDialog.value = false },
+                confirmButton = {
+                    TextButton(onClick = {
+                        val input = joinGroupInput.value.trim()
+                        if (input.isEmpty()) return@TextButton
+                        scope.launch {
+                            try {
+                                val response = RetrofitClient.api.joinGroup(authToken, input)
+                                val dialog = response.body()
+                                if (response.isSuccessful && dialog != null) {
+                                    showJoinDialog.value = false
+                                    joinGroupInput.value = ""
+                                    onDialogClick(dialog.toChatTarget())
+                                } else {
+                                    actionError.value = userVisibleHttpError(response.code(), "Не удалось присоединиться").orEmpty()
+                                }
+                            } catch (e: Exception) {
+                                actionError.value = "Нет соединения"
+                            }
+                        }
+                    }) { Text("Присоединиться") }
+                },
+                dismissButton = { TextButton(onClick = { showJoinDialog.value = false }) { Text("Отмена") } },
+                title = { Text("Присоединиться к группе") },
+                text = {
+                    OutlinedTextField(value = joinGroupInput.value, onValueChange = { joinGroupInput.value = it }, singleLine = true, placeholder = { Text("Ссылка или код") })
+                },
+                containerColor = extra.card,
+                titleContentColor = colorScheme.onBackground,
+            )
+        }
+    }
+
+}

@@ -1,0 +1,104 @@
+package com.example.rlgram.ui
+
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.example.rlgram.ChatTarget
+import com.example.rlgram.network.DialogItemDto
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Renders one dialog row with its swipe actions and, outside decoy mode, a long-press menu. Item
+ * state is read from the delegates on each composition.
+ */
+internal class HomeDialogsScreenItemContent(
+    private val items: List<DialogItemDto>,
+    private val decoyMode: Boolean,
+    private val scope: CoroutineScope,
+    private val authToken: String,
+    private val edgeGuardPx: Float,
+    private val swipeSettingsDelegate: androidx.compose.runtime.State<com.example.rlgram.SwipeSettings>,
+    private val showArchivedDelegate: MutableState<Boolean>,
+    private val refreshGenerationDelegate: MutableIntState,
+    private val onDialogClick: (ChatTarget) -> Unit,
+) {
+    @Composable
+    operator fun invoke(index: Int) {
+        val dto = this@HomeDialogsScreenItemContent.items[index]
+        // Keyed by conversationId, so a reused slot showing another dialog starts with the menu
+        // closed.
+        val menuExpanded = remember(dto.conversationId()) { mutableStateOf(false) }
+        // A missing type falls back to "dm" and a missing peer_id to 0.
+        val target =
+            ChatTarget(
+                conversationId = dto.conversationId(),
+                type = (dto.type ?: "dm"),
+                displayName = dto.displayName(),
+                peerId = (dto.peer_id ?: 0),
+                isSecret = dto.is_secret,
+                disappearSeconds = dto.disappear_seconds,
+            )
+        // Swipe actions are only offered outside decoy mode and depend on the current list (archived or not).
+        val showArchive = !this@HomeDialogsScreenItemContent.decoyMode && this@HomeDialogsScreenItemContent.swipeSettingsDelegate.value.dialogArchive && !this@HomeDialogsScreenItemContent.showArchivedDelegate.value
+        val showUnarchive = !this@HomeDialogsScreenItemContent.decoyMode && this@HomeDialogsScreenItemContent.swipeSettingsDelegate.value.dialogArchive && this@HomeDialogsScreenItemContent.showArchivedDelegate.value
+        // Mark-read is offered only in the main list and only while unread_count is above zero.
+        val showMarkRead = !this@HomeDialogsScreenItemContent.decoyMode && this@HomeDialogsScreenItemContent.swipeSettingsDelegate.value.dialogMarkRead && !this@HomeDialogsScreenItemContent.showArchivedDelegate.value && dto.unread_count > 0
+        val hasSwipeActions = showArchive || showUnarchive || showMarkRead
+        // showMarkRead needs the main list and showUnarchive needs the archive, so at most one of
+        // them fills the start side.
+        val startLabel = when {
+            showMarkRead -> "Прочит."
+            showUnarchive -> "Вернуть"
+            else -> null
+        }
+        val endLabel = if (showArchive) "Архив" else null
+        val startAction: (() -> Unit)? = when {
+            // Rebuilt when scope, token or dto change, so the action never holds stale values.
+            showMarkRead -> remember(scope, authToken, dto) {
+                MarkReadAction(scope, authToken, dto, refreshGenerationDelegate)
+            }
+            showUnarchive -> remember(scope, authToken, dto) {
+                UnarchiveAction(scope, authToken, dto, refreshGenerationDelegate)
+            }
+            else -> null
+        }
+        val endAction: (() -> Unit)? = when {
+            showArchive -> remember(scope, authToken, dto) {
+                ArchiveAction(scope, authToken, dto, refreshGenerationDelegate)
+            }
+            else -> null
+        }
+        SwipeableDialogRow(
+            dialogSwipeEnabled = hasSwipeActions,
+            startSwipeLabel = startLabel,
+            endSwipeLabel = endLabel,
+            startSwipeAction = startAction,
+            endSwipeAction = endAction,
+            edgeGuardPx = this@HomeDialogsScreenItemContent.edgeGuardPx,
+        ) {
+            DialogRowContent(
+                displayName = dto.displayName(),
+                dto = dto,
+                authToken = this@HomeDialogsScreenItemContent.authToken,
+                onDialogClick = this@HomeDialogsScreenItemContent.onDialogClick,
+                target = target,
+                decoyMode = this@HomeDialogsScreenItemContent.decoyMode,
+                menuExpandedState = menuExpanded,
+            )
+        }
+        // In decoy mode no menu is composed, even if menuExpanded is set.
+        if (!this@HomeDialogsScreenItemContent.decoyMode) {
+            DropdownMenu(
+                expanded = menuExpanded.value,
+                onDismissRequest = {
+                    menuExpanded.value = false
+                },
+            ) {
+                MenuContent(menuExpanded, this@HomeDialogsScreenItemContent.scope, this@HomeDialogsScreenItemContent.authToken, dto, this@HomeDialogsScreenItemContent.showArchivedDelegate, this@HomeDialogsScreenItemContent.refreshGenerationDelegate)
+            }
+        }
+    }
+}

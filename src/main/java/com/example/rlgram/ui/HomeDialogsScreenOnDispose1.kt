@@ -1,0 +1,10 @@
+package com.example.rlgram.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Nothing to release, so disposal does nothing.
+ */
+internal class HomeDialogsScreenOnDispose1 : DisposableEffectResult {
+    override fun dispose(): Unit = Unit
+}
