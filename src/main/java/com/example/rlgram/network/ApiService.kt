@@ -350,8 +350,8 @@ interface ApiService {
     @POST("media/upload")
     suspend fun uploadEncryptedBlob(
         @Header("Authorization") token: String,
-        @Part("receiverId") receiverId: okhttp3.RequestBody,
-        @Part("conversationId") conversationId: okhttp3.RequestBody,
+        @Part("receiverId") receiverId: okhttp3.RequestBody?,
+        @Part("conversationId") conversationId: okhttp3.RequestBody?,
         @Part file: MultipartBody.Part,
     ): Response<MediaUploadResponse>
 

@@ -45,10 +45,10 @@ object CryptoManager {
     ): String {
         if (isGroup) {
             if (conversationId <= 0) return encrypt(plain)
-            return E2eeManager.encryptForGroup(authToken, plain, conversationId) ?: encrypt(plain)
+            return E2eeManager.encryptForGroup(authToken.orEmpty(), plain, conversationId) ?: encrypt(plain)
         }
         if (peerUserId == null || peerUserId <= 0) return encrypt(plain)
-        return E2eeManager.encryptForDm(authToken, plain, peerUserId, conversationId) ?: encrypt(plain)
+        return E2eeManager.encryptForDm(authToken.orEmpty(), plain, peerUserId, conversationId) ?: encrypt(plain)
     }
 
     suspend fun decryptForChat(
@@ -61,14 +61,14 @@ object CryptoManager {
         if (isGroup) {
             if (conversationId == null || conversationId <= 0) return decrypt(raw)
             if (!E2eeCrypto.isE2eeGroupPayload(raw)) return decrypt(raw)
-            E2eeManager.ensureGroupKeyLoaded(authToken, conversationId)
+            E2eeManager.ensureGroupKeyLoaded(authToken.orEmpty(), conversationId)
             return E2eeManager.decryptForGroup(raw, conversationId) ?: decrypt(raw)
         }
         if (peerUserId == null || peerUserId <= 0 || conversationId == null || conversationId <= 0) {
             return decrypt(raw)
         }
         if (!E2eeCrypto.isE2eePayload(raw)) return decrypt(raw)
-        E2eeManager.preloadPeerKey(authToken, peerUserId)
+        E2eeManager.preloadPeerKey(authToken.orEmpty(), peerUserId)
         return E2eeManager.decryptForDm(raw, peerUserId, conversationId) ?: decrypt(raw)
     }
 
@@ -81,11 +81,11 @@ object CryptoManager {
     ): ByteArray {
         return if (isGroup) {
             if (conversationId <= 0) encryptBinary(plainBytes)
-            else E2eeManager.encryptBinaryForGroup(authToken, plainBytes, conversationId)
+            else E2eeManager.encryptBinaryForGroup(authToken.orEmpty(), plainBytes, conversationId)
                 ?: encryptBinary(plainBytes)
         } else {
             if (peerUserId == null || peerUserId <= 0) encryptBinary(plainBytes)
-            else E2eeManager.encryptBinaryForDm(authToken, plainBytes, peerUserId, conversationId)
+            else E2eeManager.encryptBinaryForDm(authToken.orEmpty(), plainBytes, peerUserId, conversationId)
                 ?: encryptBinary(plainBytes)
         }
     }
@@ -100,14 +100,14 @@ object CryptoManager {
         if (isGroup) {
             if (conversationId == null || conversationId <= 0) return decryptBinary(combined)
             if (!E2eeCrypto.isE2eeGroupBinary(combined)) return decryptBinary(combined)
-            E2eeManager.ensureGroupKeyLoaded(authToken, conversationId)
+            E2eeManager.ensureGroupKeyLoaded(authToken.orEmpty(), conversationId)
             return E2eeManager.decryptBinaryForGroup(combined, conversationId) ?: decryptBinary(combined)
         }
         if (peerUserId == null || peerUserId <= 0 || conversationId == null || conversationId <= 0) {
             return decryptBinary(combined)
         }
         if (!E2eeCrypto.isE2eeBinary(combined)) return decryptBinary(combined)
-        E2eeManager.preloadPeerKey(authToken, peerUserId)
+        E2eeManager.preloadPeerKey(authToken.orEmpty(), peerUserId)
         return E2eeManager.decryptBinaryForDm(combined, peerUserId, conversationId) ?: decryptBinary(combined)
     }
 

@@ -99,7 +99,7 @@ object SocketManager {
             val call = IncomingCall(
                 callId = data.getString("callId"),
                 callerId = data.getInt("callerId"),
-                video = data.optBoolean("video", true)
+                isVideo = data.optBoolean("video", true)
             )
             incomingCallListeners.values.forEach { it(call) }
         }

@@ -40,7 +40,7 @@ class TokenRefreshInterceptor : Interceptor {
         // branch below instead of spending the refresh token again.
         refreshLock.lock()
         try {
-            val currentAccess = SessionTokenHolder.getAccessTokenRaw()
+            val currentAccess = SessionTokenHolder.accessTokenRaw
             val sentAuth = request.header("Authorization")?.removePrefix("Bearer ")?.trim()
 
             // The token was already refreshed by another request; retry with the current one.
@@ -53,7 +53,7 @@ class TokenRefreshInterceptor : Interceptor {
                 return chain.proceed(retry)
             }
 
-            val refreshToken = SessionTokenHolder.getRefreshToken()
+            val refreshToken = SessionTokenHolder.refreshToken
             if (refreshToken.isNullOrBlank()) {
                 AuthSession.notifyExpired()
                 return response

@@ -53,13 +53,13 @@ private val LightNavBar = Color.White
 private val LightFailedBubble = Color(0xFFFFEBEE)
 
 /**
- * Both gradientBottom and progressTrack reuse DarkBackground, so the gradient ends on the page
+ * Both gradientBottom and scaffold reuse DarkBackground, so the gradient ends on the page
  * background.
  */
 val DarkExtraColors = RLGramExtraColors(
     gradientTop = DarkGradientTop,
     gradientBottom = DarkBackground,
-    surface = DarkSurface,
+    card = DarkSurface,
     muted = DarkMuted,
     mutedDim = DarkMutedDim,
     online = OnlineBlue,
@@ -71,17 +71,17 @@ val DarkExtraColors = RLGramExtraColors(
     inputField = DarkInputField,
     navBar = DarkNavBar,
     failedBubble = DarkFailedBubble,
-    progressTrack = DarkBackground
+    scaffold = DarkBackground
 )
 
 /**
- * Unlike the dark set, gradientBottom has its own value here. Only progressTrack reuses the
+ * Unlike the dark set, gradientBottom has its own value here. Only scaffold reuses the
  * background.
  */
 val LightExtraColors = RLGramExtraColors(
     gradientTop = LightGradientTop,
     gradientBottom = LightGradientBottom,
-    surface = LightSurface,
+    card = LightSurface,
     muted = LightMuted,
     mutedDim = LightMutedDim,
     online = OnlineBlue,
@@ -93,7 +93,7 @@ val LightExtraColors = RLGramExtraColors(
     inputField = LightInputField,
     navBar = LightNavBar,
     failedBubble = LightFailedBubble,
-    progressTrack = LightBackground
+    scaffold = LightBackground
 )
 
 /**

@@ -1,0 +1,6 @@
+package com.example.rlgram.network
+
+/** text is the new encrypted envelope. */
+data class EditMessageRequest(
+    val text: String
+)

@@ -1,0 +1,5 @@
+package com.example.rlgram.network
+
+data class FcmTokenRequest(
+    val token: String
+)

@@ -1,0 +1,5 @@
+package com.example.rlgram.network
+
+data class GroupRenameRequest(
+    val title: String
+)

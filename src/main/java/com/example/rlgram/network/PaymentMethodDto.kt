@@ -1,0 +1,6 @@
+package com.example.rlgram.network
+
+data class PaymentMethodDto(
+    val id: String,
+    val title: String
+)

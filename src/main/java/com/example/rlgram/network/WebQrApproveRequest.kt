@@ -1,0 +1,6 @@
+package com.example.rlgram.network
+
+/** sessionId comes from rlgram://web-login?session=. */
+data class WebQrApproveRequest(
+    val sessionId: String
+)
