@@ -6,7 +6,8 @@ Reads the AARs that `mvn dependency:copy-dependencies -DincludeTypes=aar` put in
  - packages src/main/res with every library's res/ through Debian's aapt (-I framework-res.apk), giving
    target/android/resources.ap_ and R.java for the app and each library package,
  - compiles those R classes into the same jar (Compose, lifecycle and savedstate read their R at run time),
- - writes com/android/tools/test_config.properties for Robolectric under target/android/config.
+ - merges the libraries' activities (ui-test-manifest's ComponentActivity) into a copy of the app manifest
+   and writes com/android/tools/test_config.properties for Robolectric under target/android/config.
 """
 import os, re, shutil, subprocess, sys, zipfile, glob
 
@@ -41,7 +42,7 @@ def main():
     for d in ('res', 'gen', 'classes'):
         shutil.rmtree(os.path.join(OUT, d), ignore_errors=True)
     merged = {}
-    res_dirs, packages = [], []
+    res_dirs, packages, activities = [], [], []
     for aar in aars:
         name = os.path.basename(aar)[:-4]
         with zipfile.ZipFile(aar) as z:
@@ -53,6 +54,7 @@ def main():
                             merged[entry] = inner.read(entry)
             manifest = z.read('AndroidManifest.xml').decode('utf-8')
             package = re.search(r'package="([^"]+)"', manifest).group(1)
+            activities += re.findall(r'<activity\b[^>]*/>|<activity\b[^>]*[^/]>.*?</activity>', manifest, re.S)
             if any(n.startswith('res/') and not n.endswith('/') for n in names) and 'play-services' not in name:
                 raw = os.path.join(OUT, 'aar-res', name)
                 shutil.rmtree(raw, ignore_errors=True)
@@ -62,11 +64,16 @@ def main():
                 res_dirs.append(fixed)
                 if package not in packages:
                     packages.append(package)
+    with open(os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'), encoding='utf-8') as f:
+        manifest = f.read()
+    merged_manifest = os.path.join(OUT, 'AndroidManifest.xml')
+    with open(merged_manifest, 'w', encoding='utf-8') as f:
+        f.write(manifest.replace('</application>', ''.join(a + '\n' for a in activities) + '</application>'))
     gen = os.path.join(OUT, 'gen')
     os.makedirs(gen)
     app_res = os.path.join(ROOT, 'src', 'main', 'res')
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-           '-M', os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'), '-I', FRAMEWORK,
+           '-M', merged_manifest, '-I', FRAMEWORK,
            '-J', gen, '-F', os.path.join(OUT, 'resources.ap_'), '--extra-packages', ':'.join(packages),
            '-S', app_res]
     for d in res_dirs:
@@ -86,7 +93,7 @@ def main():
     config = os.path.join(OUT, 'config', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
-        f.write('android_merged_manifest=%s\n' % os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'))
+        f.write('android_merged_manifest=%s\n' % merged_manifest)
         f.write('android_resource_apk=%s\n' % os.path.join(OUT, 'resources.ap_'))
         f.write('android_custom_package=%s\n' % APP_PACKAGE)
 
