@@ -3,6 +3,7 @@ package com.example.rlgram
 import androidx.compose.runtime.MutableState
 
 import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.parseApiError
 import com.example.rlgram.network.userVisibleHttpError
 
 class DeleteAccountTask(

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.network.UpdateProfileRequest
+import com.example.rlgram.network.parseApiError
 import com.example.rlgram.network.userVisibleHttpError
 
 class SaveProfileTask(

@@ -227,7 +227,7 @@ interface ApiService {
         @Path("peerId") peerId: Int,
     ): Response<Void>
 
-    @DELETE("messages/{messageId}")
+    @HTTP(method = "DELETE", path = "messages/{messageId}", hasBody = true)
     suspend fun deleteMessage(
         @Header("Authorization") token: String,
         @Path("messageId") messageId: Int,
