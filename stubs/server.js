@@ -366,7 +366,7 @@ app.get('/messages/conversation/:cid', auth, (req, res) => {
 app.post('/messages/read', auth, (req, res) => {
   const me = req.user.id;
   const c = conversations.get(intParam(req.body?.conversationId)) ||
-    (req.body?.peerId ? ensureDm(me, intParam(req.body.peerId), false) : null);
+    (users.has(intParam(req.body?.peerId)) ? ensureDm(me, intParam(req.body.peerId), false) : null);
   if (!memberOf(c, me)) return fail(res, 404, 'Чат не найден');
   const unread = convMessages(c, me).filter((m) => m.sender_id !== me && m.id > state(c, me).lastRead);
   const all = convMessages(c, me);
@@ -599,11 +599,7 @@ app.post('/security/pins/verify', auth, (req, res) => {
   const pin = hash(req.body?.pin);
   const mode = PIN_TYPES.find((t) => req.user.pins[t] === pin);
   if (!mode) return res.status(400).json({ ok: false, mode: null });
-  if (mode === 'delete') {
-    // The delete PIN wipes the account's chats on the server side.
-    for (const c of conversations.values()) if (memberOf(c, req.user.id)) state(c, req.user.id).hidden = true;
-  }
-  res.json({ ok: true, mode: mode === 'delete' ? 'deleted' : mode });
+  res.json({ ok: true, mode });
 });
 app.post('/security/pins/disable', auth, (req, res) => {
   const { type, pin } = req.body || {};
