@@ -87,11 +87,12 @@ fun CallScreen(
         iceServers = CallIceConfig.loadIceServers()
     }
 
-    // Attaches the audio route once per call and applies the starting speaker state.
+    // Attaches the audio route once per call and applies the starting speaker state; leaving the
+    // call releases it.
     DisposableEffect(callId) {
         CallAudioRoute.attach(context)
         CallAudioRoute.setSpeakerphone(isSpeakerOn)
-        onDispose { }
+        ReleaseCallAudioRoute()
     }
 
     // Keeps the system audio route in step with the toggle; the next effect tells the engine
@@ -112,7 +113,7 @@ fun CallScreen(
     val engine = remember(callId, list, call.isVideo) {
         WebRtcCallEngine(
             context = context,
-            isVideo = call.isVideo,
+            videoEnabled = call.isVideo,
             iceServers = list,
             onSignal = { signal ->
                 SocketManager.sendCallSignal(
@@ -155,11 +156,7 @@ fun CallScreen(
             }
         }
         engine.ensurePeerConnection()
-        onDispose {
-            SocketManager.removeCallSignalListener(signalListenerId)
-            SocketManager.removeCallEndedListener(endedListenerId)
-            engine.release()
-        }
+        RemoveCallListenersOnDispose(signalListenerId, endedListenerId, engine)
     }
 
     // Only the initiator sends an offer, and only once ringing has stopped. A change to any key
