@@ -10,7 +10,7 @@ private suspend fun muteConversationAndUpdate(
     newMuted: Boolean,
     muted: MutableState<Boolean>,
 ) {
-    RetrofitClient.api.muteConversation(tokenStr, conversationId, MutePinRequest(mute = newMuted))
+    RetrofitClient.api.muteConversation(tokenStr, conversationId, MutePinRequest(muted = newMuted))
     // Set only after the request returns without throwing, so an exception leaves the toggle
     // unchanged.
     muted.value = newMuted

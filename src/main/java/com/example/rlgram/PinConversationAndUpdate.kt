@@ -11,7 +11,7 @@ private suspend fun pinConversationAndUpdate(
 ) {
     // Read the flip target once so the request and the local update agree.
     val nextPin = !pinned.value
-    RetrofitClient.api.pinConversation(tokenStr, conversationId, MutePinRequest(pin = nextPin))
+    RetrofitClient.api.pinConversation(tokenStr, conversationId, MutePinRequest(pinned = nextPin))
     // Reached only when the request call returns without throwing.
     pinned.value = nextPin
 }

@@ -39,7 +39,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.rlgram.chat.PresenceFormatter
 import com.example.rlgram.chat.PresenceOptions
-import com.example.rlgram.network.ReportUserRequestDto
+import com.example.rlgram.network.MutePinRequest
+import com.example.rlgram.network.ReportUserRequest
 import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.network.userVisibleHttpError
 import com.example.rlgram.ui.ProfileSectionDivider
@@ -49,7 +50,7 @@ import com.example.rlgram.ui.ProfileSectionTitle
 import com.example.rlgram.ui.UserAvatar
 import com.example.rlgram.ui.UsernameWithPremiumBadge
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.accentPurple
+import com.example.rlgram.ui.theme.AccentPurple
 import kotlinx.coroutines.launch
 
 /**
@@ -130,8 +131,8 @@ fun UserProfileScreen(
                     lastSeenAt = presence?.lastSeenAt,
                     options = PresenceOptions(
                         blocked = blockedState,
-                        peerDeactivated = false,
-                        lastSeenHiddenForPeer = presence?.lastSeenHidden == true,
+                        deleted = false,
+                        lastSeenHidden = presence?.lastSeenHidden == true,
                         hasChatHistory = hasChatHistory
                     )
                 )
@@ -141,7 +142,7 @@ fun UserProfileScreen(
                 presenceLine = PresenceFormatter.format(
                     online = false,
                     lastSeenAt = null,
-                    options = PresenceOptions(peerDeactivated = true)
+                    options = PresenceOptions(deleted = true)
                 )
             } else {
                 // The error is shown, but the block status and dialog requests below still run.
@@ -208,11 +209,11 @@ fun UserProfileScreen(
                     Spacer(modifier = Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         UsernameWithPremiumBadge(
-                            username = nickname,
+                            name = nickname,
                             isPremium = isPremium,
-                            premiumBadgeStyle = premiumBadgeStyle,
-                            fontSize = 20.sp,
-                            fontWeight = FontWeight.Bold
+                            badgeStyle = premiumBadgeStyle,
+                            nameFontSize = 20.sp,
+                            nameFontWeight = FontWeight.Bold
                         )
                     }
                     if (tag.isNotBlank()) {
@@ -247,7 +248,7 @@ fun UserProfileScreen(
                         modifier = Modifier.weight(1f),
                         enabled = !blockedState,
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = accentPurple)
+                        colors = ButtonDefaults.buttonColors(containerColor = AccentPurple)
                     ) { Text("Написать") }
                     if (onVoiceCallClick != null) {
                         Button(
@@ -302,16 +303,14 @@ fun UserProfileScreen(
                     ProfileSectionTitle("Действия")
                     ProfileSectionGroup {
                         ProfileSectionRow(
-                            title = "Поделиться профилем",
-                            dividerTop = true,
+                            label = "Поделиться профилем",
                             onClick = { shareProfile(context, userId) }
                         )
                         // Needs both a handler and an existing conversation.
                         if (onSharedMediaClick != null && conversationId > 0) {
                             ProfileSectionDivider()
                             ProfileSectionRow(
-                                title = "Общие медиа",
-                                dividerTop = true,
+                                label = "Общие медиа",
                                 onClick = onSharedMediaClick
                             )
                         }
@@ -337,10 +336,10 @@ fun UserProfileScreen(
                                         val newMuted = !enabled
                                         scope.launch {
                                             try {
-                                                val response = RetrofitClient.api.setDialogMuted(
+                                                val response = RetrofitClient.api.muteConversation(
                                                     authToken,
                                                     conversationId,
-                                                    newMuted
+                                                    MutePinRequest(muted = newMuted)
                                                 )
                                                 if (response.isSuccessful) muted = newMuted
                                             } catch (_: Exception) {
@@ -348,13 +347,12 @@ fun UserProfileScreen(
                                             }
                                         }
                                     },
-                                    colors = SwitchDefaults.colors(checkedTrackColor = accentPurple)
+                                    colors = SwitchDefaults.colors(checkedTrackColor = AccentPurple)
                                 )
                             }
                             ProfileSectionDivider()
                             ProfileSectionRow(
-                                title = if (pinned) "Открепить чат" else "Закрепить чат",
-                                dividerTop = true,
+                                label = if (pinned) "Открепить чат" else "Закрепить чат",
                                 onClick = {
                                     scope.launch {
                                         try {
@@ -362,10 +360,10 @@ fun UserProfileScreen(
                                             // latest pinned value rather than the one captured at
                                             // composition.
                                             val newPinned = !pinned
-                                            val response = RetrofitClient.api.setDialogPinned(
+                                            val response = RetrofitClient.api.pinConversation(
                                                 authToken,
                                                 conversationId,
-                                                newPinned
+                                                MutePinRequest(pinned = newPinned)
                                             )
                                             if (response.isSuccessful) pinned = newPinned
                                         } catch (_: Exception) {
@@ -377,9 +375,8 @@ fun UserProfileScreen(
                             ProfileSectionDivider()
                         }
                         ProfileSectionRow(
-                            title = if (blockedState) "Разблокировать" else "Заблокировать",
-                            dividerTop = false,
-                            destructive = !blockedState,
+                            label = if (blockedState) "Разблокировать" else "Заблокировать",
+                            danger = !blockedState,
                             onClick = {
                                 if (blockedState) {
                                     // Unblocking runs at once with no confirmation. Blocking goes
@@ -399,9 +396,8 @@ fun UserProfileScreen(
                         )
                         ProfileSectionDivider()
                         ProfileSectionRow(
-                            title = "Пожаловаться",
-                            dividerTop = false,
-                            destructive = true,
+                            label = "Пожаловаться",
+                            danger = true,
                             onClick = {
                                 reportReason = ""
                                 infoMessage = null
@@ -456,7 +452,8 @@ fun UserProfileScreen(
                                         try {
                                             val response = RetrofitClient.api.reportUser(
                                                 authToken,
-                                                ReportUserRequestDto(userId = userId, reason = reportReason)
+                                                userId,
+                                                ReportUserRequest(message = reportReason)
                                             )
                                             // On failure the dialog stays open with the reason
                                             // kept, so the user can retry. The error text appears
@@ -509,10 +506,7 @@ fun UserProfileScreen(
                                     showBlockDialog = false
                                     scope.launch {
                                         try {
-                                            val response = RetrofitClient.api.blockUser(
-                                                authToken,
-                                                mapOf("userId" to userId)
-                                            )
+                                            val response = RetrofitClient.api.blockUser(authToken, userId)
                                             // Message and call become disabled, and the secret
                                             // chat button disappears, once this is true.
                                             if (response.isSuccessful) blockedState = true

@@ -10,11 +10,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.example.rlgram.network.JwtUserId
-import com.example.rlgram.network.LoginRequest
 import com.example.rlgram.network.NetworkConfig
-import com.example.rlgram.network.RegisterRequest
-import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.network.SocketManager
+import com.example.rlgram.network.newAccount
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.util.concurrent.LinkedBlockingQueue
@@ -38,10 +36,6 @@ class VideoCallScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private var callee: Socket? = null
 
-    private suspend fun bearerOf(login: String): String {
-        RetrofitClient.api.register(RegisterRequest(login, login, "secret1"))
-        return "Bearer " + RetrofitClient.api.login(LoginRequest(login, "secret1")).body()!!.token
-    }
 
     /** Lets the 600 ms offer delay pass on the test clock while the socket answers on its own thread. */
     private fun awaitOnMain(condition: () -> Boolean) {
@@ -63,8 +57,8 @@ class VideoCallScreenTest {
     @Test
     fun acceptedCallConnectsAndEndsWhenThePeerHangsUp() {
         val (callId, calleeId, atCallee) = runBlocking {
-            val caller = bearerOf("caller" + System.nanoTime())
-            val peer = bearerOf("callee" + System.nanoTime())
+            val caller = newAccount("caller")
+            val peer = newAccount("callee")
             val events = LinkedBlockingQueue<JSONObject>()
             val online = CompletableDeferred<Unit>()
             callee = IO.socket(NetworkConfig.socketOrigin(), IO.Options().apply {

@@ -21,10 +21,6 @@ import org.robolectric.RobolectricTestRunner
 class CallSignallingTest {
     private var peer: Socket? = null
 
-    private suspend fun bearerOf(login: String): String {
-        RetrofitClient.api.register(RegisterRequest(login, login, "secret1"))
-        return "Bearer " + RetrofitClient.api.login(LoginRequest(login, "secret1")).body()!!.token
-    }
 
     @After
     fun close() {
@@ -34,8 +30,8 @@ class CallSignallingTest {
 
     @Test
     fun inviteAcceptSignalsAndEndReachTheOtherPartyOnly() = runBlocking {
-        val caller = bearerOf("caller" + System.nanoTime())
-        val callee = bearerOf("callee" + System.nanoTime())
+        val caller = newAccount("caller")
+        val callee = newAccount("callee")
         val calleeSocket = IO.socket(NetworkConfig.socketOrigin(), IO.Options().apply {
             path = NetworkConfig.socketIoPath()
             forceNew = true

@@ -21,9 +21,7 @@ class CryptoManagerTest {
     @Test
     fun dmTextAndMediaUseE2eeWhenThePeerHasAKey() = runBlocking {
         E2eeManager.init(context)
-        val login = "crypto" + System.nanoTime()
-        RetrofitClient.api.register(RegisterRequest(login, login, "secret1"))
-        val bearer = "Bearer " + RetrofitClient.api.login(LoginRequest(login, "secret1")).body()!!.token
+        val bearer = newAccount("crypto")
         val me = JwtUserId.fromBearerToken(bearer)
         E2eeManager.ensureKeysUploaded(bearer)
         // A chat with oneself: the peer's key is this device's own key.

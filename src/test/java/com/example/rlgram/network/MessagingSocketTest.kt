@@ -21,18 +21,14 @@ import org.robolectric.RobolectricTestRunner
 class MessagingSocketTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private suspend fun bearerOf(login: String): String {
-        RetrofitClient.api.register(RegisterRequest(login, login, "secret1"))
-        return "Bearer " + RetrofitClient.api.login(LoginRequest(login, "secret1")).body()!!.token
-    }
 
     @After
     fun closeSocket() = SocketManager.disconnect()
 
     @Test
     fun queuedMessageIsSentAckedAndReachesThePeer() = runBlocking {
-        val sender = bearerOf("sender" + System.nanoTime())
-        val peer = bearerOf("peer" + System.nanoTime())
+        val sender = newAccount("sender")
+        val peer = newAccount("peer")
         val peerId = JwtUserId.fromBearerToken(peer)
         SocketManager.connect(sender)
         val message = QueuedMessage("c-" + System.nanoTime(), 0, peerId, "шифротекст", "привет")

@@ -1,0 +1,78 @@
+// Stand-in for androidx.camera.video (see ../core/Core.kt). With no frames to encode, a recording
+// that is stopped finalizes with ERROR_NO_VALID_DATA and leaves no file.
+package androidx.camera.video
+
+import android.content.Context
+import androidx.camera.core.UseCase
+import androidx.core.util.Consumer
+import java.io.File
+import java.util.concurrent.Executor
+
+class Quality private constructor() {
+    companion object {
+        val SD = Quality()
+    }
+}
+
+class QualitySelector private constructor(val quality: Quality) {
+    companion object {
+        fun from(quality: Quality) = QualitySelector(quality)
+    }
+}
+
+class FileOutputOptions private constructor(val file: File) {
+    class Builder(private val file: File) {
+        fun build() = FileOutputOptions(file)
+    }
+}
+
+sealed class VideoRecordEvent {
+    class Start : VideoRecordEvent()
+
+    class Finalize(val error: Int) : VideoRecordEvent() {
+        fun hasError() = error != ERROR_NONE
+
+        companion object {
+            const val ERROR_NONE = 0
+            const val ERROR_NO_VALID_DATA = 8
+        }
+    }
+}
+
+class Recording internal constructor(private val executor: Executor, private val listener: Consumer<VideoRecordEvent>) {
+    private var stopped = false
+
+    fun stop() {
+        if (stopped) return
+        stopped = true
+        executor.execute { listener.accept(VideoRecordEvent.Finalize(VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA)) }
+    }
+}
+
+class PendingRecording internal constructor(val output: FileOutputOptions) {
+    var audioEnabled = false
+        private set
+
+    fun withAudioEnabled() = apply { audioEnabled = true }
+
+    fun start(executor: Executor, listener: Consumer<VideoRecordEvent>): Recording {
+        executor.execute { listener.accept(VideoRecordEvent.Start()) }
+        return Recording(executor, listener)
+    }
+}
+
+class Recorder private constructor(val qualitySelector: QualitySelector?) {
+    fun prepareRecording(context: Context, options: FileOutputOptions) = PendingRecording(options)
+
+    class Builder {
+        private var selector: QualitySelector? = null
+        fun setQualitySelector(selector: QualitySelector) = apply { this.selector = selector }
+        fun build() = Recorder(selector)
+    }
+}
+
+class VideoCapture<T> private constructor(val output: T) : UseCase() {
+    companion object {
+        fun <T> withOutput(output: T) = VideoCapture(output)
+    }
+}
