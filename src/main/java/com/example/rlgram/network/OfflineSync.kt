@@ -35,11 +35,12 @@ object OfflineSync {
     private val _failedClientIds = MutableSharedFlow<String>(extraBufferCapacity = 32)
     val failedClientIds: SharedFlow<String> = _failedClientIds.asSharedFlow()
 
-    private var ackListenerBound = false
+    /** Reset by [SocketManager.disconnect], which drops every listener, so the next bind registers again. */
+    internal var ackListenerBound = false
 
     @Synchronized
     fun bindAckListeners() {
-        // Guard keeps listeners registered once, however often flush or enqueue run.
+        // Guard keeps listeners registered once per connection, however often flush or enqueue run.
         if (ackListenerBound) return
         ackListenerBound = true
         SocketManager.addMessageListener { data ->

@@ -572,5 +572,6 @@ object SocketManager {
         callSignalListeners.clear()
         callEndedListeners.clear()
         callErrorListeners.clear()
+        OfflineSync.ackListenerBound = false
     }
 }

@@ -25,10 +25,7 @@ class MessagingSocketTest {
     @After
     fun closeSocket() = SocketManager.disconnect()
 
-    @Test
-    fun queuedMessageIsSentAckedAndReachesThePeer() = runBlocking {
-        val sender = newAccount("sender")
-        val peer = newAccount("peer")
+    private suspend fun sendQueued(sender: String, peer: String) {
         val peerId = JwtUserId.fromBearerToken(peer)
         SocketManager.connect(sender)
         val message = QueuedMessage("c-" + System.nanoTime(), 0, peerId, "шифротекст", "привет")
@@ -43,8 +40,22 @@ class MessagingSocketTest {
         }
 
         assertTrue(OfflineMessageQueue.loadAll(context).none { it.clientId == message.clientId })
+    }
+
+    @Test
+    fun queuedMessageIsSentAckedAndReachesThePeer() = runBlocking {
+        val peer = newAccount("peer")
+        sendQueued(newAccount("sender"), peer)
         val dialog = RetrofitClient.api.getDialogs(peer).body()!!.dialogs.single()
         assertEquals("шифротекст", dialog.last_message)
         assertEquals(1, dialog.unread_count)
+    }
+
+    @Test
+    fun acksStillArriveAfterLogoutAndNewLogin() = runBlocking {
+        val peer = newAccount("peer")
+        sendQueued(newAccount("first"), peer)
+        SocketManager.disconnect()
+        sendQueued(newAccount("second"), peer)
     }
 }
