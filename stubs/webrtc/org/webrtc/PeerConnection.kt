@@ -6,7 +6,7 @@ import android.content.Context
 import org.webrtc.audio.AudioDeviceModule
 
 class PeerConnection internal constructor(
-    val configuration: RTCConfiguration,
+    private val configuration: RTCConfiguration,
     private val observer: Observer,
 ) {
     class IceServer private constructor(val urls: List<String>, val username: String, val password: String) {
@@ -49,17 +49,14 @@ class PeerConnection internal constructor(
     }
 
     private val tracks = mutableListOf<MediaStreamTrack>()
-    val remoteCandidates = mutableListOf<IceCandidate>()
-    var localDescription: SessionDescription? = null
-        private set
-    var remoteDescription: SessionDescription? = null
-        private set
-    var iceConnectionState = IceConnectionState.NEW
-        private set
+    private val remoteCandidates = mutableListOf<IceCandidate>()
+    private var localDescription: SessionDescription? = null
+    private var remoteDescription: SessionDescription? = null
+    private var iceConnectionState = IceConnectionState.NEW
 
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>): RtpSender {
         tracks += track
-        return RtpSender(track)
+        return RtpSender()
     }
 
     private fun describe(type: SessionDescription.Type): SessionDescription {

@@ -43,25 +43,20 @@ class DefaultVideoEncoderFactory(
 class DefaultVideoDecoderFactory(context: EglBase.Context?) : VideoDecoderFactory
 
 open class MediaStreamTrack(val id: String, val kind: String) {
-    var enabled = true
-        private set
-    var disposed = false
-        private set
+    private var enabled = true
 
     fun setEnabled(enable: Boolean): Boolean {
         enabled = enable
         return true
     }
 
-    fun dispose() {
-        disposed = true
-    }
+    fun dispose() = Unit
 }
 
 class AudioTrack(id: String) : MediaStreamTrack(id, "audio")
 
 class VideoTrack(id: String) : MediaStreamTrack(id, "video") {
-    val sinks = mutableSetOf<VideoSink>()
+    private val sinks = mutableSetOf<VideoSink>()
 
     fun addSink(sink: VideoSink) {
         sinks += sink
@@ -82,7 +77,7 @@ class VideoSource(val isScreencast: Boolean) {
     fun dispose() = Unit
 }
 
-class MediaStream(val id: String)
+class MediaStream
 
 class DataChannel
 
@@ -90,7 +85,7 @@ class RtpReceiver(private val track: MediaStreamTrack?) {
     fun track(): MediaStreamTrack? = track
 }
 
-class RtpSender(val track: MediaStreamTrack?)
+class RtpSender
 
 class MediaConstraints {
     class KeyValuePair(val key: String, val value: String)
@@ -111,12 +106,12 @@ interface SdpObserver {
     fun onSetFailure(error: String?)
 }
 
-class SurfaceTextureHelper private constructor(val threadName: String) {
+class SurfaceTextureHelper private constructor() {
     fun dispose() = Unit
 
     companion object {
         fun create(threadName: String, sharedContext: EglBase.Context?): SurfaceTextureHelper =
-            SurfaceTextureHelper(threadName)
+            SurfaceTextureHelper()
     }
 }
 
@@ -142,7 +137,7 @@ class Camera2Enumerator(context: Context) {
         if (deviceName in deviceNames) CameraCapturer() else null
 
     private class CameraCapturer : VideoCapturer {
-        var capturing = false
+        private var capturing = false
         override val isScreencast = false
         override fun initialize(helper: SurfaceTextureHelper?, context: Context, observer: CapturerObserver?) = Unit
         override fun startCapture(width: Int, height: Int, framerate: Int) {
@@ -157,8 +152,7 @@ class Camera2Enumerator(context: Context) {
 
 /** A SurfaceView that video tracks can name as a sink; nothing is drawn. */
 class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSink {
-    var mirror = false
-        private set
+    private var mirror = false
 
     fun init(sharedContext: EglBase.Context?, rendererEvents: RendererCommon.RendererEvents?) = Unit
 

@@ -14,13 +14,13 @@ class Quality private constructor() {
     }
 }
 
-class QualitySelector private constructor(val quality: Quality) {
+class QualitySelector private constructor(private val quality: Quality) {
     companion object {
         fun from(quality: Quality) = QualitySelector(quality)
     }
 }
 
-class FileOutputOptions private constructor(val file: File) {
+class FileOutputOptions private constructor(private val file: File) {
     class Builder(private val file: File) {
         fun build() = FileOutputOptions(file)
     }
@@ -49,9 +49,8 @@ class Recording internal constructor(private val executor: Executor, private val
     }
 }
 
-class PendingRecording internal constructor(val output: FileOutputOptions) {
-    var audioEnabled = false
-        private set
+class PendingRecording internal constructor(private val output: FileOutputOptions) {
+    private var audioEnabled = false
 
     fun withAudioEnabled() = apply { audioEnabled = true }
 
@@ -61,7 +60,7 @@ class PendingRecording internal constructor(val output: FileOutputOptions) {
     }
 }
 
-class Recorder private constructor(val qualitySelector: QualitySelector?) {
+class Recorder private constructor(private val qualitySelector: QualitySelector?) {
     fun prepareRecording(context: Context, options: FileOutputOptions) = PendingRecording(options)
 
     class Builder {

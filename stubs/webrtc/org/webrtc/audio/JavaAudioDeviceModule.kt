@@ -8,7 +8,7 @@ interface AudioDeviceModule {
     fun release()
 }
 
-class JavaAudioDeviceModule private constructor(val callback: AudioTrackStateCallback?) : AudioDeviceModule {
+class JavaAudioDeviceModule private constructor(private val callback: AudioTrackStateCallback?) : AudioDeviceModule {
     interface AudioTrackStateCallback {
         fun onWebRtcAudioTrackStart()
         fun onWebRtcAudioTrackStop()
