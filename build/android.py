@@ -17,22 +17,17 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_PACKAGE = 'com.example.rlgram'
 
 
-def aapt1_res(src, dst):
-    """Copies a library's res/ and rewrites the two things aapt 1 can't read."""
-    for base, _, files in os.walk(src):
-        for name in files:
-            path = os.path.join(base, name)
-            target = os.path.join(dst, os.path.relpath(path, src))
-            os.makedirs(os.path.dirname(target), exist_ok=True)
-            if not name.endswith('.xml'):
-                shutil.copyfile(path, target)
-                continue
-            with open(path, encoding='utf-8') as f:
-                text = f.read()
-            text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
-            text = '\n'.join(l for l in text.split('\n') if 'android:lStar' not in l)
-            with open(target, 'w', encoding='utf-8') as f:
-                f.write(text)
+def aapt1_res(z, names, dst):
+    """Writes a library's res/ entries to dst, rewriting the two things aapt 1 can't read."""
+    for entry in names:
+        target = os.path.join(dst, entry[len('res/'):])
+        os.makedirs(os.path.dirname(target), exist_ok=True)
+        data = z.read(entry)
+        if entry.endswith('.xml'):
+            text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', data.decode('utf-8'))
+            data = '\n'.join(l for l in text.split('\n') if 'android:lStar' not in l).encode('utf-8')
+        with open(target, 'wb') as f:
+            f.write(data)
 
 
 def main():
@@ -55,12 +50,10 @@ def main():
             manifest = z.read('AndroidManifest.xml').decode('utf-8')
             package = re.search(r'package="([^"]+)"', manifest).group(1)
             activities += re.findall(r'<activity\b[^>]*/>|<activity\b[^>]*[^/]>.*?</activity>', manifest, re.S)
-            if any(n.startswith('res/') and not n.endswith('/') for n in names) and 'play-services' not in name:
-                raw = os.path.join(OUT, 'aar-res', name)
-                shutil.rmtree(raw, ignore_errors=True)
-                z.extractall(raw, [n for n in names if n.startswith('res/')])
+            res = [n for n in names if n.startswith('res/') and not n.endswith('/')]
+            if res and 'play-services' not in name:
                 fixed = os.path.join(OUT, 'res', name)
-                aapt1_res(os.path.join(raw, 'res'), fixed)
+                aapt1_res(z, res, fixed)
                 res_dirs.append(fixed)
                 if package not in packages:
                     packages.append(package)
