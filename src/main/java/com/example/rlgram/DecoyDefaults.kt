@@ -47,17 +47,18 @@ object DecoyDefaults {
     )
 
     /**
-     * Slot i gets conversation id -(i+1), so Мама is -1; peerUserId reuses it.
+     * Slot i gets conversation id -(i+1), so Мама is -1; peer_id reuses it. The name goes into
+     * nickname, which displayName() shows for a DM.
      */
     fun dialogs(): List<DialogItemDto> = contactNames.mapIndexed { index, name ->
         DialogItemDto(
-            conversationId = DecoyIds.conversationIdForSlot(index),
-            peerUserId = DecoyIds.conversationIdForSlot(index),
+            id = DecoyIds.conversationIdForSlot(index),
+            conversation_id = DecoyIds.conversationIdForSlot(index),
+            peer_id = DecoyIds.conversationIdForSlot(index),
             type = "dm",
-            title = name,
-            lastMessage = name,
-            lastMessagePreview = lastPreview.getOrElse(index) { "Привет!" },
-            unreadCount = 0,
+            nickname = name,
+            last_message = lastPreview.getOrElse(index) { "Привет!" },
+            unread_count = 0,
         )
     }
 
@@ -71,11 +72,11 @@ object DecoyDefaults {
         return stubs.mapIndexed { index, stub ->
             MessageDto(
                 id = index + 1,
-                senderId = if (stub.senderIsUser) meId else -1,
-                recipientId = if (stub.senderIsUser) null else meId,
+                sender_id = if (stub.senderIsUser) meId else -1,
+                receiver_id = if (stub.senderIsUser) null else meId,
                 text = stub.text,
-                createdAt = "",
-                conversationId = conversationId,
+                created_at = "",
+                conversation_id = conversationId,
             )
         }
     }

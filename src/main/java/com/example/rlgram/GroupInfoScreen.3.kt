@@ -19,7 +19,7 @@ import com.example.rlgram.network.GroupMemberDto
 import com.example.rlgram.ui.ProfileSectionDivider
 import com.example.rlgram.ui.UserAvatar
 import com.example.rlgram.ui.UsernameWithPremiumBadge
-import com.example.rlgram.ui.theme.accentPurple
+import com.example.rlgram.ui.theme.AccentPurple as accentPurple
 import kotlinx.coroutines.launch
 
 // Member-list helpers for the group info screen: the launchers for confirmed member actions

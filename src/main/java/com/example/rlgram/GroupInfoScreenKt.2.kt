@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.rlgram.ui.ProfileSectionDivider
 import com.example.rlgram.ui.theme.RLGramExtraColors
-import com.example.rlgram.ui.theme.accentPurple
+import com.example.rlgram.ui.theme.AccentPurple as accentPurple
 import kotlinx.coroutines.CoroutineScope
 
 object GroupInfoScreenKt {

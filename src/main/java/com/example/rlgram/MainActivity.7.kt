@@ -39,7 +39,7 @@ import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.ui.UserAvatar
 import com.example.rlgram.ui.UsernameWithPremiumBadge
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.recordRed
+import com.example.rlgram.ui.theme.RecordRed as recordRed
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

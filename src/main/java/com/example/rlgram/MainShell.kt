@@ -76,7 +76,7 @@ fun MainShell(
                     HomeDialogsScreen(
                         authToken = authToken,
                         onDialogClick = onDialogClick,
-                        onUnreadHintSumChange = { dialogsUnreadSum.intValue = it },
+                        onUnreadSumChanged = { dialogsUnreadSum.intValue = it },
                         modifier = Modifier.fillMaxSize(),
                         decoyMode = decoyMode,
                     )

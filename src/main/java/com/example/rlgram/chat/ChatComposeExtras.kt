@@ -23,8 +23,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.accentPurple
-import com.example.rlgram.ui.theme.recordRed
+import com.example.rlgram.ui.theme.AccentPurple as accentPurple
+import com.example.rlgram.ui.theme.RecordRed as recordRed
 
 @Composable
 fun ReplyComposeBar(

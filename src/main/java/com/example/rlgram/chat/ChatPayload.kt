@@ -79,7 +79,7 @@ object ChatPayload {
                 )
                 "file" -> ParsedBubble.Attachment(
                     fileId = o.getString("fileId"),
-                    displayName = o.optString("name", "файл"),
+                    name = o.optString("name", "файл"),
                 )
                 else -> ParsedBubble.Text(decryptedUtf8)
             }

@@ -33,7 +33,7 @@ import com.example.rlgram.ui.ProfileSectionDivider
 import com.example.rlgram.ui.ProfileSectionGroup
 import com.example.rlgram.ui.ProfileSectionTitle
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.accentPurple
+import com.example.rlgram.ui.theme.AccentPurple as accentPurple
 import kotlinx.coroutines.launch
 
 /**

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.rlgram.ui.theme.accentPurple
+import com.example.rlgram.ui.theme.AccentPurple as accentPurple
 
 /**
  * Each value is a top-level val, so it is built once and every caller shares that one lambda

@@ -1,24 +1,22 @@
 package com.example.rlgram.ui
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.sourceInformationMarkerEnd
-import androidx.compose.runtime.sourceInformationMarkerStart
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 
 import com.example.rlgram.network.DialogItemDto
+import com.example.rlgram.network.MutePinRequest
+import com.example.rlgram.network.RetrofitClient
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Menu content with three items: the first differs by showArchived, the last is shown in both
- * states.
+ * Menu content of a dialog row: the first item differs by showArchived, pin and delete are shown
+ * in both states.
  */
 internal class HomeDialogsMenuContent(
     private val showMenu: MutableState<Boolean>,
@@ -27,119 +25,37 @@ internal class HomeDialogsMenuContent(
     private val dialog: DialogItemDto,
     private val showArchived: MutableState<Boolean>,
     private val refreshGeneration: MutableIntState,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(menuScope: ColumnScope, composer: Composer, changed: Int) {
-        sourceInformation(composer, "C547@26531L656,545@26411L807:HomeDialogsScreen.kt#8krbkw")
-        // Skips the body when the parameters are unchanged
-        if (composer.shouldExecute((changed and 17) != 16, changed and 1)) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -1540967224,
-                    changed,
-                    -1,
-                    "com.example.rlgram.ui.HomeDialogsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (HomeDialogsScreen.kt:516)",
-                )
+) {
+    @Composable
+    operator fun invoke() {
+        // Each branch remembers its own click action, so flipping showArchived builds the other
+        // branch's action instead of reusing this one. The action is rebuilt when showMenu, scope,
+        // authToken or dialog changes; refreshGeneration is not among the compared values.
+        if (showArchived.value) {
+            val onClick = remember(showMenu, scope, authToken, dialog) {
+                UnarchiveDialogClick(scope, showMenu, authToken, dialog, refreshGeneration)
             }
-            // Each branch has its own replace group with a distinct key, so its remembered action
-            // is stored separately. Flipping showArchived builds the other branch's action instead
-            // of reusing this one.
-            if (showArchived.value) {
-                composer.startReplaceGroup(1950928496)
-                sourceInformation(composer, "519@24984L551,517@24856L714")
-                val composable = `ComposableSingletons$HomeDialogsScreenKt`.`lambda$342121459$app`
-                sourceInformationMarkerStart(composer, 894222127, "CC(remember):HomeDialogsScreen.kt#9igjgp")
-                // The click action is rebuilt when showMenu, scope, authToken or dialog changes.
-                // refreshGeneration is not among the compared values.
-                val invalid =
-                    (composer.changed(showMenu) or composer.changedInstance(scope)) or composer.changed(authToken) or composer.changed(dialog)
-                var rememberedValue = composer.rememberedValue()
-                // Composer.Empty marks a slot with nothing stored yet, as on first composition.
-                if (invalid || (rememberedValue == Composer.Empty)) {
-                    rememberedValue =
-                        HomeDialogsMenuAction1(scope, showMenu, authToken, dialog, refreshGeneration)
-                    composer.updateRememberedValue(rememberedValue)
-                }
-                sourceInformationMarkerEnd(composer)
-                DropdownMenuItem(
-                    composable,
-                    (rememberedValue as Function0<Unit>),
-                    null,
-                    null,
-                    null,
-                    false,
-                    null,
-                    null,
-                    null,
-                    composer,
-                    6,
-                    508,
-                )
-                composer.endReplaceGroup()
-            } else {
-                composer.startReplaceGroup(1951706162)
-                sourceInformation(composer, "533@25768L549,531@25640L712")
-                val composable = `ComposableSingletons$HomeDialogsScreenKt`.`lambda$1359861052$app`
-                sourceInformationMarkerStart(composer, 894247213, "CC(remember):HomeDialogsScreen.kt#9igjgp")
-                val invalid =
-                    (composer.changed(showMenu) or composer.changedInstance(scope)) or composer.changed(authToken) or composer.changed(dialog)
-                var rememberedValue = composer.rememberedValue()
-                if (invalid || (rememberedValue == Composer.Empty)) {
-                    rememberedValue =
-                        HomeDialogsMenuAction2(scope, showMenu, authToken, dialog, refreshGeneration)
-                    composer.updateRememberedValue(rememberedValue)
-                }
-                sourceInformationMarkerEnd(composer)
-                DropdownMenuItem(
-                    composable,
-                    (rememberedValue as Function0<Unit>),
-                    null,
-                    null,
-                    null,
-                    false,
-                    null,
-                    null,
-                    null,
-                    composer,
-                    6,
-                    508,
-                )
-                composer.endReplaceGroup()
-            }
-            // Shown in both states, so it sits outside the replace groups. Its check compares
-            // dialog before authToken, which gives the same result.
-            val composable = `ComposableSingletons$HomeDialogsScreenKt`.`lambda$1722903704$app`
-            sourceInformationMarkerStart(composer, 894271736, "CC(remember):HomeDialogsScreen.kt#9igjgp")
-            val invalid =
-                (composer.changed(showMenu) or composer.changedInstance(scope)) or composer.changed(dialog) or composer.changed(authToken)
-            var rememberedValue = composer.rememberedValue()
-            if (invalid || (rememberedValue == Composer.Empty)) {
-                rememberedValue =
-                    HomeDialogsMenuAction3(scope, showMenu, dialog, authToken, refreshGeneration)
-                composer.updateRememberedValue(rememberedValue)
-            }
-            sourceInformationMarkerEnd(composer)
-            DropdownMenuItem(
-                composable,
-                (rememberedValue as Function0<Unit>),
-                null,
-                null,
-                null,
-                false,
-                null,
-                null,
-                null,
-                composer,
-                6,
-                508,
-            )
-            // Closes the trace section opened above, and only while tracing is active.
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
+            DropdownMenuItem(`lambda$342121459`, onClick)
         } else {
-            // With nothing changed, the previous menu items are kept and the body is not run
-            // again.
-            composer.skipToGroupEnd()
+            val onClick = remember(showMenu, scope, authToken, dialog) {
+                ArchiveDialogClick(scope, showMenu, authToken, dialog, refreshGeneration)
+            }
+            DropdownMenuItem(`lambda$1359861052`, onClick)
         }
+        // The new state is the opposite of the pinned flag in the current snapshot. A thrown call
+        // is dropped silently, and the list reloads only when the server accepted the change.
+        DropdownMenuItem(text = { Text(if (dialog.pinned) "Открепить" else "Закрепить") }, onClick = {
+            showMenu.value = false
+            scope.launch {
+                runCatching {
+                    RetrofitClient.api.pinConversation(authToken, dialog.conversationId(), MutePinRequest(pinned = !dialog.pinned))
+                }.onSuccess { if (it.isSuccessful) bumpRefreshGeneration(refreshGeneration) }
+            }
+        })
+        // Shown in both states.
+        val onDelete = remember(showMenu, scope, dialog, authToken) {
+            DeleteDialogClick(scope, showMenu, dialog, authToken, refreshGeneration)
+        }
+        DropdownMenuItem(`lambda$1722903704`, onDelete)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Archive
 import androidx.compose.material3.ColorScheme
@@ -21,17 +21,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.rlgram.ChatTarget
+import com.example.rlgram.data.SwipeSettings
 import com.example.rlgram.network.DialogItemDto
 import com.example.rlgram.network.UserDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal fun openPrimaryDialog(state: MutableState<Boolean>) {
-    HomeDialogsScreenLambda30(state, true)
+    writeItemFlag(state, true)
 }
 
 internal fun openSecondaryDialog(state: MutableState<Boolean>) {
-    HomeDialogsScreenLambda33(state, true)
+    writeItemFlag(state, true)
 }
 
 @Composable
@@ -41,7 +43,7 @@ internal fun RowScope.JoinButtonContent(scheme: ColorScheme) {
 
 // Switches between the archived and the active dialog lists.
 internal fun toggleArchive(state: MutableState<Boolean>) {
-    HomeDialogsScreenLambda27(state, !HomeDialogsScreenLambda26(state))
+    writeItemFlag(state, !readItemFlag(state))
 }
 
 @Composable
@@ -49,13 +51,13 @@ internal fun RowScope.ArchiveButtonContent(scheme: ColorScheme, state: MutableSt
     Icon(Icons.Filled.Archive, null, Modifier.size(16.dp), tint = scheme.onBackground)
     Spacer(Modifier.width(4.dp))
     // While the archive is shown, the button leads back to the active dialogs.
-    val label = if (HomeDialogsScreenLambda26(state)) "\u0410\u043a\u0442\u0438\u0432\u043d\u044b\u0435"
+    val label = if (readItemFlag(state)) "\u0410\u043a\u0442\u0438\u0432\u043d\u044b\u0435"
     else "\u0410\u0440\u0445\u0438\u0432"
     Text(label, color = scheme.onBackground, fontSize = 13.sp)
 }
 
 internal fun incrementCounter(state: MutableIntState) {
-    HomeDialogsScreenLambda21(state, HomeDialogsScreenLambda20(state) + 1)
+    bumpRefreshGeneration(state)
 }
 
 internal fun LazyListScope.dialogItems(
@@ -64,15 +66,15 @@ internal fun LazyListScope.dialogItems(
     scope: CoroutineScope,
     token: String,
     offset: Float,
-    state: State<*>,
-    flagState: MutableState<*>,
+    state: State<SwipeSettings>,
+    flagState: MutableState<Boolean>,
     counter: MutableIntState,
-    onAction: (Any?) -> Unit
+    onAction: (ChatTarget) -> Unit
 ) {
     // Keys must be unique in the list, since Compose rejects duplicate keys. Stable keys let rows
     // keep their state when dialogs reorder.
-    items(dialogs, key = { it.conversationId() }) { dialog ->
-        HomeDialogsScreenLambda96(dialog, flag, scope, token, offset, state, flagState, counter, onAction)
+    itemsIndexed(dialogs, key = { _, dialog -> dialog.conversationId() }) { index, _ ->
+        HomeDialogsScreenItemContent(dialogs, flag, scope, token, offset, state, flagState, counter, onAction)(index)
     }
 }
 
@@ -85,7 +87,7 @@ internal fun writeItemFlag(state: MutableState<Boolean>, value: Boolean) {
 }
 
 internal fun dismissUserPicker(state: MutableState<Boolean>) {
-    HomeDialogsScreenLambda18(state, false)
+    writeItemFlag(state, false)
 }
 
 @Composable
@@ -93,24 +95,24 @@ internal fun UserPickerColumn(
     users: MutableState<List<UserDto>>,
     scope: CoroutineScope,
     token: String,
-    onAction: (Any?) -> Unit,
+    onAction: (ChatTarget) -> Unit,
     pickerVisible: MutableState<Boolean>,
-    resultState: MutableState<*>,
+    resultState: MutableState<in String>,
     scheme: ColorScheme
 ) {
     Column {
         // An empty list renders an empty column.
-        for (user in HomeDialogsScreenLambda14(users)) {
+        for (user in users.value) {
             // Keyed on user, so each row keeps a handler for its own user. pickerVisible and
             // resultState are not keys, so a changed state object is not picked up by a remembered
             // handler.
             val onClick = remember(scope, token, onAction, user) {
                 {
                     // The picker is hidden before the chat is opened, so it closes at once instead
-                    // of waiting for openUserChat.
-                    HomeDialogsScreenLambda18(pickerVisible, false)
+                    // of waiting for openUserAction.
+                    writeItemFlag(pickerVisible, false)
                     scope.launch {
-                        openUserChat(user, token, onAction, resultState)
+                        openUserAction(user, token, onAction, resultState)
                     }
                     // Ends the lambda with Unit so its type is () -> Unit, as TextButton expects,
                     // instead of returning the Job from launch.

@@ -39,19 +39,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.SessionTokenHolder
+import com.example.rlgram.network.UserDto
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.accentPurple
+import com.example.rlgram.ui.theme.AccentPurple as accentPurple
 import kotlinx.coroutines.launch
 
 /**
  * A single row in the custom RLGram chats list.
  */
 @Composable
-private fun DialogListRow(
+internal fun DialogListRow(
     username: String,
     isGroup: Boolean,
     avatarUrl: String?,
@@ -86,7 +88,7 @@ private fun DialogListRow(
                 // Non-group rows always go through UserAvatar, even when the URL is null.
                 if (!avatarUrl.isNullOrBlank()) {
                     UserAvatar(
-                        nickname = username,
+                        username = username,
                         avatarUrl = avatarUrl,
                         modifier = Modifier.size(44.dp),
                         authToken = authToken
@@ -109,7 +111,7 @@ private fun DialogListRow(
                 }
             } else {
                 UserAvatar(
-                    nickname = username,
+                    username = username,
                     avatarUrl = avatarUrl,
                     modifier = Modifier.size(44.dp),
                     authToken = authToken
@@ -130,11 +132,11 @@ private fun DialogListRow(
                     // Groups never show a premium badge, whatever isPremium says. The name takes
                     // the remaining width, which pushes the time and mute mark to the row's end.
                     UsernameWithPremiumBadge(
-                        nickname = username,
+                        name = username,
                         isPremium = isPremium && !isGroup,
                         badgeStyle = badgeStyle,
-                        fontSize = 15.sp,
-                        fontWeight = FontWeight.SemiBold,
+                        nameFontSize = 15.sp,
+                        nameFontWeight = FontWeight.SemiBold,
                         modifier = Modifier.weight(1f)
                     )
                     // An empty time string hides the label. When the chat is unread the time uses
@@ -242,9 +244,7 @@ private fun NewMessageSheet(
     val extra = RLGramTheme.extra
     var query by remember { mutableStateOf("") }
     var searching by remember { mutableStateOf(false) }
-    var results by remember { mutableStateOf<List<SearchResult>>(emptyList()) }
-    val ctx = LocalContext.current
-    val repo = remember { RLGramRepository(ctx) }
+    var results by remember { mutableStateOf<List<UserDto>>(emptyList()) }
     val scope = rememberCoroutineScope()
 
     // Any failure from searchUsers, and a response without results, both end as an empty list,
@@ -252,8 +252,8 @@ private fun NewMessageSheet(
     // returns, so searches never overlap.
     suspend fun doSearch() {
         searching = true
-        val resp = runCatching { repo.searchUsers(query) }.getOrNull()
-        results = resp?.results.orEmpty()
+        val resp = runCatching { RetrofitClient.api.searchUsers("Bearer " + SessionTokenHolder.accessTokenRaw, query) }.getOrNull()
+        results = resp?.body()?.users.orEmpty()
         searching = false
     }
 
@@ -304,22 +304,22 @@ private fun NewMessageSheet(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable { onOpenChat(user.username, user.firstName) }
+                                .clickable { onOpenChat(user.displayTag(), user.displayName()) }
                                 .padding(vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            UserAvatar(nickname = user.firstName, avatarUrl = user.avatarUrl,
+                            UserAvatar(username = user.displayName(), avatarUrl = user.avatar_url,
                                 modifier = Modifier.size(38.dp), authToken = "")
                             Spacer(Modifier.width(10.dp))
                             Column {
                                 UsernameWithPremiumBadge(
-                                    nickname = user.firstName,
-                                    isPremium = user.isPremium,
-                                    badgeStyle = user.premiumBadgeStyle,
-                                    fontSize = 14.sp,
-                                    fontWeight = FontWeight.SemiBold
+                                    name = user.displayName(),
+                                    isPremium = user.is_premium == true,
+                                    badgeStyle = user.premium_badge_style,
+                                    nameFontSize = 14.sp,
+                                    nameFontWeight = FontWeight.SemiBold
                                 )
-                                Text("@${user.username}", color = extra.muted, fontSize = 12.sp)
+                                Text("@${user.displayTag()}", color = extra.muted, fontSize = 12.sp)
                             }
                         }
                         // The 48dp inset is the 38dp avatar plus the 10dp spacer, so the divider

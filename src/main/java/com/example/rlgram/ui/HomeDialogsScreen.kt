@@ -1,7 +1,6 @@
 package com.example.rlgram.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
@@ -54,8 +52,10 @@ import com.example.rlgram.network.DialogItemDto
 import com.example.rlgram.network.NetworkConnectivity
 import com.example.rlgram.network.NetworkUiState
 import com.example.rlgram.network.RetrofitClient
-import com.example.rlgram.network.UserSearchItemDto
+import com.example.rlgram.network.SocketManager
+import com.example.rlgram.network.UserDto
 import com.example.rlgram.network.userVisibleHttpError
+import com.example.rlgram.security.E2eeManager
 import com.example.rlgram.ui.theme.RLGramTheme
 
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +77,7 @@ fun HomeDialogsScreen(
     val colorScheme = MaterialTheme.colorScheme
     val extra = RLGramTheme.extra
     // Default SwipeSettings are used until the stored preferences arrive.
-    val swipeSettings by AppPreferences.swipeSettingsFlow(context)
+    val swipeSettings = AppPreferences.swipeSettingsFlow(context)
         .collectAsState(initial = SwipeSettings())
     val convListBottomInset = rememberListBottomInset()
     val gestureBackEdgeGuardPx = rememberGestureBackEdgeGuardPx()
@@ -88,7 +88,7 @@ fun HomeDialogsScreen(
     val showArchived = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf("") }
     val userSearchError = remember { mutableStateOf("") }
-    val foundUsers = remember { mutableStateOf<List<UserSearchItemDto>>(emptyList()) }
+    val foundUsers = remember { mutableStateOf<List<UserDto>>(emptyList()) }
     val showFoundUsers = remember { mutableStateOf(false) }
     val showCreateDialog = remember { mutableStateOf(false) }
     val showJoinDialog = remember { mutableStateOf(false) }
@@ -119,9 +119,7 @@ fun HomeDialogsScreen(
                             DialogItemDto(
                                 id = id,
                                 peer_id = DecoyIds.conversationIdForSlot(c.slotIndex),
-                                name = c.contactName,
-                                chat_type = "dm",
-                                peer_display_name = c.contactName,
+                                nickname = c.contactName,
                                 last_message = DecoyDefaults.dialogs().getOrNull(c.slotIndex)?.last_message.orEmpty(),
                             )
                         }
@@ -151,7 +149,7 @@ fun HomeDialogsScreen(
             // network answers.
             if (dialogs.value.isEmpty()) {
                 // Show cached dialogs while the first network load is running.
-                val cached = withContext(Dispatchers.IO) { cachedDialogs(context, showArchived.value) }
+                val cached = withContext(Dispatchers.IO) { loadCachedDialogs(context, showArchived) }
                 if (cached.isNotEmpty()) {
                     dialogs.value = cached
                     loading.value = false
@@ -163,6 +161,12 @@ fun HomeDialogsScreen(
             val response = RetrofitClient.api.getDialogs(token = authToken, archived = if (showArchived.value) 1 else 0)
             if (response.isSuccessful) {
                 val raw = response.body()?.dialogs.orEmpty()
+                // Previews decrypt with cached keys only, so the DM peers' keys and the group
+                // keys are loaded before the rows are shown.
+                raw.forEach { d ->
+                    if (d.isGroup) E2eeManager.ensureGroupKeyLoaded(authToken, d.conversationId())
+                    else d.peer_id?.let { E2eeManager.preloadPeerKey(authToken, it) }
+                }
                 dialogs.value = raw
                 errorMessage.value = ""
                 val sumU = dialogs.value.sumOf { it.unread_count }
@@ -170,7 +174,7 @@ fun HomeDialogsScreen(
                 // Launched on the screen scope rather than the effect's coroutine, so the write is
                 // not cancelled when the next poll tick restarts the effect.
                 scope.launch(Dispatchers.IO) {
-                    saveDialogsToCache(context, raw, sumU, showArchived.value)
+                    saveDialogsAndPollSnapshot(context, raw, sumU, showArchived)
                 }
             } else {
                 // A failed response keeps whatever list is already shown. The error text is set
@@ -227,6 +231,13 @@ fun HomeDialogsScreen(
         onDispose { job?.cancel() }
     }
 
+    // A message received or sent over the socket reloads the list at once, between poll ticks.
+    DisposableEffect(authToken, decoyMode) {
+        if (authToken.isBlank() || decoyMode) return@DisposableEffect HomeDialogsScreenOnDispose1()
+        val listenerId = SocketManager.addMessageListener { scope.launch { refreshGeneration.intValue++ } }
+        HomeDialogsScreenOnDispose2(listenerId)
+    }
+
     val filtered = dialogs.value
     val query = searchQuery.value
     val listFilter = dialogListFilter.value
@@ -246,7 +257,7 @@ fun HomeDialogsScreen(
         when (listFilter) {
             DialogListFilter.ALL -> bySearch
             DialogListFilter.UNREAD -> bySearch.filter { it.unread_count > 0 }
-            DialogListFilter.GROUPS -> bySearch.filter { it.isGroup() }
+            DialogListFilter.GROUPS -> bySearch.filter { it.isGroup }
         }
     }
 
@@ -266,29 +277,10 @@ fun HomeDialogsScreen(
                     userSearchError.value = ""
                     actionError.value = ""
                     scope.launch {
-                        try {
-                            // An error status is treated the same as an empty result and shows
-                            // "not found". Exactly one match opens the direct chat at once, and
-                            // several matches open a picker.
-                            val response = RetrofitClient.api.searchUsers(authToken, userQuery)
-                            val users = if (response.isSuccessful) response.body()?.users.orEmpty() else emptyList()
-                            if (users.isEmpty()) {
-                                userSearchError.value = "Пользователь не найден"
-                            } else if (users.size == 1) {
-                                val chat = RetrofitClient.api.openDirectChat(authToken, users.first().id)
-                                val dialog = chat.body()
-                                if (chat.isSuccessful && dialog != null) {
-                                    onDialogClick(dialog.toChatTarget())
-                                } else {
-                                    actionError.value = userVisibleHttpError(chat.code(), "Не удалось открыть чат").orEmpty()
-                                }
-                            } else {
-                                foundUsers.value = users
-                                showFoundUsers.value = true
-                            }
-                        } catch (e: Exception) {
-                            userSearchError.value = "Нет соединения"
-                        }
+                        // An error status is treated the same as an empty result and shows "not
+                        // found". Exactly one match opens the direct chat at once, and several
+                        // matches open a picker.
+                        searchUsersAndShow(authToken, userQuery, userSearchError, onDialogClick, actionError, foundUsers, showFoundUsers)
                     }
                 }) {
                     Icon(Icons.Default.Person, contentDescription = null)
@@ -352,54 +344,9 @@ fun HomeDialogsScreen(
                         modifier = Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(bottom = convListBottomInset),
                     ) {
-                    // Keying by id keeps each row's swipe state attached to its conversation when
-                    // polling reorders the list.
-                    items(filteredDialogs, key = { it.id }) { dialog ->
-                        val plain = dialog.toChatTarget()
-                        SwipeableConversationRow(
-                            dialogId = dialog.id,
-                            isArchived = showArchived.value,
-                            swipeSettings = swipeSettings,
-                            backEdgeGuardPx = gestureBackEdgeGuardPx,
-                            onOpenChat = { onDialogClick(plain) },
-                            onTogglePin = {
-                                scope.launch {
-                                    // Pin and archive are no-ops in decoy mode.
-                                    if (decoyMode) return@launch
-                                    // The new state is the opposite of the pinned flag in the
-                                    // current snapshot. A thrown call is dropped silently, and the
-                                    // list reloads only when the call returns.
-                                    runCatching {
-                                        RetrofitClient.api.setConversationPinned(
-                                            "Bearer $authToken",
-                                            dialog.id,
-                                            PinConversationBody(pinned = !dialog.is_pinned),
-                                        )
-                                    }.onSuccess {
-                                        refreshGeneration.value++
-                                    }
-                                }
-                            },
-                            onDeleteRequested = {
-                                scope.launch {
-                                    if (decoyMode) return@launch
-                                    runCatching {
-                                        // A delete swipe archives the conversation rather than
-                                        // removing it.
-                                        RetrofitClient.api.archiveConversation("Bearer $authToken", dialog.id)
-                                    }.onSuccess {
-                                        refreshGeneration.value++
-                                    }
-                                }
-                            },
-                            rowContent = {
-                                DialogListItem(
-                                    dialog = dialog,
-                                    onClick = { onDialogClick(dialog.toChatTarget()) },
-                                )
-                            },
-                        )
-                    }
+                    // Keying by conversation id keeps each row's swipe state attached to its
+                    // conversation when polling reorders the list.
+                    dialogItems(filteredDialogs, decoyMode, scope, authToken, gestureBackEdgeGuardPx, swipeSettings, showArchived, refreshGeneration, onDialogClick)
                 }
                 }
             }
@@ -409,38 +356,7 @@ fun HomeDialogsScreen(
                 onDismissRequest = { showFoundUsers.value = false },
                 confirmButton = { TextButton(onClick = { showFoundUsers.value = false }) { Text("Закрыть") } },
                 title = { Text("Найденные пользователи") },
-                text = {
-                    Column {
-                        foundUsers.value.forEach { user ->
-                            Text(
-                                user.username,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable {
-                                        scope.launch {
-                                            try {
-                                                val chat = RetrofitClient.api.openDirectChat(authToken, user.id)
-                                                val dialog = chat.body()
-                                                if (chat.isSuccessful && dialog != null) {
-                                                    // The picker is closed before navigating. On failure
-                                                    // it stays open and the error is shown under the
-                                                    // search field.
-                                                    showFoundUsers.value = false
-                                                    onDialogClick(dialog.toChatTarget())
-                                                } else {
-                                                    actionError.value = userVisibleHttpError(chat.code(), "Не удалось открыть чат").orEmpty()
-                                                }
-                                            } catch (e: Exception) {
-                                                actionError.value = "Нет соединения"
-                                            }
-                                        }
-                                    }
-                                    .padding(vertical = 10.dp),
-                                color = colorScheme.onBackground,
-                            )
-                        }
-                    }
-                },
+                text = { UserPickerColumn(foundUsers, scope, authToken, onDialogClick, showFoundUsers, actionError, colorScheme) },
                 containerColor = extra.card,
                 titleContentColor = colorScheme.onBackground,
             )
@@ -453,19 +369,8 @@ fun HomeDialogsScreen(
                     TextButton(onClick = {
                         val name = newGroupName.value.trim()
                         if (name.isEmpty()) return@TextButton
-                        scope.launch {
-                            try {
-                                val response = RetrofitClient.api.createGroup(authToken, name)
-                                val dialog = response.body()
-                                if (response.isSuccessful && dialog != null) {
-                                    showCreateDialog.value = false
-                                    newGroupName.value = ""
-                                    onDialogClick(dialog.toChatTarget())
-                                }
-                            } catch (e: Exception) {
-                                // The dialog stays open so the user can retry.
-                            }
-                        }
+                        // The group's E2EE key is set up and wrapped for the creator before it opens.
+                        scope.launch { createGroupAndOpen(authToken, name, onDialogClick, showCreateDialog, newGroupName) }
                     }) { Text("Создать") }
                 },
                 dismissButton = { TextButton(onClick = { showCreateDialog.value = false }) { Text("Отмена") } },
@@ -484,21 +389,8 @@ fun HomeDialogsScreen(
                     TextButton(onClick = {
                         val input = joinGroupInput.value.trim()
                         if (input.isEmpty()) return@TextButton
-                        scope.launch {
-                            try {
-                                val response = RetrofitClient.api.joinGroup(authToken, input)
-                                val dialog = response.body()
-                                if (response.isSuccessful && dialog != null) {
-                                    showJoinDialog.value = false
-                                    joinGroupInput.value = ""
-                                    onDialogClick(dialog.toChatTarget())
-                                } else {
-                                    actionError.value = userVisibleHttpError(response.code(), "Не удалось присоединиться").orEmpty()
-                                }
-                            } catch (e: Exception) {
-                                actionError.value = "Нет соединения"
-                            }
-                        }
+                        // An invite link is sent whole; the server takes the token after "/g/".
+                        scope.launch { joinGroupInvite(authToken, onDialogClick, joinGroupInput, showJoinDialog, actionError) }
                     }) { Text("Присоединиться") }
                 },
                 dismissButton = { TextButton(onClick = { showJoinDialog.value = false }) { Text("Отмена") } },

@@ -20,7 +20,7 @@ internal class HomeDialogsScreenItemContent(
     private val scope: CoroutineScope,
     private val authToken: String,
     private val edgeGuardPx: Float,
-    private val swipeSettingsDelegate: androidx.compose.runtime.State<com.example.rlgram.SwipeSettings>,
+    private val swipeSettingsDelegate: androidx.compose.runtime.State<com.example.rlgram.data.SwipeSettings>,
     private val showArchivedDelegate: MutableState<Boolean>,
     private val refreshGenerationDelegate: MutableIntState,
     private val onDialogClick: (ChatTarget) -> Unit,
@@ -36,8 +36,8 @@ internal class HomeDialogsScreenItemContent(
             ChatTarget(
                 conversationId = dto.conversationId(),
                 type = (dto.type ?: "dm"),
-                displayName = dto.displayName(),
-                peerId = (dto.peer_id ?: 0),
+                title = dto.displayName(),
+                peerUserId = (dto.peer_id ?: 0),
                 isSecret = dto.is_secret,
                 disappearSeconds = dto.disappear_seconds,
             )
@@ -58,35 +58,35 @@ internal class HomeDialogsScreenItemContent(
         val startAction: (() -> Unit)? = when {
             // Rebuilt when scope, token or dto change, so the action never holds stale values.
             showMarkRead -> remember(scope, authToken, dto) {
-                MarkReadAction(scope, authToken, dto, refreshGenerationDelegate)
+                MarkDialogReadAction(scope, authToken, dto, refreshGenerationDelegate)
             }
             showUnarchive -> remember(scope, authToken, dto) {
-                UnarchiveAction(scope, authToken, dto, refreshGenerationDelegate)
+                UnarchiveDialogAction(scope, authToken, dto, refreshGenerationDelegate)
             }
             else -> null
         }
         val endAction: (() -> Unit)? = when {
             showArchive -> remember(scope, authToken, dto) {
-                ArchiveAction(scope, authToken, dto, refreshGenerationDelegate)
+                ArchiveDialogAction(scope, authToken, dto, refreshGenerationDelegate)
             }
             else -> null
         }
         SwipeableDialogRow(
-            dialogSwipeEnabled = hasSwipeActions,
-            startSwipeLabel = startLabel,
-            endSwipeLabel = endLabel,
-            startSwipeAction = startAction,
-            endSwipeAction = endAction,
+            enabled = hasSwipeActions,
+            startActionLabel = startLabel,
+            endActionLabel = endLabel,
+            onSwipeToStart = startAction,
+            onSwipeToEnd = endAction,
             edgeGuardPx = this@HomeDialogsScreenItemContent.edgeGuardPx,
         ) {
             DialogRowContent(
-                displayName = dto.displayName(),
-                dto = dto,
+                name = dto.displayName(),
+                dialog = dto,
                 authToken = this@HomeDialogsScreenItemContent.authToken,
                 onDialogClick = this@HomeDialogsScreenItemContent.onDialogClick,
                 target = target,
                 decoyMode = this@HomeDialogsScreenItemContent.decoyMode,
-                menuExpandedState = menuExpanded,
+                showMenu = menuExpanded,
             )
         }
         // In decoy mode no menu is composed, even if menuExpanded is set.
@@ -97,7 +97,7 @@ internal class HomeDialogsScreenItemContent(
                     menuExpanded.value = false
                 },
             ) {
-                MenuContent(menuExpanded, this@HomeDialogsScreenItemContent.scope, this@HomeDialogsScreenItemContent.authToken, dto, this@HomeDialogsScreenItemContent.showArchivedDelegate, this@HomeDialogsScreenItemContent.refreshGenerationDelegate)
+                HomeDialogsMenuContent(menuExpanded, this@HomeDialogsScreenItemContent.scope, this@HomeDialogsScreenItemContent.authToken, dto, this@HomeDialogsScreenItemContent.showArchivedDelegate, this@HomeDialogsScreenItemContent.refreshGenerationDelegate)()
             }
         }
     }

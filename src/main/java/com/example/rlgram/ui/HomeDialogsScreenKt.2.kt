@@ -6,6 +6,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
+import com.example.rlgram.network.CreateGroupRequest
+import com.example.rlgram.network.EnsureDmRequest
+import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.SessionTokenHolder
+import com.example.rlgram.network.parseApiError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -16,7 +21,7 @@ import kotlinx.coroutines.launch
 internal fun homeDialogsScreenLambda133Lambda104(showCreateChatDialog: MutableState<Boolean>) {
     TextButton(
         onClick = {
-            homeDialogsScreenLambda18(showCreateChatDialog, false)
+            showCreateChatDialog.value = false
         },
     ) {
         Text(
@@ -29,17 +34,17 @@ internal fun homeDialogsScreenLambda133Lambda104(showCreateChatDialog: MutableSt
  * Dismissing the create-group dialog only hides it and keeps the typed name.
  */
 internal fun homeDialogsScreenLambda133Lambda112Lambda111(showCreateGroupDialog: MutableState<Boolean>) {
-    homeDialogsScreenLambda30(showCreateGroupDialog, false)
+    showCreateGroupDialog.value = false
 }
 
 @Composable
 internal fun homeDialogsScreenLambda133Lambda121(groupName: MutableState<String>) {
-    val value = homeDialogsScreenLambda35(groupName)
+    val value = groupName.value
     // Pasted or typed text is cut to its first 64 characters, so a longer name is silently
     // shortened rather than rejected.
     OutlinedTextField(
         value = value,
-        onValueChange = { homeDialogsScreenLambda36(groupName, it.take(64)) },
+        onValueChange = { groupName.value = it.take(64) },
         label = { Text(text = stringResource(id = com.example.rlgram.R.string.member_management_dialog_group_name_hint)) },
         singleLine = true,
     )
@@ -56,24 +61,21 @@ internal fun homeDialogsScreenLambda133Lambda115(
     // Trimming runs before the length check, so "  a " counts as one character and is ignored.
     TextButton(
         onClick = {
-            val name = homeDialogsScreenLambda35(groupName).trim()
+            val name = groupName.value.trim()
             // Group names shorter than two characters are ignored
             if (name.length < 2) return@TextButton
             coroutineScope.launch {
-                // The creator is the only initial member of the new group.
-                val groupId =
-                    GroupChatsRepository.createGroupChat(
-                        name = name,
-                        creatorUserId = myUserId,
-                        memberIds = listOf(myUserId),
-                    )
+                // The creator (the signed-in user) is the only initial member of the new group.
+                val groupId = runCatching {
+                    RetrofitClient.api.createGroup(bearer(), CreateGroupRequest(name)).body()?.conversation?.conversationId?.toString()
+                }.getOrNull()
                 // A null id leaves the dialog open with the typed name kept and shows no message.
                 if (groupId != null) {
                     onGroupCreated(groupId)
                     // The dialog closes and the name resets only after a successful create, so
                     // reopening starts empty.
                     showCreateGroupDialog.value = false
-                    homeDialogsScreenLambda36(groupName, "")
+                    groupName.value = ""
                 }
             }
         },
@@ -86,7 +88,7 @@ internal fun homeDialogsScreenLambda133Lambda115(
 internal fun homeDialogsScreenLambda133Lambda118(showCreateGroupDialog: MutableState<Boolean>) {
     TextButton(
         onClick = {
-            homeDialogsScreenLambda30(showCreateGroupDialog, false)
+            showCreateGroupDialog.value = false
         },
     ) {
         Text(text = stringResource(id = com.example.rlgram.R.string.chat_name_dialog_cancel))
@@ -94,17 +96,17 @@ internal fun homeDialogsScreenLambda133Lambda118(showCreateGroupDialog: MutableS
 }
 
 internal fun homeDialogsScreenLambda133Lambda123Lambda122(showAddFriendDialog: MutableState<Boolean>) {
-    homeDialogsScreenLambda33(showAddFriendDialog, false)
+    showAddFriendDialog.value = false
 }
 
 @Composable
 internal fun homeDialogsScreenLambda133Lambda132(friendName: MutableState<String>) {
-    val value = homeDialogsScreenLambda38(friendName)
+    val value = friendName.value
     // Trimming on every change means a space typed at either end is dropped at once, so the field
     // never holds leading or trailing whitespace.
     OutlinedTextField(
         value = value,
-        onValueChange = { homeDialogsScreenLambda39(friendName, it.trim()) },
+        onValueChange = { friendName.value = it.trim() },
         label = { Text(text = stringResource(id = com.example.rlgram.R.string.friend_dialog_id_label)) },
         singleLine = true,
     )
@@ -122,16 +124,20 @@ internal fun homeDialogsScreenLambda133Lambda126(
     // A blank id never starts a request.
     TextButton(
         onClick = {
-            if (homeDialogsScreenLambda38(friendName).isBlank()) return@TextButton
+            if (friendName.value.isBlank()) return@TextButton
             coroutineScope.launch {
-                val friendId = homeDialogsScreenLambda38(friendName)
-                val error = FriendsRepository.addFriend(userId = myUserId, friendId = friendId)
+                val friendId = friendName.value
+                // A friend is a direct conversation with that user id.
+                val error = runCatching {
+                    val response = RetrofitClient.api.ensureDmConversation(bearer(), EnsureDmRequest(friendId.toInt()))
+                    if (response.isSuccessful) null else parseApiError(response.errorBody()) ?: "Пользователь не найден"
+                }.getOrElse { "Пользователь не найден" }
                 // A null result means success: the dialog closes, the field clears and any earlier
                 // error is removed.
                 if (error == null) {
                     onFriendAdded(friendId)
                     showAddFriendDialog.value = false
-                    homeDialogsScreenLambda39(friendName, "")
+                    friendName.value = ""
                     friendErrorMessage.value = null
                 } else {
                     // On failure the dialog and typed id stay, so the user can correct and retry.
@@ -148,9 +154,12 @@ internal fun homeDialogsScreenLambda133Lambda126(
 internal fun homeDialogsScreenLambda133Lambda129(showAddFriendDialog: MutableState<Boolean>) {
     TextButton(
         onClick = {
-            homeDialogsScreenLambda33(showAddFriendDialog, false)
+            showAddFriendDialog.value = false
         },
     ) {
         Text(text = stringResource(id = com.example.rlgram.R.string.chat_name_dialog_cancel))
     }
 }
+
+/** The signed-in user's Authorization header, for these dialogs that are given no token. */
+private fun bearer(): String = "Bearer " + SessionTokenHolder.accessTokenRaw

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -35,6 +36,7 @@ import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -56,7 +58,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.rlgram.ChatTarget
-import com.example.rlgram.network.CreateSpaceRequest
+import com.example.rlgram.chat.MessagePreview
+import com.example.rlgram.network.CreateGroupRequest
+import com.example.rlgram.network.GroupSettingsRequest
+import com.example.rlgram.network.JoinGroupRequest
 import com.example.rlgram.network.DialogItemDto
 import com.example.rlgram.network.EnsureDmRequest
 import com.example.rlgram.network.RetrofitClient
@@ -111,7 +116,7 @@ fun HomeDialogsScreen(
         try {
             val response = RetrofitClient.api.getDialogs("Bearer $token")
             if (response.isSuccessful) {
-                dialogs = response.body().orEmpty()
+                dialogs = response.body()?.dialogs.orEmpty()
             } else {
                 errorMessage = "Не удалось загрузить список чатов"
             }
@@ -133,11 +138,11 @@ fun HomeDialogsScreen(
             val body = response.body()!!
             onOpenChat(
                 ChatTarget(
-                    id = body.conversationId,
+                    conversationId = body.conversationId,
                     type = "dm",
                     title = user.displayName(),
-                    peerId = body.peerId,
-                    isSecretChat = body.isSecret,
+                    peerUserId = body.peerId,
+                    isSecret = body.isSecret,
                     disappearSeconds = body.disappearSeconds
                 )
             )
@@ -146,7 +151,8 @@ fun HomeDialogsScreen(
         }
     }
 
-    // Resolution order for an explicit "Найти": a space with that tag wins. Otherwise the user
+    // Resolution order for an explicit "Найти": a public group with that tag (slug) wins, and is
+    // joined. Otherwise the user
     // search decides: exactly one hit opens a DM at once, none sets an error, and several fill the
     // result list. Exceptions thrown inside openUser land in this catch.
     suspend fun submitTag(normalized: String) {
@@ -155,16 +161,14 @@ fun HomeDialogsScreen(
         isLoading = true
         errorMessage = ""
         try {
-            val spaceResponse = RetrofitClient.api.getSpaceByTag("Bearer $token", normalized)
+            val spaceResponse = RetrofitClient.api.joinGroup("Bearer $token", JoinGroupRequest(normalized))
             if (spaceResponse.isSuccessful) {
-                val space = spaceResponse.body()!!
+                val space = spaceResponse.body()!!.conversation
                 onOpenChat(
                     ChatTarget(
-                        id = space.chatId ?: space.id,
-                        type = space.type,
-                        title = space.title ?: "Чат",
-                        isSecretChat = space.isSecretChat,
-                        disappearSeconds = space.disappearSeconds
+                        conversationId = space.conversationId,
+                        type = "group",
+                        title = space.title ?: "Чат"
                     )
                 )
                 return
@@ -172,7 +176,7 @@ fun HomeDialogsScreen(
 
             val searchResponse = RetrofitClient.api.searchUsers("Bearer $token", normalized)
             if (searchResponse.isSuccessful) {
-                val users = searchResponse.body().orEmpty()
+                val users = searchResponse.body()?.users.orEmpty()
                 if (users.size == 1) {
                     openUser(users.first())
                     return
@@ -193,29 +197,28 @@ fun HomeDialogsScreen(
         }
     }
 
-    // A name starting with "#" creates a channel and anything else a group. The "#" stays in the
-    // title. Blank or whitespace-only names send nothing.
+    // A name starting with "#" creates a group in channel mode and anything else a plain group.
+    // The "#" stays in the title. Blank or whitespace-only names send nothing.
     suspend fun submitNewChat() {
         val trimmed = newChatName.trim()
         if (trimmed.isBlank()) return
 
-        val body = if (trimmed.startsWith("#")) {
-            CreateSpaceRequest(type = "channel", title = trimmed)
-        } else {
-            CreateSpaceRequest(type = "group", title = trimmed)
-        }
+        val body = CreateGroupRequest(title = trimmed)
 
-        val response = RetrofitClient.api.createSpace("Bearer $token", body)
+        val response = RetrofitClient.api.createGroup("Bearer $token", body)
         if (response.isSuccessful) {
-            val created = response.body()!!
+            val created = response.body()!!.conversation
+            if (trimmed.startsWith("#")) {
+                RetrofitClient.api.updateGroupSettings("Bearer $token", created.conversationId, GroupSettingsRequest(channelMode = true))
+            }
             // The dialog is closed and the field cleared before navigation. refreshStamp is bumped
             // afterwards so the list reloads with the new chat.
             showNewChatDialog = false
             newChatName = ""
             onOpenChat(
                 ChatTarget(
-                    id = created.chatId ?: created.id,
-                    type = created.type,
+                    conversationId = created.conversationId,
+                    type = "group",
                     title = created.title ?: trimmed
                 )
             )
@@ -273,7 +276,7 @@ fun HomeDialogsScreen(
             val response = RetrofitClient.api.searchUsers("Bearer $token", query.trim())
             searchUsers = if (response.isSuccessful) {
                 // The signed-in user is dropped from typed search results.
-                response.body().orEmpty().filter { !it.matches(meId) }
+                response.body()?.users.orEmpty().filter { it.id.toString() != meId }
             } else {
                 emptyList()
             }
@@ -286,7 +289,7 @@ fun HomeDialogsScreen(
 
     Scaffold(
         modifier = modifier.fillMaxSize(),
-        snackbarHost = { HomeSnackbarHost(snackbarHostState) },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
         topBar = {
             TopAppBar(
                 title = { Text("Чаты") },
@@ -336,13 +339,13 @@ fun HomeDialogsScreen(
             // Only openUser sets statusMessage, so this banner reports a DM that could not be
             // opened.
             if (statusMessage.isNotBlank()) {
-                HomeDialogsScreen_Message(statusMessage)
+                Text(statusMessage, color = MaterialTheme.colorScheme.error)
                 Spacer(Modifier.height(8.dp))
             }
 
-            PremiumCard(Modifier.fillMaxWidth()) {
+            Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    HomeSearchMessageField(
+                    OutlinedTextField(
                         value = query,
                         onValueChange = {
                             query = it.take(32)
@@ -398,7 +401,7 @@ fun HomeDialogsScreen(
                                     headlineContent = { Text(user.displayName()) },
                                     supportingContent = {
                                         Text(
-                                            user.subtitle(),
+                                            "@" + user.displayTag(),
                                             color = MaterialTheme.colorScheme.onSurfaceVariant
                                         )
                                     },
@@ -471,13 +474,13 @@ fun HomeDialogsScreen(
                     }
                 }
             } else if (errorMessage.isNotBlank() && dialogs.isEmpty() && query.isBlank()) {
-                HomeDialogsScreen_Message(errorMessage)
+                Text(errorMessage, color = MaterialTheme.colorScheme.error)
             } else {
                 // Filtering happens on the loaded list only. Switching chips never triggers a
                 // request.
                 val visibleDialogs = when (listFilter) {
                     DialogListFilter.ALL -> dialogs
-                    DialogListFilter.UNREAD -> dialogs.filter { it.unreadCount > 0 }
+                    DialogListFilter.UNREAD -> dialogs.filter { it.unread_count > 0 }
                     // Channels count as groups for this filter.
                     DialogListFilter.GROUPS -> dialogs.filter { it.type == "group" || it.type == "channel" }
                 }
@@ -486,27 +489,27 @@ fun HomeDialogsScreen(
                     contentPadding = PaddingValues(bottom = 16.dp)
                 ) {
                     items(visibleDialogs) { dialog ->
-                        PremiumCard(Modifier.fillMaxWidth()) {
+                        Card(Modifier.fillMaxWidth()) {
                             ListItem(
                                 colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                                headlineContent = { Text(dialog.title, fontWeight = FontWeight.SemiBold) },
+                                headlineContent = { Text(dialog.displayName(), fontWeight = FontWeight.SemiBold) },
                                 supportingContent = {
                                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                         Text(
-                                            dialog.preview,
+                                            MessagePreview.fromStoredText(dialog.last_message.orEmpty(), dialog.peer_id, dialog.conversationId(), dialog.isGroup),
                                             maxLines = 2,
                                             overflow = TextOverflow.Ellipsis
                                         )
                                         Text(
-                                            dialog.timeLabel(),
+                                            MessagePreview.formatDialogTime(dialog.created_at),
                                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                                             style = MaterialTheme.typography.labelSmall
                                         )
                                     }
                                 },
                                 trailingContent = {
-                                    if (dialog.unreadCount > 0) {
-                                        Badge { Text(dialog.unreadCount.toString()) }
+                                    if (dialog.unread_count > 0) {
+                                        Badge { Text(dialog.unread_count.toString()) }
                                     }
                                 },
                                 modifier = Modifier
@@ -514,12 +517,12 @@ fun HomeDialogsScreen(
                                     .clickable {
                                         onOpenChat(
                                             ChatTarget(
-                                                id = dialog.id,
-                                                type = dialog.type,
-                                                title = dialog.title,
-                                                peerId = dialog.peerId,
-                                                isSecretChat = dialog.isSecretChat,
-                                                disappearSeconds = dialog.disappearSeconds
+                                                conversationId = dialog.conversationId(),
+                                                type = dialog.type ?: "dm",
+                                                title = dialog.displayName(),
+                                                peerUserId = dialog.peer_id ?: 0,
+                                                isSecret = dialog.is_secret,
+                                                disappearSeconds = dialog.disappear_seconds
                                             )
                                         )
                                     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.example.rlgram.network.PaymentMethodDto
 import com.example.rlgram.network.PremiumPlanDto
 import com.example.rlgram.ui.theme.RLGramExtraColors
-import com.example.rlgram.ui.theme.accentPurple
+import com.example.rlgram.ui.theme.AccentPurple as accentPurple
 import kotlinx.coroutines.CoroutineScope
 
 /** Параметры входа на экран Premium. */

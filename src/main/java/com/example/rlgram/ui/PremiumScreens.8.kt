@@ -28,7 +28,7 @@ import com.example.rlgram.RowTopBar
 import com.example.rlgram.network.DecoyContactDto
 import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.accentPurple
+import com.example.rlgram.ui.theme.AccentPurple as accentPurple
 
 // Loads the decoy contacts and shows either a loading indicator or the contact list with the PIN button.
 @Composable

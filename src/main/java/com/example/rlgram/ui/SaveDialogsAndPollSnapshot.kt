@@ -15,7 +15,7 @@ internal suspend fun saveDialogsAndPollSnapshot(
     showArchived: MutableState<Boolean>
 ) {
     // The archive flag is read at call time, so the list is filed under whichever view is selected
-    // now.
+    // now. The poll compares against the active list, so only its sum becomes the snapshot.
     DialogCacheStore.save(context.applicationContext, showArchived.value, loaded)
-    SessionPreferences.setPollUnreadSnapshot(context.applicationContext, sum)
+    if (!showArchived.value) SessionPreferences.setPollUnreadSnapshot(context.applicationContext, sum)
 }

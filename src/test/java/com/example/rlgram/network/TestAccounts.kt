@@ -6,3 +6,10 @@ suspend fun newAccount(prefix: String, nickname: String? = null): String {
     RetrofitClient.api.register(RegisterRequest(login, nickname ?: login, "secret1"))
     return "Bearer " + RetrofitClient.api.login(LoginRequest(login, "secret1")).body()!!.token
 }
+
+/** Sends [plain] to the user [toId] encrypted as the app encrypts DM text, over REST; returns the conversation id. */
+suspend fun sendText(from: String, toId: Int, plain: String): Int {
+    val cid = RetrofitClient.api.ensureDmConversation(from, EnsureDmRequest(toId)).body()!!.conversationId
+    RetrofitClient.api.sendMessage(from, SendMessageRequest(toId, CryptoManager.encryptForChat(from, plain, toId, cid, isGroup = false)))
+    return cid
+}
