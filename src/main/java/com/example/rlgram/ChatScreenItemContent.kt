@@ -20,6 +20,8 @@ import androidx.compose.ui.unit.sp
 import com.example.rlgram.chat.BubbleGroupPosition
 import com.example.rlgram.chat.ChatMessageBubble
 import com.example.rlgram.chat.ChatTimelineItem
+import com.example.rlgram.data.SwipeSettings
+import com.example.rlgram.network.DialogItemDto
 import com.example.rlgram.network.MessageDto
 import com.example.rlgram.ui.theme.RLGramExtraColors
 
@@ -42,9 +44,9 @@ internal class ChatScreenItemContent(
     private val onUserProfileClick: (Int) -> Unit,
     private val swipeSettingsDelegate: State<SwipeSettings>,
     private val messagesDelegate: MutableState<List<MessageDto>>,
-    private val replyToDelegate: MutableState<ReplyInfo?>,
-    private val forwardMessageDelegate: MutableState<ForwardedMessage?>,
-    private val forwardDialogsDelegate: MutableState<List<DialogDto>>,
+    private val replyToDelegate: MutableState<MessageDto?>,
+    private val forwardMessageDelegate: MutableState<MessageDto?>,
+    private val forwardDialogsDelegate: MutableState<List<DialogItemDto>>,
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -97,22 +99,22 @@ internal class ChatScreenItemContent(
                     // otherwise the bubble gets null.
                     ChatMessageBubble(
                         message = message,
-                        isOwn = isOwn,
-                        token = authToken,
+                        isMine = isOwn,
+                        authToken = authToken,
                         // Only own messages with a positive id qualify
-                        canEdit = isOwn && message.id > 0,
-                        onEditMessage = remember { ChatMessageEditAction(messagesDelegate) },
-                        onDeleteMessage = remember { ChatMessageDeleteAction(messagesDelegate) },
+                        canModify = isOwn && message.id > 0,
+                        onMessageUpdated = remember { ReplaceMessageAction(messagesDelegate) },
+                        onMessageDeleted = remember { RemoveMessageByIdAction(messagesDelegate) },
                         isGroup = isGroup,
-                        otherUserId = otherUserId.takeIf { !isGroup && it > 0 },
+                        dmPeerUserId = otherUserId.takeIf { !isGroup && it > 0 },
                         conversationId = conversationId,
                         groupPosition = item.groupPosition,
-                        onReply = remember { ChatMessageReplyAction(replyToDelegate) },
+                        onReply = remember { SetReplyToAction(replyToDelegate) },
                         onForward = remember(scope, authToken, conversationId) {
                             // Keyed on scope, token and conversation, so a change to any of them
                             // builds a new forward action; the unkeyed actions above keep their
                             // first instance.
-                            ChatMessageForwardAction(
+                            ForwardMessageHandler(
                                 scope = scope,
                                 forwardMessage = forwardMessageDelegate,
                                 authToken = authToken,
@@ -121,7 +123,7 @@ internal class ChatScreenItemContent(
                             )
                         },
                         swipeReplyEnabled = swipeSettingsDelegate.value.messageReply,
-                        onUserProfileClick = onUserProfileClick,
+                        onProfileClick = onUserProfileClick,
                     )
                 }
             }

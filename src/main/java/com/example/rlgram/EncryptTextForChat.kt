@@ -2,7 +2,7 @@ package com.example.rlgram
 
 import com.example.rlgram.network.CryptoManager
 
-private suspend fun encryptTextForChat(
+internal suspend fun encryptTextForChat(
     authToken: String,
     trimmed: String,
     otherUserId: Int,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Retries a pending outgoing message by clearing its sending flag and then queueing or sending it
+ * Retries a pending outgoing message by clearing its failed flag and then queueing or sending it
  * through the offline sync.
  */
 class EnqueuePendingAction(
@@ -23,17 +23,17 @@ class EnqueuePendingAction(
         scope.launch {
             // Only the entry with the same clientId changes, and all others are kept.
             pendingMessagesState.value = pendingMessagesState.value.map {
-                if (it.clientId == pending.clientId) it.copy(isSending = false) else it
+                if (it.clientId == pending.clientId) it.copy(failed = false) else it
             }
             OfflineSync.enqueueOrSend(
                 context,
                 QueuedMessage(
                     clientId = pending.clientId,
                     conversationId = conversationId,
-                    peerId = otherUserId.takeIf { !isGroup && it > 0 },
-                    text = pending.encryptedText,
-                    previewText = pending.plainPreview,
-                    replyToId = pending.replyTo?.id
+                    receiverId = otherUserId.takeIf { !isGroup && it > 0 },
+                    encryptedText = pending.encryptedText,
+                    plainPreview = pending.plainPreview,
+                    replyToMessageId = pending.replyTo?.id
                 )
             ) {
                 // This is the send path handed to enqueueOrSend. It reuses the already encrypted
@@ -41,9 +41,9 @@ class EnqueuePendingAction(
                 SocketManager.sendMessage(
                     pending.encryptedText,
                     pending.clientId,
-                    peerId = if (isGroup || otherUserId <= 0) null else otherUserId,
+                    receiverId = if (isGroup || otherUserId <= 0) null else otherUserId,
                     conversationId = conversationId,
-                    replyToId = pending.replyTo?.id
+                    replyToMessageId = pending.replyTo?.id
                 )
             }
         }

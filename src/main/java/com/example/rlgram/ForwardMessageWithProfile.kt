@@ -18,12 +18,12 @@ suspend fun forwardMessageWithProfile(
     forwardMessage: androidx.compose.runtime.MutableState<MessageDto?>
 ) {
     val forwardResponse = RetrofitClient.api.forwardMessages(
-        authToken = authToken,
-        request = ForwardMessagesRequest(
-            message_ids = listOf(msg.id),
-            target_conversation_id = d.conversationId(),
-            hide_sender = forwardHideSender.value,
-            include_profile = forwardIncludeProfile.value
+        token = authToken,
+        body = ForwardMessagesRequest(
+            messageIds = listOf(msg.id),
+            conversationId = d.conversationId(),
+            hideSender = forwardHideSender.value,
+            includeProfile = forwardIncludeProfile.value
         )
     )
     // The profile card is sent only when the forward call succeeded and the user chose to include
@@ -44,7 +44,7 @@ suspend fun forwardMessageWithProfile(
                 val convId = d.conversationId()
                 val isGroup = d.type == "group"
                 val textToSend = CryptoManager.encryptForChat(authToken, profilePayload, otherId, convId, isGroup)
-                SocketManager.sendMessage(textToSend, peerId = otherId, conversationId = convId)
+                SocketManager.sendMessage(textToSend, receiverId = otherId, conversationId = convId)
             } catch (_: Exception) {}
         }
     }

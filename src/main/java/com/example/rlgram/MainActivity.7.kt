@@ -135,12 +135,12 @@ fun ChatHeader(
                     )
                 } else {
                     UsernameWithPremiumBadge(
-                        username = username,
+                        name = username,
                         isPremium = isPremium,
-                        premiumBadgeStyle = premiumBadgeStyle,
-                        fontSize = 15.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        textColor = colorScheme.onSurface
+                        badgeStyle = premiumBadgeStyle,
+                        nameFontSize = 15.sp,
+                        nameFontWeight = FontWeight.SemiBold,
+                        nameColor = colorScheme.onSurface
                     )
                 }
             }
@@ -281,7 +281,7 @@ fun RecipientMessageBubble(
  * Every failure, whether a non-2xx response or anything thrown, maps to VerificationFailed with no
  * update URL. Only a successful response can yield Allowed or BlockedOutdated.
  */
-private suspend fun evaluateAndroidVersionGate(): VersionCheck = withContext(Dispatchers.IO) {
+internal suspend fun evaluateAndroidVersionGate(): VersionCheck = withContext(Dispatchers.IO) {
     try {
         val res = RetrofitClient.api.getAndroidClientConfig()
         if (!res.isSuccessful) {
@@ -309,7 +309,7 @@ private suspend fun evaluateAndroidVersionGate(): VersionCheck = withContext(Dis
  * shorter than raw, measured against raw rather than the converted text. For example, a
  * 100-character raw text gives 72 characters plus "…".
  */
-private fun notificationPreview(raw: String): String {
+internal fun notificationPreview(raw: String): String {
     val t = MessagePreview.fromStoredText(raw)
     var body = t.take(72)
     if (body.length < raw.length) body += "…"
@@ -317,7 +317,7 @@ private fun notificationPreview(raw: String): String {
 }
 
 /** Возвращает текст сообщения, если вход запрещён. */
-private suspend fun applyVersionGateResult(
+internal suspend fun applyVersionGateResult(
     check: VersionCheck,
     onBlocked: suspend () -> Unit,
     onAllowed: suspend () -> Unit = {}

@@ -22,32 +22,33 @@ class PendingMessageItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // The cast throws if the item at index is not a PendingOutgoing. The placeholder has an
-        // empty iv and a null recipient when otherUserId is zero or less. It prefers the reply
+        // The cast throws if the item at index is not a PendingOutgoing. The placeholder has a
+        // null recipient when otherUserId is zero or less. It prefers the reply
         // sender's nickname over the tag.
         val pending = items[index] as PendingOutgoing
-        // Local placeholder message; the negative id is derived from the client id
+        // Local placeholder message; the id, always negative, is derived from the client id. It
+        // carries the plain preview, since the bubble can't decrypt without the chat's ids.
         val msg = MessageDto(
-            id = -pending.clientId.hashCode(),
+            id = -(pending.clientId.hashCode() and Int.MAX_VALUE) - 1,
             sender_id = currentUserId,
-            recipient_id = otherUserId.takeIf { it > 0 },
-            encrypted_content = pending.encryptedText,
-            iv = "",
+            receiver_id = otherUserId.takeIf { it > 0 },
+            text = pending.plainPreview,
+            created_at = "",
             conversation_id = conversationId,
             reply_to_message_id = pending.replyTo?.id,
-            reply_to_text = pending.replyTo?.text,
-            reply_to_sender_tag = pending.replyTo?.sender_nickname ?: pending.replyTo?.sender_tag
+            reply_text = pending.replyTo?.text,
+            reply_nickname = pending.replyTo?.sender_nickname ?: pending.replyTo?.sender_tag
         )
         val failed = pending.failed
         // These two handlers take no inputs, so they are built once and reused across
         // recompositions.
-        val onOpenFileMenu = remember { com.example.rlgram.chat.FileMessageTapHandler() }
-        val onTriggerLongPress = remember { com.example.rlgram.chat.FileMessageLongPressHandler() }
+        val onOpenFileMenu = remember { NoOpMessageHandler }
+        val onTriggerLongPress = remember { NoOpIntHandler }
         // Rebuilt whenever pending or another listed key changes, so the status refers to the
         // current entry.
-        val onGetReplyStatus = remember(scope, pending, conversationId, otherUserId, isGroup, context) { com.example.rlgram.chat.PendingMessageStatusProvider(scope, pending, conversationId, otherUserId, context, pendingMessages, isGroup) }
-        val onNavigateToProfile = remember(context, pending) { com.example.rlgram.chat.ProfileNavigationHandler(context, pending, pendingMessages) }
-        ChatMessageBubble(msg, true, authToken, false, onOpenFileMenu, onTriggerLongPress, false, null, null, null, failed, onGetReplyStatus, onNavigateToProfile)
+        val onGetReplyStatus = remember(scope, pending, conversationId, otherUserId, isGroup, context) { EnqueuePendingAction(scope, pending, conversationId, otherUserId, context, pendingMessages, isGroup) }
+        val onNavigateToProfile = remember(context, pending) { RemovePendingAction(context, pending, pendingMessages) }
+        ChatMessageBubble(msg, true, authToken, false, onOpenFileMenu, onTriggerLongPress, false, null, null, com.example.rlgram.chat.BubbleGroupPosition.SINGLE, failed, onGetReplyStatus, onNavigateToProfile)
     }
 
 }

@@ -5,7 +5,7 @@ import com.example.rlgram.network.MessageDto
 /**
  * Holds both a plain preview and the encrypted text, and failed defaults to false.
  */
-internal data class PendingOutgoing(
+data class PendingOutgoing(
     val clientId: String,
     val plainPreview: String,
     val encryptedText: String,

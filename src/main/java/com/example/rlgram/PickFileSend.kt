@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickFileSend(
+internal suspend fun pickFileSend(
     context: Context,
     uri: Uri,
     authToken: String,
     conversationId: Int,
     otherUserId: Int,
     isGroup: Boolean,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
 ) {
     try {
         // A null stream returns without sending or showing an error.

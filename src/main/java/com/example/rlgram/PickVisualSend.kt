@@ -8,14 +8,14 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickVisualSend(
+internal suspend fun pickVisualSend(
     context: Context,
     uri: Uri,
     authToken: String,
     conversationId: Int,
     otherUserId: Int,
     isGroup: Boolean,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
 ) {
     try {
         // A missing type becomes empty, so such items take the image path.

@@ -3,7 +3,7 @@ package com.example.rlgram
 /**
  * downloadUrl defaults to null, so a check may carry only the gate.
  */
-private data class VersionCheck(
+internal data class VersionCheck(
     val gate: AndroidVersionGate,
     val downloadUrl: String? = null,
 )

@@ -1,5 +1,6 @@
 package com.example.rlgram.chat
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -71,7 +72,7 @@ fun ChatMessageBubble(
     Column {
         Box(
             modifier = if (parsed is ParsedBubble.Profile) {
-                Modifier.clickable { onOpenProfile?.invoke(parsed.userId) }
+                Modifier.clickable { onOpenProfile?.invoke(parsed.userId.toString()) }
             } else {
                 Modifier
             },
@@ -171,6 +172,7 @@ fun ChatMessageBubble(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun BubbleContent(
     parsed: ParsedBubble,
@@ -189,74 +191,6 @@ private fun BubbleContent(
     showCreatorCrown: Boolean,
 ) {
     when (parsed) {
-        is ParsedBubble.Sticker -> {
-            // The sticker's pixel size depends on density, e.g. 168 dp at density 2.0 is 336 px.
-            // The sized URL is rebuilt only when the URL or that pixel size changes.
-            val approxStickerPx = with(LocalDensity.current) { 168.dp.roundToPx() }
-            val stickerUrl = remember(parsed.url, approxStickerPx) {
-                ChatStickerImageUrls.gifBubbleStickerImageUrl(parsed.url, maxDisplayPx = approxStickerPx)
-            }
-            // The reload counter starts again at 0 whenever the sticker URL changes.
-            var stickerReloadTick by remember(parsed.url) { mutableStateOf(0) }
-            Box(
-                modifier = Modifier
-                    .size(168.dp)
-                    .combinedClickable(
-                        onClick = { if (r != null && onOpenProfile != null) onOpenProfile(r.userId) },
-                        onLongClick = {},
-                    ),
-                contentAlignment = Alignment.Center,
-            ) {
-                // Keyed on both URLs, so a new sticker or a new size gets a fresh attempt at the
-                // network image.
-                var imageStickerFailed by remember(parsed.url, stickerUrl) { mutableStateOf(false) }
-                val bubbleStickerGifFile = remember(parsed.url, stickerReloadTick) {
-                    ChatStickerGifCache.existingFile(parsed.url)
-                }
-                // A locally cached GIF file takes priority over loading the image from the
-                // network.
-                if (bubbleStickerGifFile != null) {
-                    val stickerGifUri = remember(bubbleStickerGifFile, stickerReloadTick) {
-                        Uri.fromFile(bubbleStickerGifFile)
-                    }
-                    ChatAnimatedGifStickerFillView(
-                        uri = stickerGifUri,
-                        animate = showAnimatedChatMedia,
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                } else if (!imageStickerFailed && stickerUrl.isNotBlank()) {
-                    AsyncImage(
-                        model = ImageRequest.Builder(LocalContext.current)
-                            .data(stickerUrl)
-                            .placeholderMemoryCacheKey(parsed.url)
-                            .memoryCacheKey(parsed.url)
-                            .diskCacheKey(parsed.url)
-                            .crossfade(false)
-                            .build(),
-                        contentDescription = parsed.label,
-                        modifier = Modifier.fillMaxSize(),
-                        contentScale = ContentScale.Fit,
-                        onError = {
-                            if (ChatStickerGifUrls.looksLikeMediaAnimation(parsed.url) &&
-                                ChatStickerGifUrls.canResolveSharedGifStickerUrl(parsed.url)
-                            ) {
-                                // The cached GIF is dropped and the tick is bumped so the lookup
-                                // keyed on stickerReloadTick runs again. The image-failed flag is
-                                // not keyed on the tick, so AsyncImage stays hidden for this URL
-                                // and only a freshly cached GIF file can be shown.
-                                ChatStickerGifCache.invalidateForStickerUrl(parsed.url)
-                                imageStickerFailed = true
-                                stickerReloadTick++
-                            } else {
-                                // Non-animated or unresolvable stickers just stop showing the
-                                // image, leaving the empty 168 dp box.
-                                imageStickerFailed = true
-                            }
-                        },
-                    )
-                }
-            }
-        }
         is ParsedBubble.Profile -> {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -271,111 +205,21 @@ private fun BubbleContent(
                 ) {
                     // Without an avatar, the first character of userId is shown uppercased, or "?"
                     // when userId is empty.
-                    if (parsed.avatarUrl.isNullOrBlank()) {
-                        Text(
-                            text = parsed.userId.firstOrNull()?.uppercase() ?: "?",
-                            style = typo.labelLarge,
-                            color = scheme.primary,
-                        )
-                    } else {
-                        UserAvatarImage(
-                            avatarUrl = parsed.avatarUrl,
-                            modifier = Modifier.fillMaxSize(),
-                        )
-                    }
+                    Text(
+                        text = (parsed.nickname ?: parsed.userId.toString()).firstOrNull()?.uppercase() ?: "?",
+                        style = typo.labelLarge,
+                        color = scheme.primary,
+                    )
                 }
                 Text(
-                    text = parsed.userId,
+                    text = parsed.nickname ?: parsed.userId.toString(),
                     style = typo.bodyLarge,
                     color = scheme.onPrimaryContainer,
                 )
             }
         }
         is ParsedBubble.Text -> {
-            // A null message falls through to the plain-text branch.
-            when (r?.messageKind) {
-                MessageDto.MESSAGE_KIND_EVENT -> {
-                    Text(
-                        text = parsed.value,
-                        style = androidx.compose.ui.text.TextStyle(
-                            color = scheme.onSurfaceVariant,
-                            fontSize = 13.sp,
-                            fontStyle = FontStyle.Italic,
-                            lineHeightStyle = RlgramLineHeightStyle,
-                            platformStyle = RlgramPlatformTextStyle,
-                        ),
-                    )
-                }
-                MessageDto.MESSAGE_KIND_OPEN_ASSISTANT -> {
-                    ChatAssistantSystemMessageRow(scheme = scheme, typo = typo) {
-                        ChatParsedBubbleContent(
-                            parsed = parsed,
-                            extra = extra,
-                            scheme = scheme,
-                            typo = typo,
-                            chatTimelineShortStamp = null,
-                        )
-                    }
-                }
-                MessageDto.MESSAGE_KIND_SYSTEM_NOTICE ->
-                    if (r?.systemNoticeCode == SYSTEM_NOTICE_CODE_ASSISTANT_SETUP_HINT) {
-                        ChatAssistantSystemMessageRow(scheme = scheme, typo = typo) {
-                            ChatParsedBubbleContent(
-                                parsed = parsed,
-                                extra = extra,
-                                scheme = scheme,
-                                typo = typo,
-                                chatTimelineShortStamp = null,
-                            )
-                        }
-                    } else {
-                        var showCopiedToast by remember(r?.id) { mutableStateOf(false) }
-                        val msgTextStyle = typo.bodyLarge.copy(
-                            color = scheme.onSurface,
-                            fontSize = 16.sp,
-                            lineHeight = 22.sp,
-                            letterSpacing = 0.05.sp,
-                        )
-                        // The effect restarts each time the flag changes and clears it 1200 ms
-                        // after it turns on.
-                        LaunchedEffect(showCopiedToast) {
-                            if (showCopiedToast) {
-                                delay(1200)
-                                showCopiedToast = false
-                            }
-                        }
-                        Box {
-                            Text(
-                                text = parsed.value.ifBlank { " " },
-                                style = msgTextStyle,
-                                modifier = Modifier.combinedClickable(
-                                    onClick = { onMetaClick?.invoke() },
-                                    onLongClick = {
-                                        val local = r
-                                        if (local != null && onOpenProfile != null) {
-                                            onOpenProfile(local.userId)
-                                        }
-                                    },
-                                ),
-                            )
-                            if (showCopiedToast) {
-                                Surface(
-                                    modifier = Modifier
-                                        .align(Alignment.Center)
-                                        .padding(2.dp),
-                                    shape = RoundedCornerShape(8.dp),
-                                    color = scheme.surfaceVariant,
-                                ) {
-                                    Text(
-                                        text = "Сообщение скопировано",
-                                        style = typo.bodySmall,
-                                        color = scheme.onSurface,
-                                        modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                                    )
-                                }
-                            }
-                        }
-                    }
+            when {
                 else -> {
                     var showCopiedToast by remember(r?.id) { mutableStateOf(false) }
                     val msgTextStyle = typo.bodyLarge.copy(
@@ -401,7 +245,7 @@ private fun BubbleContent(
                                 onLongClick = {
                                     val local = r
                                     if (local != null && onOpenProfile != null) {
-                                        onOpenProfile(local.userId)
+                                        onOpenProfile(local.sender_id.toString())
                                     }
                                 },
                             ),
@@ -426,6 +270,8 @@ private fun BubbleContent(
                 }
             }
         }
+        // This version draws only text and profile cards; media kinds render nothing here.
+        else -> Unit
     }
 }
 

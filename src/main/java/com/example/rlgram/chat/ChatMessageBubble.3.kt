@@ -1,5 +1,6 @@
 package com.example.rlgram.chat
 
+import com.example.rlgram.network.SessionTokenHolder
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -25,8 +26,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun EditTextField(state: MutableState<String>) = TextField(
-    value = state.editTextOf(),
-    onValueChange = { state.setEditText(it)
+    value = state.value,
+    onValueChange = { state.value = it
     }
 )
 
@@ -50,18 +51,19 @@ private fun ConfirmButton(
             {
                 // Hides the menu on tap, before the send starts and without waiting for its
                 // result.
-                showMenu.setMenuVisible(false)
+                showMenu.value = false
                 // The send runs on the IO dispatcher within scope, so the click handler returns
                 // immediately.
                 scope.launch(Dispatchers.IO) {
-                    messageSendBlock(
-                        chatId,
-                        userId,
-                        currentEditingMessageId,
-                        wipe,
+                    // chatId is the conversation, userId the DM peer and wipe marks a group chat.
+                    editMessageAction(
+                        bearer(),
                         primaryDestination,
+                        userId,
+                        chatId.toIntOrNull(),
+                        wipe,
                         editText = editText,
-                        onChatPatched = onChatPatched)
+                        onMessageUpdated = { onChatPatched(it.id.toString()) })
                 }
             }
         }
@@ -72,7 +74,7 @@ private fun ConfirmButton(
 
 @Composable
 private fun CloseMenuButton(showMenu: MutableState<Boolean>) {
-    TextButton({ showMenu.setMenuVisible(false) }) {}
+    TextButton({ showMenu.value = false }) {}
 }
 
 // --- Предупреждение в диалоге удаления ---
@@ -91,7 +93,7 @@ private fun DeleteWarning(
         )
 
         // The error line appears only while deleteError holds a non-null value.
-        deleteError.deleteErrorOf()?.let { error ->
+        deleteError.value?.let { error ->
             Text(
                 text = error,
                 modifier = Modifier.padding(top = 8.dp),
@@ -121,16 +123,16 @@ private fun DeleteMessageButton(
             {
                 // Clears the error first, so text from an earlier failed attempt does not show
                 // while this attempt runs.
-                deleteError.setDeleteError(null)
+                deleteError.value = null
                 scope.launch(Dispatchers.IO) {
-                    deleteMessageBlock(
-                        chatId,
-                        userAccessHash,
+                    deleteMessageAction(
+                        bearer(),
                         primaryDestination,
+                        null,
                         context,
-                        onChatPatched = onChatPatched,
                         isDeleteDialogOpen,
                     deleteError,
+                        onMessageDeleted = { onChatPatched(it.toString()) },
                     )
 
                 }
@@ -142,10 +144,13 @@ private fun DeleteMessageButton(
 
 @Composable
 private fun CancelDeleteButton(isDeleteDialogOpen: MutableState<Boolean>) {
-    TextButton(onClick = { isDeleteDialogOpen.setDeleteDialogVisible(false) }) {
+    TextButton(onClick = { isDeleteDialogOpen.value = false }) {
     }
 }
 
 private fun hideDeleteDialog(isDeleteDialogOpen: MutableState<Boolean>) {
-    isDeleteDialogOpen.setDeleteDialogVisible(false)
+    isDeleteDialogOpen.value = false
 }
+
+/** The signed-in user's Authorization header; these fragments are given no token. */
+private fun bearer(): String = "Bearer " + SessionTokenHolder.accessTokenRaw

@@ -39,6 +39,23 @@ import com.example.rlgram.ui.theme.RLGramTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import android.media.MediaMetadataRetriever
+import androidx.compose.foundation.shape.CircleShape
+import java.io.File
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.MutableState
 
 /*
  * Chat message bubble: resolves the message's decrypted text, reply quote,
@@ -449,4 +466,339 @@ fun ChatMessageBubble(
       },
     )
   }
+}
+
+// Profile card bubble: a tinted, clickable box with the user's name, an optional
+// tag line and an "open" link.
+@Composable
+private fun ProfileCardBubble(userId: Int, nickname: String?, tag: String?, isMine: Boolean, groupPosition: BubbleGroupPosition, onClick: () -> Unit) {
+    val containerColor = if (isMine) AccentPurple else RLGramTheme.extra.inputField
+    val textColor = if (isMine) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface
+    // On the accent fill, secondary lines dim onPrimary by alpha instead of switching colour.
+    val mutedColor = if (isMine) MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.8f) else RLGramTheme.extra.muted
+    // Clip comes before background and clickable so the fill and ripple keep the rounded corners;
+    // padding comes after clickable so the padded area is tappable too.
+    Box(
+        Modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(containerColor)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 10.dp)
+    ) {
+        Column {
+            Text("👤 Профиль", color = mutedColor, fontSize = 11.sp)
+            // ifBlank turns an empty or whitespace-only nickname into null, so the "Пользователь"
+            // placeholder covers blank as well as missing names.
+            Text(
+                nickname?.ifBlank { null } ?: "Пользователь",
+                color = textColor,
+                fontWeight = FontWeight.SemiBold
+            )
+            // The "@" is prepended here, so tag is expected without it; a blank tag hides the
+            // line.
+            if (!tag.isNullOrBlank()) {
+                Text(
+                    "@$tag",
+                    color = if (isMine) MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.85f) else RLGramTheme.extra.muted,
+                    fontSize = 12.sp
+                )
+            }
+            Text(
+                "Открыть →",
+                color = if (isMine) MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.7f) else AccentPurple,
+                fontSize = 11.sp,
+                modifier = Modifier.padding(top = 4.dp)
+            )
+        }
+    }
+}
+
+@Composable
+private fun ChatImageBubble(
+    fileId: String,
+    authToken: String,
+    isMine: Boolean,
+    crypto: MediaCryptoContext,
+) {
+    val colors = MaterialTheme.colorScheme
+    val extra = RLGramTheme.extra
+    // State is keyed on fileId, so showing a different file starts again from the spinner with no
+    // error.
+    val bitmapState = remember(fileId) { mutableStateOf<Bitmap?>(null) }
+    val errorState = remember(fileId) { mutableStateOf(false) }
+    var bitmap by bitmapState
+    val error by errorState
+    var fullscreen by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    // Download and decrypt the image off the main thread
+    LaunchedEffect(fileId, authToken, crypto) {
+        withContext(Dispatchers.IO) {
+            loadChatImage(context, authToken, fileId, crypto, bitmapState, errorState)
+        }
+    }
+    val bg = if (isMine) colors.surfaceVariant else extra.bubbleOther
+    // Clicking is enabled only once a bitmap exists, so fullscreen can't be opened while loading
+    // or after an error.
+    Box(
+        modifier = Modifier
+            .size(200.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(bg)
+            .then(if (bitmap != null) Modifier.clickable { fullscreen = true } else Modifier),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Order matters: an error takes priority over a loaded bitmap, and the spinner shows only
+        // while neither is set.
+        when {
+            error -> Text("Фото недоступно", color = extra.bubbleOtherText, fontSize = 13.sp)
+            // A delegated local can't be smart-cast, so `!!` is needed even after the null check.
+            bitmap != null -> Image(
+                bitmap = bitmap!!.asImageBitmap(),
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+            else -> CircularProgressIndicator(modifier = Modifier.size(28.dp), strokeWidth = 2.dp)
+        }
+    }
+    // Both conditions are needed because fullscreen is not keyed on fileId and can outlive the
+    // bitmap it was opened for.
+    if (fullscreen && bitmap != null) {
+        FullScreenImageViewer(bitmap = bitmap!!, onDismiss = { fullscreen = false })
+    }
+}
+
+@Composable
+private fun ChatVideoNoteBubble(
+    fileId: String,
+    durationMs: Long,
+    authToken: String,
+    isMine: Boolean,
+    crypto: MediaCryptoContext,
+) {
+    val extra = RLGramTheme.extra
+    val context = LocalContext.current
+    // All per-bubble state is keyed on fileId, so a recycled bubble showing another file starts
+    // from a fresh loading state.
+    val thumb = remember(fileId) { mutableStateOf<Bitmap?>(null) }
+    val videoFile = remember(fileId) { mutableStateOf<File?>(null) }
+    val playerShown = remember(fileId) { mutableStateOf(false) }
+    val expanded = remember(fileId) { mutableStateOf(false) }
+    val loading = remember(fileId) { mutableStateOf(true) }
+
+    // A change of file, token or crypto context cancels the running load and starts a new one.
+    LaunchedEffect(fileId, authToken, crypto) {
+        loading.value = true
+        // The file comes from the media cache, decrypted with the chat's keys; the thumbnail is
+        // its first frame.
+        withContext(Dispatchers.IO) {
+            loadChatVideoNoteBubble(context, authToken, fileId, crypto, videoFile, thumb, loading)
+        }
+    }
+
+    // Integer division truncates, so 1999 ms shows "1 с". Zero or negative durations show no
+    // label.
+    val durationText = if (durationMs > 0L) "${durationMs / 1000L} с" else ""
+    // Taps are ignored until a file has resolved.
+    val canPlay = videoFile.value != null
+
+    Box(
+        modifier = Modifier
+            .size(180.dp)
+            .clip(CircleShape)
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .clickable(enabled = canPlay) { noteBubbleTogglePlay(playerShown, expanded) },
+        contentAlignment = Alignment.Center,
+    ) {
+        // Branch order matters: the spinner wins over everything, and an open player wins over the
+        // thumbnail.
+        when {
+            loading.value -> {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(28.dp),
+                    color = extra.bubbleOtherText,
+                    strokeWidth = 2.dp,
+                )
+            }
+            playerShown.value && videoFile.value != null -> {
+                CircularVideoPlayer(
+                    videoFile = videoFile.value!!,
+                    modifier = Modifier.fillMaxSize(),
+                    onStopped = { noteBubbleStop(playerShown) },
+                )
+            }
+            thumb.value != null -> {
+                Image(
+                    bitmap = thumb.value!!.asImageBitmap(),
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .background(Color(0x44000000)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        text = "▶",
+                        color = Color.White,
+                        fontSize = 36.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                }
+            }
+            else -> {
+                Text("Кружок недоступен", color = extra.bubbleOtherText, fontSize = 12.sp)
+            }
+        }
+
+        // The duration label is hidden while the video plays inline or in the expanded viewer.
+        if (durationText.isNotEmpty() && !playerShown.value && !expanded.value) {
+            Text(
+                text = durationText,
+                modifier = Modifier
+                    .align(Alignment.BottomCenter)
+                    .padding(bottom = 12.dp)
+                    .background(Color(0x88000000), RoundedCornerShape(8.dp))
+                    .padding(horizontal = 8.dp, vertical = 2.dp),
+                color = Color.White,
+                fontSize = 12.sp,
+            )
+        }
+    }
+
+    // The viewer sits outside the circular Box, so its 180 dp size and circle clip do not apply to
+    // it.
+    if (expanded.value && videoFile.value != null) {
+        ExpandedVideoNoteViewer(
+            file = videoFile.value!!,
+            onDismiss = { noteBubbleReset(playerShown, expanded) },
+        )
+    }
+}
+
+// Stops playback when it is running, otherwise requests it.
+private fun noteBubbleTogglePlay(
+    playing: MutableState<Boolean>,
+    expanded: MutableState<Boolean>
+) {
+    // Starting only expands the bubble. It never sets playing to true.
+    if (playing.value) {
+        playing.value = false
+    } else {
+        expanded.value = true
+    }
+}
+
+private fun noteBubbleStop(playing: MutableState<Boolean>) {
+    playing.value = false
+}
+
+private fun noteBubbleReset(
+    playing: MutableState<Boolean>,
+    expanded: MutableState<Boolean>
+) {
+    expanded.value = false
+    playing.value = false
+}
+
+@Composable
+private fun ChatVideoBubble(
+    fileId: String,
+    durationMs: Long,
+    authToken: String,
+    isMine: Boolean,
+    crypto: MediaCryptoContext
+) {
+    val colorScheme = MaterialTheme.colorScheme
+    val extra = RLGramTheme.extra
+    val context = LocalContext.current
+    // Keyed on fileId, so a new file clears the old thumbnail and video until loading fills them
+    // again.
+    val thumb = remember(fileId) { mutableStateOf<android.graphics.Bitmap?>(null) }
+    val videoFile = remember(fileId) { mutableStateOf<File?>(null) }
+    // Not keyed, so the open flag survives a change of fileId.
+    val opened = remember { mutableStateOf(false) }
+
+    // Restarts the load when the file, token or crypto context changes. The work runs off the main
+    // thread.
+    LaunchedEffect(fileId, authToken, crypto) {
+        withContext(Dispatchers.IO) {
+            loadChatVideoBubble(context, authToken, fileId, crypto, videoFile, thumb)
+        }
+    }
+
+    val bg = if (isMine) colorScheme.surfaceVariant else extra.bubbleOther
+    // Integer division truncates toward zero, so 65999 ms shows as 65. A zero or negative duration
+    // drops the number and leaves only the play sign.
+    val durText = if (durationMs > 0) " ${durationMs / 1000L} \u0441" else ""
+
+    Box(
+        modifier = Modifier
+            .widthIn(max = 220.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(bg)
+            .clickable(onClick = { opened.value = true }, enabled = videoFile.value != null),
+        contentAlignment = Alignment.Center
+    ) {
+        // The spinner shows until a thumbnail is set.
+        thumb.value?.let { img ->
+            Image(
+                bitmap = img.asImageBitmap(),
+                contentDescription = null,
+                modifier = Modifier.fillMaxWidth(),
+                contentScale = ContentScale.FillWidth
+            )
+        } ?: run {
+            CircularProgressIndicator(Modifier.size(28.dp), strokeWidth = 2.dp)
+        }
+        Text(
+            "▶$durText",
+            Modifier.align(Alignment.BottomEnd).padding(8.dp),
+            color = Color.White,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+    // The viewer needs both the open flag and a loaded file, which makes the `!!` below hold.
+    if (opened.value && videoFile.value != null) {
+        FullScreenVideoViewer(videoFile.value!!) { opened.value = false }
+    }
+}
+
+// Attachment bubble: a tap starts loading the file once; further taps are ignored while it runs.
+@Composable
+private fun ChatAttachmentBubble(
+    fileId: String,
+    displayName: String,
+    authToken: String,
+    isMine: Boolean,
+    crypto: MediaCryptoContext,
+) {
+    val extra = RLGramTheme.extra
+    val context = LocalContext.current
+    // This scope is cancelled when the bubble leaves composition, which also cancels a load still
+    // in progress.
+    val scope = rememberCoroutineScope()
+    // Kept across recompositions only; a bubble that leaves and re-enters composition starts
+    // unlocked.
+    val loading = remember { mutableStateOf(false) }
+    val bg = if (isMine) extra.bubbleMine else extra.bubbleOther
+    val fg = if (isMine) extra.bubbleMineText else extra.bubbleOtherText
+    TextButton(
+        onClick = {
+            if (loading.value) return@TextButton
+            loading.value = true
+            scope.launch(Dispatchers.IO) {
+                // The load runs on the IO dispatcher. Nothing here sets loading back to false, so
+                // the bubble stays locked unless loadAttachment clears it.
+                loadAttachmentFile(context, authToken, fileId, crypto, displayName, loading)
+            }
+        },
+        modifier = Modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(bg)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+    ) { Text("\uD83D\uDCCE $displayName", color = fg, fontSize = 14.sp, maxLines = 2) }
 }

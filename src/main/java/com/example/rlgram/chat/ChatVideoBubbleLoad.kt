@@ -16,7 +16,7 @@ internal suspend fun loadChatVideoBubble(
     // Any exception leaves both states untouched, except that videoFile stays set if only the
     // thumbnail step fails.
     try {
-        val f = MediaCache.loadVideoFile(context, authToken, fileId, ".mp4", crypto)
+        val f = MediaCache.loadVideoFile(context, authToken, fileId, ".mp4", crypto ?: MediaCryptoContext())
         videoFile.value = f
         thumb.value = MediaCache.videoThumb(f)
     } catch (_: Exception) {

@@ -15,7 +15,7 @@ internal suspend fun loadChatVideoNoteBubble(
     loading: MutableState<Boolean>,
 ) {
     try {
-        val f = MediaCache.loadVideoFile(context, authToken, fileId, ".mp4", crypto)
+        val f = MediaCache.loadVideoFile(context, authToken, fileId, ".mp4", crypto ?: MediaCryptoContext())
         videoFile.value = f
         thumb.value = MediaCache.videoThumb(f)
     } catch (_: Exception) {

@@ -19,7 +19,7 @@ internal suspend fun deleteMessageAction(
 ) {
     // Stop playback first if the voice message being deleted is currently playing
     if (mediaFileId != null && VoiceMessagePlayer.activeFileId == mediaFileId) {
-        withContext(Dispatchers.Main) { stopActiveVoice() }
+        withContext(Dispatchers.Main) { stopVoicePlayback() }
     }
     try {
         val response = RetrofitClient.api.deleteMessage(

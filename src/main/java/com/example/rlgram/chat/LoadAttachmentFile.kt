@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadAttachmentFile(
+internal suspend fun loadAttachmentFile(
     context: Context,
     authToken: String,
     fileId: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadChatImage(
+internal suspend fun loadChatImage(
     context: Context,
     authToken: String,
     fileId: String,

@@ -53,6 +53,14 @@ object MessagePreview {
         }
     }
 
+    /** The message text decrypted for its chat (keys fetched as needed), or null when it can't be. */
+    suspend fun decrypt(raw: String, authToken: String, dmPeerUserId: Int?, conversationId: Int?, isGroup: Boolean): String? =
+        try {
+            CryptoManager.decryptForChat(authToken, raw, dmPeerUserId, conversationId, isGroup)
+        } catch (e: Exception) {
+            null
+        }
+
     fun labelForDecrypted(decrypted: String): String {
         val parsed = ChatPayload.parseDecrypted(decrypted)
         return when (parsed) {

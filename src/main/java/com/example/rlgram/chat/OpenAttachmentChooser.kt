@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private fun openAttachmentChooser(context: Context, uri: Uri, mime: String) {
+internal fun openAttachmentChooser(context: Context, uri: Uri, mime: String) {
     val viewIntent = Intent(Intent.ACTION_VIEW).apply {
         setDataAndType(uri, mime)
         // Lets the viewer app picked in the chooser read the content URI.

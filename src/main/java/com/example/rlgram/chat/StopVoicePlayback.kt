@@ -3,6 +3,6 @@ package com.example.rlgram.chat
 /**
  * Thin wrapper over VoiceMessagePlayer.stop() that keeps no state of its own.
  */
-private fun stopVoicePlayback() {
+internal fun stopVoicePlayback() {
     VoiceMessagePlayer.stop()
 }

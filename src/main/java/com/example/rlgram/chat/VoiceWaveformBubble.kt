@@ -91,7 +91,7 @@ fun VoiceWaveformBubble(
                         VoiceMessagePlayer.togglePlay(
                             fileId,
                             file,
-                            onPlayingChange = { playing = it },
+                            onPlayingChanged = { playing = it },
                             onProgress = { p, dur ->
                                 progress = p
                                 if (dur > 0) playDurationMs = dur
@@ -101,6 +101,7 @@ fun VoiceWaveformBubble(
                 } catch (_: Exception) {
                 }
             }
+            Unit
         }
     }
 
