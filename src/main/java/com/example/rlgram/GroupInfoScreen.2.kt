@@ -24,17 +24,17 @@ private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
 
 private fun getError(state: MutableState<String?>) = state.value
 
-private fun getGroupTitle(state: MutableState<String?>) = state.value
+private fun getGroupTitle(state: MutableState<String>) = state.value
 
-internal fun getEditTitle(state: MutableState<String?>) = state.value
+internal fun getEditTitle(state: MutableState<String>) = state.value
 
 private fun getInviteToken(state: MutableState<String?>) = state.value
 
 private fun getPublicSlug(state: MutableState<String?>) = state.value
 
-internal fun getEditSlug(state: MutableState<String?>) = state.value
+internal fun getEditSlug(state: MutableState<String>) = state.value
 
-private fun getMyRole(state: MutableState<String?>) = state.value
+private fun getMyRole(state: MutableState<String>) = state.value
 
 private fun getMembers(state: MutableState<List<GroupMemberDto>>) = state.value
 
@@ -98,6 +98,42 @@ private fun setEditing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun setError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setGroupTitle(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setEditTitle(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setInviteToken(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setPublicSlug(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setEditSlug(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setMyRole(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setMembers(state: MutableState<List<GroupMemberDto>>, value: List<GroupMemberDto>) {
+    state.value = value
+}
+
+private fun setAvatarUrl(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 private fun isPremiumActive(state: MutableState<Boolean>) = state.value
 
 private fun setPremiumActive(state: MutableState<Boolean>, value: Boolean) {
@@ -105,7 +141,7 @@ private fun setPremiumActive(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // The public slug takes precedence over the invite token.
-private fun inviteLink(publicSlug: MutableState<String?>, inviteToken: MutableState<String?>): String {
+internal fun inviteLink(publicSlug: MutableState<String?>, inviteToken: MutableState<String?>): String {
     val slug = getPublicSlug(publicSlug)?.takeIf { it.isNotBlank() }
     val invite = getInviteToken(inviteToken)?.takeIf { it.isNotBlank() }
     // Blank values count as absent. If neither is set, the link ends in "/g/" with no token.
@@ -123,12 +159,12 @@ internal fun loadGroupInfo(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     premiumActive: MutableState<Boolean>,
-    groupTitle: MutableState<String?>,
-    editTitle: MutableState<String?>,
+    groupTitle: MutableState<String>,
+    editTitle: MutableState<String>,
     inviteToken: MutableState<String?>,
     publicSlug: MutableState<String?>,
-    editSlug: MutableState<String?>,
-    myRole: MutableState<String?>,
+    editSlug: MutableState<String>,
+    myRole: MutableState<String>,
     members: MutableState<List<GroupMemberDto>>,
     memberCount: MutableState<Int>,
     channelMode: MutableState<Boolean>,
@@ -158,7 +194,7 @@ internal fun loadGroupInfo(
                 // The editor gets an empty string rather than null when the group has no public
                 // slug.
                 setEditSlug(editSlug, conv?.publicSlug.orEmpty())
-                setMyRole(myRole, conv?.myRole)
+                setMyRole(myRole, conv?.myRole.orEmpty())
                 setMembers(members, conv?.members ?: emptyList())
                 // This must follow the members write, since without a server count it uses the
                 // size of the list just stored.
@@ -196,7 +232,7 @@ internal fun onAvatarPicked(
     if (uri == null) return
     // The upload runs on the IO dispatcher, off the caller's thread.
     scope.launch(Dispatchers.IO) {
-        uploadPickedAvatar(context, uri, authToken, conversationId, avatarUrl)
+        uploadGroupAvatar(context, uri, authToken, conversationId, avatarUrl)
     }
 }
 

@@ -1,5 +1,8 @@
 package com.example.rlgram
 
+import com.example.rlgram.network.GroupTransferAdminRequest
+import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.SessionTokenHolder
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -48,11 +51,11 @@ private fun launchRemoveMember(
 ) {
     // The action is launched only when this check on the dialog state passes; otherwise the call
     // does nothing.
-    if (!groupInfoScreenLambda64(showDialog)) return
+    if (!showDialog.value) return
     // The action runs in a coroutine on the given scope, so the caller returns before the request
     // finishes. The same scope is passed on so the action can launch follow-up work.
     scope.launch {
-        removeMemberAction(groupId, index, confirmed, scope, currentUserLogin, currentRole, isSaving, showDialog, errorText, isLoading, memberSearch, selectedMember, pendingAction, showLeaveDialog, groupName, groupDescription, isRefreshing, snackbarMessage, inviteCode)
+        selectedMember.value?.let { RetrofitClient.api.removeGroupMember(bearer(), groupId.toInt(), it.id) }
     }
 }
 
@@ -81,9 +84,10 @@ private fun launchBanMember(
     inviteCode: MutableState<String?>,
     confirmed: Boolean
 ) {
-    if (!groupInfoScreenLambda64(showDialog)) return
+    if (!showDialog.value) return
     scope.launch {
-        banMemberAction(groupId, index, confirmed, scope, currentUserLogin, currentRole, isSaving, showDialog, errorText, isLoading, memberSearch, selectedMember, pendingAction, showLeaveDialog, groupName, groupDescription, isRefreshing, snackbarMessage, inviteCode)
+        // The server has no ban: a banned member is removed from the group.
+        selectedMember.value?.let { RetrofitClient.api.removeGroupMember(bearer(), groupId.toInt(), it.id) }
     }
 }
 
@@ -110,7 +114,7 @@ private fun groupMemberItems(
     inviteCode: MutableState<String?>,
     colorScheme: ColorScheme
 ) {
-            for (m in groupInfoScreenLambda25(members)) {
+            for (m in members.value) {
             // A blank nickname counts as missing. For example, nickname " " with login "bob" shows
             // "bob". If both are absent, the name is an empty string.
             val name = m.nickname?.takeIf { it.isNotBlank() } ?: m.login ?: ""
@@ -121,10 +125,10 @@ private fun groupMemberItems(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 UserAvatar(
-                    name = name,
+                    username = name,
                     avatarUrl = m.avatarUrl,
                     modifier = Modifier.size(36.dp),
-                    id = groupId
+                    authToken = bearer()
                 )
                 // Weight 1f gives this column all the width left over, which keeps the action
                 // buttons at the row's end.
@@ -137,7 +141,7 @@ private fun groupMemberItems(
                         name,
                         isPremium = m.isPremium,
                         badgeStyle = m.premiumBadgeStyle,
-                        fontSize = 15.sp
+                        nameFontSize = 15.sp
                     )
                     // The role is matched against the exact string "admin", so any other value
                     // gets no label.
@@ -145,14 +149,15 @@ private fun groupMemberItems(
                 }
                 // Management buttons appear only when the current user's role is "admin" and the
                 // listed member's role is not.
-                if (groupInfoScreenLambda22(currentRole) == "admin" && m.role != "admin") {
+                if (currentRole.value == "admin" && m.role != "admin") {
                     // The callback is rebuilt only when one of these keys changes. The state
                     // holders are captured by reference, so their values are read when the button
                     // is clicked, not when the lambda is built.
                     val _cbRevoke: () -> Unit = remember(scope, groupId, index, m, currentUserLogin) {
                         {
                             scope.launch {
-                                revokeAdminAction(groupId, index, m, scope, currentUserLogin, isSaving, errorText, isLoading, memberSearch, selectedMember, pendingAction, showLeaveDialog, groupName, currentRole, members, groupDescription, isRefreshing, snackbarMessage, inviteCode)
+                                // "✕" removes the member from the group.
+                                RetrofitClient.api.removeGroupMember(bearer(), groupId.toInt(), m.id)
                             }
                         }
                     }
@@ -162,7 +167,7 @@ private fun groupMemberItems(
                     val _cbPromote: () -> Unit = remember(scope, groupId, index, m, currentUserLogin) {
                         {
                             scope.launch {
-                                promoteAdminAction(groupId, index, m, scope, currentUserLogin, isSaving, errorText, isLoading, memberSearch, selectedMember, pendingAction, showLeaveDialog, groupName, currentRole, members, groupDescription, isRefreshing, snackbarMessage, inviteCode)
+                                RetrofitClient.api.transferGroupAdmin(bearer(), groupId.toInt(), GroupTransferAdminRequest(m.id))
                             }
                         }
                     }
@@ -175,3 +180,9 @@ private fun groupMemberItems(
             ProfileSectionDivider()
         }
 }
+
+/** The member actions that wait for a confirmation. */
+enum class GroupInfoPendingAction { REMOVE, BAN, PROMOTE, REVOKE }
+
+/** The signed-in user's Authorization header; these fragments are given no token. */
+private fun bearer(): String = "Bearer " + SessionTokenHolder.accessTokenRaw

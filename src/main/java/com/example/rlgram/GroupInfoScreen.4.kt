@@ -51,7 +51,11 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.rlgram.network.GroupAddMembersRequest
 import com.example.rlgram.network.GroupMemberDto
+import com.example.rlgram.network.GroupRenameRequest
+import com.example.rlgram.network.RetrofitClient
+import androidx.compose.runtime.produceState
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -119,7 +123,7 @@ fun GroupInfoScreen(
                             // only after the call returns without throwing, so after a failure the
                             // typed value is still there when the dialog is reopened.
                             try {
-                                api.inviteToGroup(token, groupId, memberSearchQuery)
+                                RetrofitClient.api.addGroupMembers(token, groupId, GroupAddMembersRequest(tags = listOf(memberSearchQuery)))
                                 memberSearchQuery = ""
                             } catch (e: Exception) {
                                 // при ошибке введённое значение сохраняется
@@ -201,20 +205,9 @@ fun GroupInfoScreen(
                         showEditDialog = false
                         scope.launch {
                             try {
-                                // Unchanged fields are sent as null, so only edits travel. For
-                                // example, with groupName "Chat" left as is and the description
-                                // changed from "a" to "b", the request carries name = null and
-                                // about = "b". The invite code is sent only for a creator whose
-                                // code actually differs.
-                                val payload = GroupUpdateRequest(
-                                    group_id = groupId,
-                                    name = editedName.takeIf { it != groupName },
-                                    about = editedAbout.takeIf { it != groupDescription },
-                                    invite_code = if (isCreator && editedInviteCode != inviteCode)
-                                        editedInviteCode else null
-                                )
-
-                                api.updateGroup(payload)
+                                // The server keeps only the title, sent when it was edited; the
+                                // description stays on this screen.
+                                if (editedName != groupName) RetrofitClient.api.renameGroup(token, groupId, GroupRenameRequest(editedName))
 
                                 // This runs only if updateGroup did not throw. groupName is a
                                 // parameter, so only the description can be refreshed here.
@@ -250,10 +243,10 @@ fun GroupInfoScreen(
                         showConfirmDialog = false
                         scope.launch {
                             try {
-                                val resp = api.deleteGroup(token, groupId)
-                                // The screen closes only on an "ok" status; any other status, like
-                                // an exception, leaves it open with no message.
-                                if (resp.status == "ok") {
+                                val resp = RetrofitClient.api.deleteGroup(token, groupId)
+                                // The screen closes only on success; any other status, like an
+                                // exception, leaves it open with no message.
+                                if (resp.isSuccessful) {
                                     onBack()
                                 }
                             } catch (e: Exception) {
@@ -504,8 +497,10 @@ fun GroupInfoScreen(
                         modifier = Modifier.weight(1f)
                     )
 
-                    // Groups with no entry in mediaCounts show 0.
-                    val count2 = mediaCounts[groupId] ?: 0
+                    // The number of photos and videos the server lists for the group; 0 until known.
+                    val count2 by produceState(0, token, groupId) {
+                        value = runCatching { RetrofitClient.api.getConversationMedia(token, groupId).body()?.media?.size }.getOrNull() ?: 0
+                    }
 
                     Text(
                         "$count2",

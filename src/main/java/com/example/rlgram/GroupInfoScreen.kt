@@ -1,3 +1,4 @@
+@file:JvmName("GroupInfoScreenFile")
 package com.example.rlgram
 
 import android.widget.Toast
@@ -19,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Lock
@@ -48,6 +50,9 @@ import androidx.compose.ui.unit.sp
 import com.example.rlgram.network.GroupMemberDto
 import com.example.rlgram.ui.ProfileSectionGroup
 import com.example.rlgram.ui.ProfileSectionTitle
+import com.example.rlgram.ui.SettingsActionRow
+import com.example.rlgram.ui.SettingsNavRow
+import com.example.rlgram.ui.SettingsToggleRow
 import com.example.rlgram.ui.UserAvatar
 import com.example.rlgram.ui.theme.AccentPurple
 import com.example.rlgram.ui.theme.RLGramTheme
@@ -70,76 +75,62 @@ fun GroupInfoScreen(
     currentUserId: Int = 0,
     onBackClick: () -> Unit,
     onDeleted: () -> Unit = onBackClick,
-    onSharedMediaClick: (() -> Unit)? = null
+    onSharedMediaClick: (() -> Unit)? = null,
+    onMemberClick: ((Int) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val colors = MaterialTheme.colorScheme
     val extra = RLGramTheme.extra
 
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var premiumActive by remember { mutableStateOf(false) }
-    var groupTitle by remember { mutableStateOf(title) }
-    var editTitle by remember { mutableStateOf(title) }
-    var inviteToken by remember { mutableStateOf<String?>(null) }
-    var publicSlug by remember { mutableStateOf<String?>(null) }
-    var editSlug by remember { mutableStateOf("") }
-    var myRole by remember { mutableStateOf<String?>(null) }
-    var members by remember { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
-    var memberCount by remember { mutableStateOf(0) }
-    var channelMode by remember { mutableStateOf(false) }
-    var hideMembers by remember { mutableStateOf(false) }
-    var groupAvatarUrl by remember { mutableStateOf<String?>(null) }
+    // The states are held as objects, since the load and action helpers write them.
+    val loadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val premiumActiveState = remember { mutableStateOf(false) }
+    val groupTitleState = remember { mutableStateOf(title) }
+    val editTitleState = remember { mutableStateOf(title) }
+    val inviteTokenState = remember { mutableStateOf<String?>(null) }
+    val publicSlugState = remember { mutableStateOf<String?>(null) }
+    val editSlugState = remember { mutableStateOf("") }
+    val myRoleState = remember { mutableStateOf("") }
+    val membersState = remember { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
+    val memberCountState = remember { mutableStateOf(0) }
+    val channelModeState = remember { mutableStateOf(false) }
+    val hideMembersState = remember { mutableStateOf(false) }
+    val groupAvatarUrlState = remember { mutableStateOf<String?>(null) }
+    val showSlugDialogState = remember { mutableStateOf(false) }
+    val slugErrorState = remember { mutableStateOf<String?>(null) }
+    val slugSavingState = remember { mutableStateOf(false) }
+    val addMemberTag = remember { mutableStateOf("") }
+    var loading by loadingState
+    var error by errorState
+    var premiumActive by premiumActiveState
+    var groupTitle by groupTitleState
+    var editTitle by editTitleState
+    var inviteToken by inviteTokenState
+    var publicSlug by publicSlugState
+    var editSlug by editSlugState
+    var myRole by myRoleState
+    var members by membersState
+    var memberCount by memberCountState
+    var channelMode by channelModeState
+    var hideMembers by hideMembersState
+    var groupAvatarUrl by groupAvatarUrlState
     var showRenameDialog by remember { mutableStateOf(false) }
-    var showInviteTokenDialog by remember { mutableStateOf(false) }
-    var showSlugDialog by remember { mutableStateOf(false) }
-    var slugError by remember { mutableStateOf<String?>(null) }
-    var slugSaving by remember { mutableStateOf(false) }
-    var editInviteToken by remember { mutableStateOf("") }
+    var showAddMemberDialog by remember { mutableStateOf(false) }
+    var showSlugDialog by showSlugDialogState
+    var slugError by slugErrorState
+    var slugSaving by slugSavingState
     var showDeleteConfirm by remember { mutableStateOf(false) }
 
     // Each call launches its own coroutine, and the spinner replaces the whole content until that
     // request finishes. If the response is not ok or the call throws, only the error text changes
     // and every other field keeps its previous value.
-    fun load() {
-        scope.launch {
-            loading = true
-            error = null
-            try {
-                val resp = RetrofitInstance.apiService.getGroupInfo(authHeader(authToken), conversationId)
-                // A non-2xx or ok=false response does not throw, so it lands in the else branch
-                // rather than the catch.
-                if (resp.body()?.ok == true) {
-                    val g = resp.body()?.group
-                    // Falls back to the title passed in, so the header never goes blank when the
-                    // server omits it. editTitle is also reset here, which discards unsaved text
-                    // in the rename dialog.
-                    groupTitle = g?.title ?: title
-                    editTitle = groupTitle
-                    premiumActive = g?.premiumActive == true
-                    inviteToken = g?.inviteToken
-                    publicSlug = g?.publicSlug
-                    editSlug = g?.publicSlug ?: ""
-                    myRole = g?.myRole
-                    members = g?.members.orEmpty()
-                    // The server count comes first because the members list may be partial or
-                    // empty, for example when members are hidden. The list size is only a
-                    // fallback.
-                    memberCount = g?.memberCount ?: members.size
-                    channelMode = g?.channelMode == true
-                    hideMembers = g?.hideMembers == true
-                    groupAvatarUrl = g?.avatarUrl
-                } else {
-                    error = "Не удалось загрузить группу"
-                }
-            } catch (e: Exception) {
-                error = e.localizedMessage
-            } finally {
-                loading = false
-            }
-        }
-    }
+    fun load() = loadGroupInfo(
+        scope, authToken, conversationId, title, loadingState, errorState, premiumActiveState, groupTitleState,
+        editTitleState, inviteTokenState, publicSlugState, editSlugState, myRoleState, membersState,
+        memberCountState, channelModeState, hideMembersState, groupAvatarUrlState,
+    )
 
     // Keyed on both values, so a different conversation or a new token triggers a fresh load.
     LaunchedEffect(conversationId, authToken) {
@@ -150,43 +141,11 @@ fun GroupInfoScreen(
     // controls.
     val isAdmin = myRole == "admin"
 
-    // Avatar upload. Every failure, including an unreadable file, is swallowed by runCatching, and
-    // the old avatar stays.
-    val imagePickerLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.PickVisualMedia(),
-        onResult = { uri ->
-            if (uri == null) return@rememberLauncherForActivityResult
-            scope.launch {
-                runCatching {
-                    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                        ?: throw IllegalStateException("Не удалось прочитать файл")
-                    // The resolver may not know the type, so the upload is labelled image/jpeg.
-                    val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"
-                    // Only the file name extension is derived from the type. Any type not listed
-                    // gets ".jpg", but it is still sent with its own MIME type, e.g. "image/heic"
-                    // goes as group_avatar.jpg with Content-Type image/heic.
-                    val ext = when (mimeType.lowercase()) {
-                        "image/png" -> "png"
-                        "image/webp" -> "webp"
-                        "image/gif" -> "gif"
-                        else -> "jpg"
-                    }
-                    // If the type string cannot be parsed, this yields null and the part has no
-                    // content type.
-                    val requestBody = bytes.toRequestBody(mimeType.toMediaTypeOrNull())
-                    val body = MultipartBody.Part.createFormData(
-                        "avatar",
-                        "group_avatar.$ext",
-                        requestBody
-                    )
-                    RetrofitInstance.apiService.uploadGroupAvatar(authHeader(authToken), conversationId, body)
-                }.onSuccess { resp ->
-                    // Only the avatar changes; the rest of the screen keeps its state
-                    resp.body()?.avatarUrl?.let { groupAvatarUrl = it }
-                }
-            }
-        }
-    )
+    // Avatar upload: the picked image goes up as the group's avatar, and on failure the old
+    // avatar stays.
+    val imagePickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        onAvatarPicked(scope, context, authToken, conversationId, groupAvatarUrlState, uri)
+    }
 
     Column(
         modifier = Modifier.fillMaxSize().background(extra.scaffold),
@@ -215,17 +174,13 @@ fun GroupInfoScreen(
                     horizontalArrangement = Arrangement.Start
                 ) {
                     UserAvatar(
-                        name = groupTitle,
-                        avatarPath = groupAvatarUrl,
+                        username = groupTitle,
+                        avatarUrl = groupAvatarUrl,
                         authToken = authToken,
                         modifier = Modifier
                             .size(72.dp)
                             .then(
-                                if (isAdmin) Modifier.clickable {
-                                    imagePickerLauncher.launch(
-                                        PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
-                                    )
-                                } else Modifier
+                                if (isAdmin) Modifier.clickable { launchImagePicker(imagePickerLauncher) } else Modifier
                             )
                     )
                     Column(modifier = Modifier.padding(start = 14.dp)) {
@@ -251,7 +206,14 @@ fun GroupInfoScreen(
                     ProfileSectionTitle("Управление")
                     ProfileSectionGroup {
                         SettingsActionRow(icon = Icons.Default.Edit, title = "Переименовать группу", onClick = { showRenameDialog = true })
-                        SettingsActionRow(icon = Icons.Default.Link, title = "Изменить invite-токен", onClick = { showInviteTokenDialog = true })
+                        SettingsActionRow(icon = Icons.Default.Add, title = "Добавить участника", onClick = { showAddMemberDialog = true })
+                        SettingsActionRow(icon = Icons.Default.Link, title = "Новый invite-токен", onClick = {
+                            scope.launch {
+                                runCatching {
+                                    regenerateInviteAndReload(authToken, conversationId, scope, title, loadingState, errorState, premiumActiveState, groupTitleState, editTitleState, inviteTokenState, publicSlugState, editSlugState, myRoleState, membersState, memberCountState, channelModeState, hideMembersState, groupAvatarUrlState, mutableStateOf(false))
+                                }
+                            }
+                        })
                         // Resets the field to the saved slug and clears the last error on every
                         // open, so cancelled edits do not carry over.
                         SettingsActionRow(icon = Icons.Default.Settings, title = "Публичная ссылка rlg/...", onClick = { editSlug = publicSlug ?: ""; slugError = null; showSlugDialog = true })
@@ -259,35 +221,21 @@ fun GroupInfoScreen(
                     Spacer(Modifier.height(12.dp))
                     ProfileSectionTitle("Premium-настройки")
                     ProfileSectionGroup {
-                        // The switch shows server state, not the tapped value. The result of the
-                        // call is ignored, and the switch moves only after load() returns the new
-                        // value.
+                        // The switch shows server state, not the tapped value; it moves only after
+                        // the reload returns the new value.
                         SettingsToggleRow(
                             icon = Icons.Default.Lock,
                             title = "Публичная группа",
                             subtitle = if (premiumActive) "Все сообщения, писать могут только admin" else "Доступно с Premium",
                             checked = channelMode,
-                            onCheckedChange = { value -> scope.launch { runCatching { RetrofitInstance.apiService.setGroupChannelMode(authHeader(authToken), conversationId, GroupActionRequestDto("channel_mode", value)).body() }; load() } }
+                            onCheckedChange = { value -> scope.launch { runCatching { updateGroupSettingsAndReload(authToken, conversationId, value, scope, title, loadingState, errorState, premiumActiveState, groupTitleState, editTitleState, inviteTokenState, publicSlugState, editSlugState, myRoleState, membersState, memberCountState, channelModeState, hideMembersState, groupAvatarUrlState) } } }
                         )
                         SettingsToggleRow(
                             icon = Icons.Default.Lock,
                             title = "Скрыть участников",
                             subtitle = if (premiumActive) "Кроме admin" else "Доступно с Premium",
                             checked = hideMembers,
-                            onCheckedChange = { value -> scope.launch { runCatching { RetrofitInstance.apiService.setGroupHideMembers(authHeader(authToken), conversationId, GroupActionRequestDto("hide_members", value)).body() }; load() } }
-                        )
-                        // Failures are ignored, and the reload runs either way.
-                        SettingsActionRow(
-                            title = "Удалить сообщения участника",
-                            subtitle = if (premiumActive) "Последние 100 сообщений" else "Доступно с Premium",
-                            onClick = {
-                                scope.launch {
-                                    runCatching {
-                                        RetrofitInstance.apiService.deleteUserMessages(authHeader(authToken), conversationId)
-                                    }
-                                    load()
-                                }
-                            }
+                            onCheckedChange = { value -> scope.launch { runCatching { updateGroupSettingsSecondAndReload(authToken, conversationId, value, scope, title, loadingState, errorState, premiumActiveState, groupTitleState, editTitleState, inviteTokenState, publicSlugState, editSlugState, myRoleState, membersState, memberCountState, channelModeState, hideMembersState, groupAvatarUrlState) } } }
                         )
                     }
                     Spacer(Modifier.height(12.dp))
@@ -299,49 +247,29 @@ fun GroupInfoScreen(
                 } else {
                     ProfileSectionTitle("Участники")
                     ProfileSectionGroup {
-                        // No row is skipped, so an admin's own entry also gets the management
-                        // buttons.
+                        // The admin's own row gets no management buttons. A group has one admin:
+                        // "admin" hands the role over, "x" removes the member.
                         members.forEach { member ->
                             GroupMemberRow(
                                 authToken = authToken,
                                 member = member,
-                                canManage = isAdmin,
+                                canManage = isAdmin && member.id != currentUserId,
                                 onPromote = {
                                     scope.launch {
                                         runCatching {
-                                            RetrofitInstance.apiService.setGroupMemberRole(
-                                                authHeader(authToken),
-                                                conversationId,
-                                                GroupActionRequestDto("set_member_role", targetUserId = member.id, role = "admin")
-                                            )
+                                            transferAdminAndReload(authToken, conversationId, member, scope, title, loadingState, errorState, premiumActiveState, groupTitleState, editTitleState, inviteTokenState, publicSlugState, editSlugState, myRoleState, membersState, memberCountState, channelModeState, hideMembersState, groupAvatarUrlState)
                                         }
-                                        load()
                                     }
                                 },
-                                onDemote = {
-                                    scope.launch {
-                                        runCatching {
-                                            RetrofitInstance.apiService.setGroupMemberRole(
-                                                authHeader(authToken),
-                                                conversationId,
-                                                GroupActionRequestDto("set_member_role", targetUserId = member.id, role = "member")
-                                            )
-                                        }
-                                        load()
-                                    }
-                                },
+                                onDemote = {},
                                 onRemove = {
                                     scope.launch {
                                         runCatching {
-                                            RetrofitInstance.apiService.removeGroupMember(
-                                                authHeader(authToken),
-                                                conversationId,
-                                                GroupActionRequestDto("remove_member", targetUserId = member.id)
-                                            )
+                                            removeMemberAndReload(authToken, conversationId, member, scope, title, loadingState, errorState, premiumActiveState, groupTitleState, editTitleState, inviteTokenState, publicSlugState, editSlugState, myRoleState, membersState, memberCountState, channelModeState, hideMembersState, groupAvatarUrlState)
                                         }
-                                        load()
                                     }
-                                }
+                                },
+                                onClick = onMemberClick?.let { open -> { open(member.id) } },
                             )
                         }
                     }
@@ -366,7 +294,7 @@ fun GroupInfoScreen(
                                 // The row shows the short "rlg/" form, but the clipboard gets the
                                 // full URL built from the same slug.
                                 SettingsActionRow(icon = Icons.Default.Link, title = "Публичная ссылка", subtitle = "rlg/$publicSlug", onClick = {
-                                    val url = "https://groups.example/$publicSlug"
+                                    val url = inviteLink(publicSlugState, inviteTokenState)
                                     val clip = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
                                     clip.setPrimaryClip(android.content.ClipData.newPlainText("public_url", url))
                                     Toast.makeText(context, "Ссылка скопирована", Toast.LENGTH_SHORT).show()
@@ -384,15 +312,9 @@ fun GroupInfoScreen(
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Удалить группу") }
                 } else {
-                    // For non-admins, "delete" removes the group only for this user. The second
-                    // call runs even if the first fails, and onDeleted runs regardless of either
-                    // outcome.
+                    // For non-admins, "delete" leaves the group: this user is removed from it.
                     TextButton(onClick = {
-                        scope.launch {
-                            runCatching { RetrofitInstance.apiService.clearForMe(authHeader(authToken), conversationId) }
-                            runCatching { RetrofitInstance.apiService.addConversationRemovedUser(authHeader(authToken), conversationId, AddRemovedUserRequestDto(currentUserId)) }
-                            onDeleted()
-                        }
+                        scope.launch { runCatching { removeSelfAndDelete(currentUserId, authToken, conversationId, onDeleted) } }
                     }) { Text("Удалить группу", color = colors.error) }
                 }
             }
@@ -408,18 +330,9 @@ fun GroupInfoScreen(
                 TextButton(
                     enabled = !slugSaving,
                     onClick = {
+                        // A refusal keeps the dialog open with the server's text.
                         scope.launch {
-                            slugSaving = true
-                            slugError = null
-                            // onSuccess means only that no exception was thrown. An HTTP error
-                            // response still closes the dialog and reloads, and only thrown errors
-                            // reach slugError.
-                            runCatching { RetrofitInstance.apiService.setGroupPublicSlug(authHeader(authToken), conversationId, GroupActionRequestDto("public_slug", slug = editSlug)) }
-                                .onSuccess { showSlugDialog = false; load() }
-                                .onFailure { e -> slugError = e.localizedMessage }
-                            // Reset on both paths. If this line is skipped, the dialog stays
-                            // locked.
-                            slugSaving = false
+                            saveGroupSlug(authToken, conversationId, slugSavingState, slugErrorState, editSlugState, showSlugDialogState, scope, title, loadingState, errorState, premiumActiveState, groupTitleState, editTitleState, inviteTokenState, publicSlugState, myRoleState, membersState, memberCountState, channelModeState, hideMembersState, groupAvatarUrlState)
                         }
                     }
                 ) { Text("Сохранить") }
@@ -438,22 +351,21 @@ fun GroupInfoScreen(
     if (showRenameDialog) {
         AlertDialog(
             onDismissRequest = { showRenameDialog = false },
-            confirmButton = { TextButton(onClick = { scope.launch { runCatching { RetrofitInstance.apiService.updateGroup(authHeader(authToken), conversationId, GroupUpdateRequestDto(title = editTitle)) }; showRenameDialog = false; load() } }) { Text("Сохранить") } },
+            confirmButton = { TextButton(onClick = { showRenameDialog = false; scope.launch { runCatching { renameGroup(authToken, conversationId, editTitleState, scope, title, loadingState, errorState, premiumActiveState, groupTitleState, inviteTokenState, publicSlugState, editSlugState, myRoleState, membersState, memberCountState, channelModeState, hideMembersState, groupAvatarUrlState) } } }) { Text("Сохранить") } },
             dismissButton = { TextButton(onClick = { showRenameDialog = false }) { Text("Отмена") } },
             title = { Text("Переименовать группу") },
             text = { OutlinedTextField(value = editTitle, onValueChange = { editTitle = it }, label = { Text("Название") }, singleLine = true) }
         )
     }
 
-    // editInviteToken is never prefilled from inviteToken. It starts empty and keeps whatever was
-    // last typed.
-    if (showInviteTokenDialog) {
+    // A member is added by tag; the group key is then wrapped for them.
+    if (showAddMemberDialog) {
         AlertDialog(
-            onDismissRequest = { showInviteTokenDialog = false },
-            confirmButton = { TextButton(onClick = { scope.launch { runCatching { RetrofitInstance.apiService.setGroupInviteToken(authHeader(authToken), conversationId, GroupActionRequestDto("invite_token", token = editInviteToken)) }; showInviteTokenDialog = false; load() } }) { Text("Сохранить") } },
-            dismissButton = { TextButton(onClick = { showInviteTokenDialog = false }) { Text("Отмена") } },
-            title = { Text("Изменить invite-токен") },
-            text = { OutlinedTextField(value = editInviteToken, onValueChange = { editInviteToken = it }, label = { Text("Invite-токен") }, singleLine = true) }
+            onDismissRequest = { showAddMemberDialog = false },
+            confirmButton = { TextButton(onClick = { showAddMemberDialog = false; scope.launch { runCatching { addMemberAndReload(authToken, conversationId, addMemberTag, scope, title, loadingState, errorState, premiumActiveState, groupTitleState, editTitleState, inviteTokenState, publicSlugState, editSlugState, myRoleState, membersState, memberCountState, channelModeState, hideMembersState, groupAvatarUrlState) } } }) { Text("Добавить") } },
+            dismissButton = { TextButton(onClick = { showAddMemberDialog = false }) { Text("Отмена") } },
+            title = { Text("Добавить участника") },
+            text = { OutlinedTextField(value = addMemberTag.value, onValueChange = { addMemberTag.value = it }, label = { Text("@тег") }, singleLine = true) }
         )
     }
 
@@ -463,10 +375,7 @@ fun GroupInfoScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showDeleteConfirm = false
-                    scope.launch {
-                        runCatching { RetrofitInstance.apiService.deleteGroup(authHeader(authToken), conversationId) }
-                        onDeleted()
-                    }
+                    scope.launch { runCatching { deleteGroupAndNotify(authToken, conversationId, onDeleted) } }
                 }) { Text("Удалить группу", color = colors.error) }
             },
             dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) { Text("Отмена") } },
@@ -477,7 +386,7 @@ fun GroupInfoScreen(
 }
 
 /**
- * One member row. A null name shows as "ID <id>". With canManage, non-admins get promote and
+ * One member row. A missing nickname and login show as "ID <id>". With canManage, non-admins get promote and
  * remove, admins get only demote, and without canManage there are no buttons.
  */
 @Composable
@@ -487,27 +396,26 @@ private fun GroupMemberRow(
     canManage: Boolean,
     onPromote: () -> Unit,
     onDemote: () -> Unit,
-    onRemove: () -> Unit
+    onRemove: () -> Unit,
+    onClick: (() -> Unit)? = null,
 ) {
     val extra = RLGramTheme.extra
     Row(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        modifier = Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier).padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
         Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
             UserAvatar(
-                name = member.name.orEmpty(),
-                avatarPath = member.avatarUrl,
+                username = member.nickname ?: member.login.orEmpty(),
+                avatarUrl = member.avatarUrl,
                 authToken = authToken,
                 modifier = Modifier
             )
             Spacer(Modifier.width(8.dp))
             Column(modifier = Modifier.weight(1f, fill = false)) {
-                Text(member.name ?: "ID ${member.id}", color = MaterialTheme.colorScheme.onSurface)
-                // The status is shown as-is, with a green dot appended only when the member is
-                // online.
-                Text("${member.status} ${if (member.isOnline) "🟢" else ""}", color = extra.muted, fontSize = 12.sp)
+                Text(member.nickname ?: member.login ?: "ID ${member.id}", color = MaterialTheme.colorScheme.onSurface)
+                member.tag?.let { Text("@$it", color = extra.muted, fontSize = 12.sp) }
             }
             if (member.role == "admin") {
                 Spacer(Modifier.width(6.dp))

@@ -1,5 +1,9 @@
 package com.example.rlgram
 
+import com.example.rlgram.network.GroupSettingsRequest
+import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.SessionTokenHolder
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -70,33 +74,11 @@ object GroupInfoScreenKt {
             // are captured when the lambda is built, so passing a new holder without changing a
             // key leaves the old one in use.
             Switch(
-                checked = isChannelModeOn(channelModeOn),
+                checked = channelModeOn.value,
                 onCheckedChange = remember(scope, chatTitle, columns, columnCount) {
-                    { checked: Boolean ->
-                        onChannelModeChanged(
-                            scope,
-                            isPremium,
-                            chatTitle,
-                            columns,
-                            columnCount,
-                            isForwardOn,
-                            isCaptureOn,
-                            isEmbedOn,
-                            isInlineOn,
-                            isUrlOn,
-                            isWallMediaOn,
-                            isWallViewOn,
-                            isWallLinkOn,
-                            isWallCommentsOn,
-                            isWallRepostsOn,
-                            channelModeOn,
-                            participantsHidden,
-                            isChannelMode,
-                            checked
-                        )
-                    }
+                    { checked: Boolean -> onGroupSettingChanged(scope, columns, GroupSettingsRequest(channelMode = checked), channelModeOn, checked) }
                 },
-                enabled = isPremiumUser(isPremium),
+                enabled = isPremium.value,
                 colors = SwitchDefaults.colors(
                     checkedTrackColor = accentPurple
                 )
@@ -126,33 +108,11 @@ object GroupInfoScreenKt {
             // Same pattern as the channel-mode Switch. Its remember keys and argument list must be
             // kept in step with that one, or one handler could run with stale values.
             Switch(
-                checked = isParticipantsHidden(participantsHidden),
+                checked = participantsHidden.value,
                 onCheckedChange = remember(scope, chatTitle, columns, columnCount) {
-                    { checked: Boolean ->
-                        onParticipantsHiddenChanged(
-                            scope,
-                            isPremium,
-                            chatTitle,
-                            columns,
-                            columnCount,
-                            isForwardOn,
-                            isCaptureOn,
-                            isEmbedOn,
-                            isInlineOn,
-                            isUrlOn,
-                            isWallMediaOn,
-                            isWallViewOn,
-                            isWallLinkOn,
-                            isWallCommentsOn,
-                            isWallRepostsOn,
-                            channelModeOn,
-                            participantsHidden,
-                            isChannelMode,
-                            checked
-                        )
-                    }
+                    { checked: Boolean -> onGroupSettingChanged(scope, columns, GroupSettingsRequest(hideMembers = checked), participantsHidden, checked) }
                 },
-                enabled = isPremiumUser(isPremium),
+                enabled = isPremium.value,
                 colors = SwitchDefaults.colors(
                     checkedTrackColor = accentPurple
                 )
@@ -160,7 +120,7 @@ object GroupInfoScreenKt {
         }
         // This uses the same check as both Switches' enabled flag, so the hint shows exactly when
         // the toggles are greyed out.
-        if (!isPremiumUser(isPremium)) {
+        if (!isPremium.value) {
             Text(
                 text = "Нужен Premium",
                 modifier = Modifier.padding(14.dp),
@@ -170,4 +130,13 @@ object GroupInfoScreenKt {
         }
     }
 
+    // The switch follows the server: the state changes once the group (conversationId) took it.
+    private fun onGroupSettingChanged(scope: CoroutineScope, conversationId: Int, request: GroupSettingsRequest, state: MutableState<Boolean>, checked: Boolean) {
+        scope.launch {
+            val response = runCatching {
+                RetrofitClient.api.updateGroupSettings("Bearer " + SessionTokenHolder.accessTokenRaw, conversationId, request)
+            }.getOrNull()
+            if (response?.isSuccessful == true) state.value = checked
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.example.rlgram
 
+import com.example.rlgram.network.GroupMemberDto
+import com.example.rlgram.network.RetrofitClient
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -25,8 +27,8 @@ import kotlinx.coroutines.launch
 @Composable
 private fun InviteLinkSection(
     colors: RLGramExtraColors,
-    inviteLinkBase: MutableState<String>,
-    inviteLinkCode: MutableState<String>,
+    inviteLinkBase: MutableState<String?>,
+    inviteLinkCode: MutableState<String?>,
     context: Context,
     scope: CoroutineScope,
     token: String,
@@ -36,7 +38,7 @@ private fun InviteLinkSection(
     inviteRefreshing: MutableState<Boolean>,
     inviteError: MutableState<String?>,
     inviteRetries: MutableState<Int>,
-    inviteSelfMember: MutableState<Member?>,
+    inviteSelfMember: MutableState<GroupMemberDto?>,
     inviteRefreshedAt: MutableState<Long>,
     leaveRequested: MutableState<Boolean>,
     leaving: MutableState<Boolean>,
@@ -62,20 +64,20 @@ private fun InviteLinkSection(
             onClick = {
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 clipboard.setPrimaryClip(ClipData.newPlainText("invite", inviteLink(inviteLinkBase, inviteLinkCode)))
-                setCopied(copied, true)
+                copied.value = true
             }
         ) {
-            Text(if (isCopied(copied)) "Скопировано" else "Копировать")
+            Text(if (copied.value) "Скопировано" else "Копировать")
         }
         TextButton(
             onClick = {
                 scope.launch {
-                    // All the state holders are handed to inviteRefresh, and copied is among them.
-                    inviteRefresh(
-                        token, groupId, scope, currentUser, inviteRefreshing, inviteError, inviteRetries,
-                        inviteSelfMember, inviteRefreshedAt, inviteLinkCode, inviteLinkBase, leaveRequested,
-                        leaving, leaveError, showJoinDialog, joining, joinError, exitAnimating, copied
-                    )
+                    // A new invite token replaces the code; the copied mark is cleared.
+                    inviteRefreshing.value = true
+                    runCatching { RetrofitClient.api.regenerateGroupInvite(token, groupId).body() }
+                        .onSuccess { body -> body?.get("invite_token")?.let { inviteLinkCode.value = it }; copied.value = false }
+                        .onFailure { inviteError.value = "Нет соединения" }
+                    inviteRefreshing.value = false
                 }
             }
         ) {
@@ -88,14 +90,14 @@ private fun InviteLinkSection(
  * Only raises the flag; no request starts here.
  */
 private fun requestLeave(leaveRequested: MutableState<Boolean>) {
-    setLeaveRequested(leaveRequested, true)
+    leaveRequested.value = true
 }
 
 private fun launchGroupRequest(scope: CoroutineScope, groupId: Int, token: String, userId: Int, onDone: () -> Unit) {
     // The function returns as soon as the coroutine is launched, so completion is signalled only
     // through onDone, which groupRequest receives, and not by this call returning.
     scope.launch {
-        groupRequest(groupId, token, userId, onDone)
+        removeSelfAndDelete(userId, token, groupId, onDone)
     }
 }
 
@@ -108,5 +110,5 @@ private fun RowScope.LeaveGroupLabel(error: ColorScheme) {
 private fun hideSheetIfIdle(busy: MutableState<Boolean>, sheetVisible: MutableState<Boolean>) {
     // While busy, the call does nothing and does not hide the sheet later, so the caller must hide
     // it again once the work ends.
-    if (!isBusy(busy)) setSheetVisible(sheetVisible, false)
+    if (!busy.value) sheetVisible.value = false
 }

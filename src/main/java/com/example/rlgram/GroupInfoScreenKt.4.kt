@@ -1,5 +1,9 @@
 package com.example.rlgram
 
+import com.example.rlgram.network.GroupSlugRequest
+import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.SessionTokenHolder
+import com.example.rlgram.network.parseApiError
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -40,15 +44,15 @@ internal fun groupInfoScreenLambda131(
         // Lowercasing happens before filtering and the 32-character cap after it, so only kept
         // characters count toward the limit. For example, "Ab-C!" becomes "abc".
         OutlinedTextField(
-            value = groupInfoScreenLambda19(editUserName),
+            value = editUserName.value,
             onValueChange = { raw: String ->
                 // Keep only lowercase letters, digits and underscores, at most 32 characters
                 val filtered: String = raw
                     .lowercase()
                     .filter { ch: Char -> ch.isLetterOrDigit() || ch == '_' }
                     .take(32)
-                groupInfoScreenLambda20(editUserName, filtered)
-                groupInfoScreenLambda53(nameError, null)
+                editUserName.value = filtered
+                nameError.value = null
             },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Групповой @username") },
@@ -56,7 +60,7 @@ internal fun groupInfoScreenLambda131(
         )
         // The error line appears only while nameError is non-null. Every edit clears it, so a
         // stale message vanishes as soon as the user types.
-        groupInfoScreenLambda52(nameError)?.let { err: String ->
+        nameError.value?.let { err: String ->
             Text(
                 err,
                 modifier = Modifier.padding(top = 8.dp),
@@ -92,48 +96,32 @@ internal fun groupInfoScreenLambda122(
     amAdmin: MutableState<Any?>
 ) {
     // The button is disabled while savingName is true, which blocks a second submit during a save.
-    val enabled: Boolean = !groupInfoScreenLambda55(savingName)
+    val enabled: Boolean = !savingName.value
     // Only the lower bound is checked here, because the input filter already caps the value at 32
     // characters.
     TextButton(
         onClick = {
-            if (groupInfoScreenLambda19(editUserName).length < 3) {
+            if (editUserName.value.length < 3) {
                 // This message appears under the username field and stays until the next edit
                 // clears it.
-                groupInfoScreenLambda53(nameError, "Минимум 3 символа")
+                nameError.value = "Минимум 3 символа"
             } else {
                 // The save runs in a coroutine, so the click handler returns immediately.
                 scope.launch {
-                    groupInfoScreenCoroutine(
-                        chatId,
-                        selfStableUserId,
-                        savingName,
-                        nameError,
-                        editUserName,
-                        groupTitle,
-                        scope,
-                        peerId,
-                        groupWallpaperId,
-                        linkedDiscussion,
-                        adminSigns,
-                        editTitle,
-                        editSigns,
-                        editOpenDiscussion,
-                        editDiscussionId,
-                        relinkTarget,
-                        showRelink,
-                        adminUsers,
-                        members,
-                        isCreator,
-                        amAdmin
-                    )
+                    // The username is the group's public slug; a refusal shows the server's text.
+                    savingName.value = true
+                    val response = runCatching {
+                        RetrofitClient.api.updateGroupSlug("Bearer " + SessionTokenHolder.accessTokenRaw, chatId.toInt(), GroupSlugRequest(editUserName.value))
+                    }.getOrNull()
+                    nameError.value = if (response?.isSuccessful == true) null else parseApiError(response?.errorBody()) ?: "Нет соединения"
+                    savingName.value = false
                 }
             }
         },
         enabled = enabled
     ) {
         // An ellipsis replaces the label while savingName is true.
-        Text(if (groupInfoScreenLambda55(savingName)) "…" else "Сохранить")
+        Text(if (savingName.value) "…" else "Сохранить")
     }
 }
 
@@ -141,9 +129,9 @@ internal fun groupInfoScreenLambda122(
 internal fun groupInfoScreenLambda125(savingName: MutableState<Boolean>, showEditName: MutableState<Boolean>) {
     // Cancel is disabled during a save, so the dialog cannot be closed while a save is in
     // progress.
-    val enabled: Boolean = !groupInfoScreenLambda55(savingName)
+    val enabled: Boolean = !savingName.value
     TextButton(
-        onClick = { groupInfoScreenLambda50(showEditName, false) },
+        onClick = { showEditName.value = false },
         enabled = enabled
     ) {
         Text("Отмена")
@@ -151,7 +139,7 @@ internal fun groupInfoScreenLambda125(savingName: MutableState<Boolean>, showEdi
 }
 
 internal fun groupInfoScreenLambda133Lambda132(state: MutableState<Boolean>) {
-    groupInfoScreenLambda44(state, false)
+    state.value = false
 }
 
 @Composable
@@ -159,8 +147,8 @@ internal fun groupInfoScreenLambda142(editName: MutableState<String>) {
     // Unlike the username field, this value is stored exactly as typed, with no filtering or
     // length cap.
     OutlinedTextField(
-        value = groupInfoScreenLambda10(editName),
-        onValueChange = { groupInfoScreenLambda11(editName, it) },
+        value = editName.value,
+        onValueChange = { editName.value = it },
         singleLine = true
     )
 }

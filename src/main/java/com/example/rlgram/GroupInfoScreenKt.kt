@@ -10,7 +10,7 @@ import com.example.rlgram.ui.ProfileSectionRow
 
 @Composable
 private fun commonMediaRow(onClick: () -> Unit) {
-    ProfileSectionRow(title = "Общие медиа", showDivider = true, onClick = onClick)
+    ProfileSectionRow(label = "Общие медиа", onClick = onClick)
 }
 
 /**
@@ -27,13 +27,12 @@ private fun groupActionRows(
 ) {
     // These remembered lambdas have no keys, so they keep the state objects from the first
     // composition. Callers must pass the same MutableState instances on every recomposition.
-    ProfileSectionRow(title = "Переименовать", showDivider = true, onClick = remember { { editMode.value = true } })
+    ProfileSectionRow(label = "Переименовать", onClick = remember { { editMode.value = true } })
     ProfileSectionDivider()
-    ProfileSectionRow(title = "Добавить по тегу", showDivider = true, onClick = remember { { addMemberMode.value = true } })
+    ProfileSectionRow(label = "Добавить по тегу", onClick = remember { { addMemberMode.value = true } })
     ProfileSectionDivider()
     ProfileSectionRow(
-        title = "Короткая ссылка",
-        showDivider = true,
+        label = "Короткая ссылка",
         onClick = remember {
             {
                 // Prefill the short link editor from the current value and open it with no error shown.

@@ -32,7 +32,7 @@ internal suspend fun regenerateInviteAndReload(
     // The new invite is not read from this response. inviteToken changes here only through the
     // reload that follows.
     RetrofitClient.api.regenerateGroupInvite(authToken, conversationId)
-    load(
+    loadGroupInfo(
         scope,
         authToken,
         conversationId,

@@ -34,7 +34,7 @@ internal suspend fun removeMemberAndReload(
     RetrofitClient.api.removeGroupMember(authToken, conversationId, m.id)
     // The reload comes only after the removal returns, so the member list and count reflect the
     // server instead of a local edit.
-    load(
+    loadGroupInfo(
         scope,
         authToken,
         conversationId,

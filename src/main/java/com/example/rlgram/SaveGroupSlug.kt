@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.rlgram.network.GroupMemberDto
 import com.example.rlgram.network.GroupSlugRequest
 import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.parseApiError
 import com.example.rlgram.network.userVisibleHttpError
 import kotlinx.coroutines.CoroutineScope
 
@@ -26,8 +27,8 @@ internal suspend fun saveGroupSlug(
     premiumActive: MutableState<Boolean>,
     groupTitle: MutableState<String>,
     editTitle: MutableState<String>,
-    inviteToken: MutableState<String>,
-    publicSlug: MutableState<String>,
+    inviteToken: MutableState<String?>,
+    publicSlug: MutableState<String?>,
     myRole: MutableState<String>,
     members: MutableState<List<GroupMemberDto>>,
     memberCount: MutableState<Int>,
@@ -64,9 +65,9 @@ internal suspend fun saveGroupSlug(
                 avatarUrl
             )
         } else {
-            // Falls back to a generic message when userVisibleHttpError returns null for this
-            // code.
-            slugError.value = userVisibleHttpError(resp.code(), "Не удалось сохранить ссылку") ?: "Ошибка сохранения"
+            // The server's own text first (for example a slug already taken), then a generic
+            // message when userVisibleHttpError returns null for this code.
+            slugError.value = parseApiError(resp.errorBody()) ?: userVisibleHttpError(resp.code(), "Не удалось сохранить ссылку") ?: "Ошибка сохранения"
         }
     } catch (_: Exception) {
         // Any thrown exception is shown as a connection error, not only network failures.

@@ -35,7 +35,7 @@ internal suspend fun transferAdminAndReload(
     RetrofitClient.api.transferGroupAdmin(authToken, conversationId, GroupTransferAdminRequest(m.id))
     // myRole is passed along with the member list so the reload can show the caller's changed role
     // after the transfer.
-    load(
+    loadGroupInfo(
         scope,
         authToken,
         conversationId,

@@ -18,8 +18,8 @@ suspend fun addMemberAndReload(
     premiumActive: androidx.compose.runtime.MutableState<Boolean>,
     groupTitle: androidx.compose.runtime.MutableState<String>,
     editTitle: androidx.compose.runtime.MutableState<String>,
-    inviteToken: androidx.compose.runtime.MutableState<String>,
-    publicSlug: androidx.compose.runtime.MutableState<String>,
+    inviteToken: androidx.compose.runtime.MutableState<String?>,
+    publicSlug: androidx.compose.runtime.MutableState<String?>,
     editSlug: androidx.compose.runtime.MutableState<String>,
     myRole: androidx.compose.runtime.MutableState<String>,
     members: androidx.compose.runtime.MutableState<List<com.example.rlgram.network.GroupMemberDto>>,
@@ -32,7 +32,7 @@ suspend fun addMemberAndReload(
     RetrofitClient.api.addGroupMembers(
         authToken,
         conversationId,
-        GroupAddMembersRequest(usernames = listOf(addMemberTag.value.trim().removePrefix("@"))),
+        GroupAddMembersRequest(tags = listOf(addMemberTag.value.trim().removePrefix("@"))),
     )
     val me = com.example.rlgram.network.JwtUserId.fromBearerToken(authToken)
     // Wraps are synced only when the token yields a positive user id; otherwise this step is
@@ -41,7 +41,7 @@ suspend fun addMemberAndReload(
         com.example.rlgram.security.E2eeManager.syncMissingGroupWraps(
             authToken = authToken,
             conversationId = conversationId,
-            meUserId = me,
+            myUserId = me,
         )
     }
     // Cleared only after the add succeeds, so a failed request keeps the typed tag for another

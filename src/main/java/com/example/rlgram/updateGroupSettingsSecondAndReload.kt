@@ -4,7 +4,7 @@ import com.example.rlgram.network.GroupSettingsRequest
 import com.example.rlgram.network.RetrofitClient
 
 /**
- * Sets membersCanSetTtl for the group, then reloads its info into the given states.
+ * Sets hideMembers for the group, then reloads its info into the given states.
  */
 suspend fun updateGroupSettingsSecondAndReload(
     authToken: String,
@@ -17,8 +17,8 @@ suspend fun updateGroupSettingsSecondAndReload(
     premiumActive: androidx.compose.runtime.MutableState<Boolean>,
     groupTitle: androidx.compose.runtime.MutableState<String>,
     editTitle: androidx.compose.runtime.MutableState<String>,
-    inviteToken: androidx.compose.runtime.MutableState<String>,
-    publicSlug: androidx.compose.runtime.MutableState<String>,
+    inviteToken: androidx.compose.runtime.MutableState<String?>,
+    publicSlug: androidx.compose.runtime.MutableState<String?>,
     editSlug: androidx.compose.runtime.MutableState<String>,
     myRole: androidx.compose.runtime.MutableState<String>,
     members: androidx.compose.runtime.MutableState<List<com.example.rlgram.network.GroupMemberDto>>,
@@ -27,12 +27,12 @@ suspend fun updateGroupSettingsSecondAndReload(
     hideMembers: androidx.compose.runtime.MutableState<Boolean>,
     avatarUrl: androidx.compose.runtime.MutableState<String?>,
 ) {
-    // Only membersCanSetTtl is passed; the other GroupSettingsRequest fields keep their
+    // Only hideMembers is passed; the other GroupSettingsRequest fields keep their
     // constructor defaults.
     RetrofitClient.api.updateGroupSettings(
         authToken,
         conversationId,
-        GroupSettingsRequest(membersCanSetTtl = enabled),
+        GroupSettingsRequest(hideMembers = enabled),
     )
     // Skipped if the update throws, so the states keep their earlier values.
     loadGroupInfo(scope, authToken, conversationId, title, loading, error, premiumActive, groupTitle, editTitle, inviteToken, publicSlug, editSlug, myRole, members, memberCount, channelMode, hideMembers, avatarUrl)

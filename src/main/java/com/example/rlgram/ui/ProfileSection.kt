@@ -10,12 +10,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -106,4 +109,40 @@ fun ProfileSectionDivider() {
             .height(1.dp)
             .background(scheme.outline.copy(alpha = 0.25f))
     )
+}
+
+/** Ligne d’action : icône optionnelle, titre et sous-titre. */
+@Composable
+fun SettingsActionRow(icon: ImageVector? = null, title: String, subtitle: String? = null, onClick: () -> Unit) {
+    SettingsRowFrame(icon, title, subtitle, Modifier.clickable(onClick = onClick)) {}
+}
+
+/** Ligne qui ouvre un autre écran, avec un chevron. */
+@Composable
+fun SettingsNavRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit) {
+    SettingsRowFrame(icon, title, subtitle, Modifier.clickable(onClick = onClick)) {
+        Text("›", color = RLGramTheme.extra.mutedDim, fontSize = 18.sp, fontWeight = FontWeight.Light)
+    }
+}
+
+/** Ligne avec un interrupteur. */
+@Composable
+fun SettingsToggleRow(icon: ImageVector, title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    SettingsRowFrame(icon, title, subtitle, Modifier) { Switch(checked = checked, onCheckedChange = onCheckedChange) }
+}
+
+@Composable
+private fun SettingsRowFrame(icon: ImageVector?, title: String, subtitle: String?, modifier: Modifier, trailing: @Composable () -> Unit) {
+    val extra = RLGramTheme.extra
+    Row(
+        modifier = Modifier.fillMaxWidth().then(modifier).padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (icon != null) Icon(icon, contentDescription = null, tint = extra.muted, modifier = Modifier.padding(end = 12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp)
+            if (!subtitle.isNullOrBlank()) Text(subtitle, color = extra.muted, fontSize = 12.sp)
+        }
+        trailing()
+    }
 }
