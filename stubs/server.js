@@ -68,7 +68,7 @@ function userDto(u) {
 }
 const online = (id) => (io.sockets.adapter.rooms.get(`user:${id}`)?.size || 0) > 0;
 function profile(u, forMe) {
-  const user = { ...userDto(u), created_at: u.created_at, is_admin: false };
+  const user = { ...userDto(u), created_at: u.created_at, is_admin: !!u.is_admin };
   if (forMe) user.last_seen_at = u.last_seen_at;
   return {
     login: u.login, nickname: u.nickname, tag: u.tag, bio: u.bio, username: u.login, created_at: u.created_at,
@@ -650,6 +650,15 @@ if (process.env.RLGRAM_TEST_ROUTES === '1') {
     u.subscription = { plan: 'test', expires_at: new Date(Date.now() + 30 * 864e5).toISOString() };
     res.json({ active: true });
   });
+  // Makes a test user an administrator, who may approve admin-panel logins.
+  app.post('/test/admin/:userId', (req, res) => {
+    const u = users.get(intParam(req.params.userId));
+    if (!u) return res.sendStatus(404);
+    u.is_admin = true;
+    res.json({ is_admin: true });
+  });
+  // Who approved a QR login session ("web:<id>" or "admin:<id>"), as the login page would learn it.
+  app.get('/test/qr/:key', (req, res) => res.json({ approvedBy: qrSessions.get(req.params.key) ?? null }));
 }
 
 // config

@@ -5,6 +5,8 @@ import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import androidx.camera.core.Camera
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.StandInCamera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.UseCase
 import androidx.concurrent.futures.ResolvableFuture
@@ -25,10 +27,15 @@ class ProcessCameraProvider private constructor(private val cameras: CameraManag
         }
         require(found) { "No available camera can be found" }
         bound += useCases
+        useCases.filterIsInstance<ImageAnalysis>().forEach { analysis ->
+            StandInCamera.analyses += analysis
+            StandInCamera.picture?.let(analysis::deliver)
+        }
         return object : Camera {}
     }
 
     fun unbindAll() {
+        StandInCamera.analyses.removeAll(bound.toSet())
         bound.clear()
     }
 

@@ -9,7 +9,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
 import com.example.rlgram.network.JwtUserId
 import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.PeerSocket
 import com.example.rlgram.network.newAccount
+import com.example.rlgram.network.sendText
+import androidx.compose.ui.test.isToggleable
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,5 +41,28 @@ class UserProfileScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput("спам")
         compose.onNodeWithText("Отправить").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Жалоба отправлена.").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun presenceMutePinAndSharedMedia() {
+        val me = runBlocking { newAccount("viewer") }
+        val peer = runBlocking { newAccount("peer", "Онлайн Олег") }
+        val peerId = JwtUserId.fromBearerToken(peer)
+        val cid = runBlocking { sendText(me, peerId, "привет") }
+        val peerSocket = PeerSocket(peer)
+        var mediaOpened = false
+        compose.setContent {
+            UserProfileScreen(me, peerId, cid, "Пользователь $peerId", onBackClick = {}, onSharedMediaClick = { mediaOpened = true })
+        }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("в сети").fetchSemanticsNodes().isNotEmpty() }
+        peerSocket.close()
+
+        fun dialog() = runBlocking { RetrofitClient.api.getDialogs(me).body()!!.dialogs.single() }
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.waitUntil(5_000) { dialog().muted }
+        compose.onNodeWithText("Закрепить чат").performScrollTo().performClick()
+        compose.waitUntil(5_000) { dialog().pinned }
+        compose.onNodeWithText("Общие медиа").performScrollTo().performClick()
+        assertTrue(mediaOpened)
     }
 }

@@ -43,7 +43,10 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.rlgram.RowTopBar
 import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.SimpleMessageResponse
 import com.example.rlgram.network.WebQrApproveRequest
+import com.example.rlgram.network.parseApiError
+import retrofit2.Response
 import com.example.rlgram.parseWebLoginSession
 import com.example.rlgram.ui.theme.RLGramTheme
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -57,6 +60,33 @@ fun WebQrScanScreen(
     initialSessionId: String? = null,
     onBackClick: () -> Unit,
     onApproved: () -> Unit = onBackClick,
+) = QrLoginScanScreen(
+    authToken, initialSessionId, onBackClick, onApproved,
+    QrLoginKind(
+        "Вход в веб-версию", "Наведите камеру на QR-код на странице входа RLGram Web", "Подтвердить вход в веб-версию?",
+        "Вход в веб-версию подтверждён", "Это не QR-код входа в веб-версию", ::parseWebLoginSession,
+    ) { token, session -> RetrofitClient.api.approveWebQrSession(token, WebQrApproveRequest(session)) },
+)
+
+/** What tells one QR login apart: its texts, how a scanned code names the session, and how it is approved. */
+internal class QrLoginKind(
+    val title: String,
+    val hint: String,
+    val question: String,
+    val approvedText: String,
+    val notALoginCode: String,
+    val parseSession: (String) -> String?,
+    val approve: suspend (authToken: String, sessionId: String) -> Response<SimpleMessageResponse>,
+)
+
+/** Scans a QR login code with the back camera and approves the session it names after a confirmation. */
+@Composable
+internal fun QrLoginScanScreen(
+    authToken: String,
+    initialSessionId: String?,
+    onBackClick: () -> Unit,
+    onApproved: () -> Unit,
+    kind: QrLoginKind,
 ) {
     val extra = RLGramTheme.extra
     val colors = MaterialTheme.colorScheme
@@ -118,6 +148,7 @@ fun WebQrScanScreen(
                                 setStatus = { status = it },
                                 setPendingSession = { pendingSessionId = it },
                                 sessionId = sessionId,
+                                kind = kind,
                             )
                         }
                     },
@@ -136,10 +167,10 @@ fun WebQrScanScreen(
                     Text("Отмена")
                 }
             },
-            title = { Text("Вход в веб-версию") },
+            title = { Text(kind.title) },
             text = {
                 Text(
-                    "Подтвердить вход в веб-версию?",
+                    kind.question,
                     color = RLGramTheme.extra.muted,
                 )
             },
@@ -151,7 +182,7 @@ fun WebQrScanScreen(
             .fillMaxSize()
             .background(extra.scaffold),
     ) {
-        RowTopBar(title = "Вход в веб-версию", onBackClick = onBackClick)
+        RowTopBar(title = kind.title, onBackClick = onBackClick)
 
         Column(
             modifier = Modifier
@@ -160,7 +191,7 @@ fun WebQrScanScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
-                text = "Наведите камеру на QR-код на странице входа RLGram Web",
+                text = kind.hint,
                 color = extra.muted,
                 fontSize = 14.sp,
                 modifier = Modifier.padding(bottom = 12.dp),
@@ -198,6 +229,7 @@ fun WebQrScanScreen(
                                     isPending = { pendingSessionId != null },
                                     handled = handled,
                                     setStatus = { status = it },
+                                    kind = kind,
                                 )
                             }, ContextCompat.getMainExecutor(context))
                         },
@@ -248,6 +280,7 @@ private fun bindCamera(
     isPending: () -> Boolean,
     handled: AtomicBoolean,
     setStatus: (String?) -> Unit,
+    kind: QrLoginKind,
 ) {
     // Called from the future's listener, so the provider is already available and get() does not
     // block.
@@ -271,6 +304,8 @@ private fun bindCamera(
             setPendingSession = setPendingSession,
             isPending = isPending,
             handled = handled,
+            setStatus = setStatus,
+            kind = kind,
         )
     }
     try {
@@ -294,6 +329,8 @@ private fun scanImage(
     setPendingSession: (String?) -> Unit,
     isPending: () -> Boolean,
     handled: AtomicBoolean,
+    setStatus: (String?) -> Unit,
+    kind: QrLoginKind,
 ) {
     val mediaImage = imageProxy.image
     // While the confirm dialog is open, frames are closed unscanned so one code is not reported
@@ -307,7 +344,8 @@ private fun scanImage(
         .addOnSuccessListener { barcodes ->
             for (barcode in barcodes) {
                 val raw = barcode.rawValue ?: continue
-                val sessionId = parseWebLoginSession(raw) ?: continue
+                // A code that names no session of this kind is refused with the screen's message.
+                val sessionId = kind.parseSession(raw) ?: run { setStatus(kind.notALoginCode); null } ?: continue
                 // Several codes in one frame may match; only the first passes the handled guard.
                 onSessionDetected(handled, setPendingSession, sessionId)
             }
@@ -342,6 +380,7 @@ private fun approveSession(
     setStatus: (String?) -> Unit,
     setPendingSession: (String?) -> Unit,
     sessionId: String,
+    kind: QrLoginKind,
 ) {
     // The loading flag stops a second tap from sending a duplicate approval while one is in
     // flight.
@@ -350,21 +389,18 @@ private fun approveSession(
         setLoading(true)
         setStatus("Подтверждение входа…")
         try {
-            val response = RetrofitClient.api.approveWebQrSession(
-                authToken,
-                WebQrApproveRequest(sessionId),
-            )
+            val response = kind.approve(authToken, sessionId)
             if (response.isSuccessful) {
                 // onApproved defaults to onBackClick, so the screen may close right after a
                 // successful approval.
                 onApproved()
-                setStatus("Вход в веб-версию подтверждён")
+                setStatus(kind.approvedText)
             } else {
                 // Clearing the guard after a rejected approval lets the same or another code be
                 // scanned again.
                 handled.set(false)
                 // Prefers the server's message, then the HTTP status message, then a generic text.
-                setStatus(response.body()?.message ?: response.message() ?: "Ошибка")
+                setStatus(parseApiError(response.errorBody()) ?: response.message().ifBlank { null } ?: "Ошибка")
             }
         } catch (_: Exception) {
             handled.set(false)
