@@ -156,6 +156,15 @@ object PinManager {
         return null
     }
 
+    /** Удаляет все PIN и выключает блокировку на устройстве (настройки блокировки остаются). */
+    suspend fun clearPins(context: Context) {
+        context.pinStore.edit { prefs ->
+            listOf(KEY_APP_HASH, KEY_DECOY_HASH, KEY_DELETE_HASH).forEach { prefs.remove(it) }
+            prefs[KEY_ENABLED] = false
+        }
+        sessionUnlockedInMemory = false
+    }
+
     /** Блокировка сессии по инициативе пользователя (без смены сохранённых PIN). */
     suspend fun lockSession(context: Context) {
         sessionUnlockedInMemory = false

@@ -2,6 +2,8 @@ package com.example.rlgram.security
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -29,6 +31,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.rlgram.RowTopBar
+import com.example.rlgram.SetPinTask
+import com.example.rlgram.network.PinVerifyRequest
+import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.ui.ProfileSectionRow
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.example.rlgram.ui.ProfileSectionDivider
 import com.example.rlgram.ui.ProfileSectionGroup
 import com.example.rlgram.ui.ProfileSectionTitle
@@ -41,7 +53,7 @@ import kotlinx.coroutines.launch
  * there is no confirm step.
  */
 @Composable
-fun PinSettingsScreen(onBackClick: () -> Unit) {
+fun PinSettingsScreen(authToken: String = "", onBackClick: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val extra = RLGramTheme.extra
@@ -51,6 +63,13 @@ fun PinSettingsScreen(onBackClick: () -> Unit) {
     // Stays at 0 until the stored timeout loads. If an option uses 0, that option appears selected
     // in the meantime.
     var timeoutMs by remember { mutableLongStateOf(0L) }
+    // The app PIN: set (or changed) through SetPinTask, or switched off with the current PIN.
+    var pinSet by remember { mutableStateOf(false) }
+    val showPinSetup = remember { mutableStateOf(false) }
+    val disabling = remember { mutableStateOf(false) }
+    val newPin = remember { mutableStateOf("") }
+    val infoDialog = remember { mutableStateOf<String?>(null) }
+    val pinSetupError = remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so stored values load once each time the screen enters composition. Until
     // then the defaults above are shown. A change made before loading finishes can be overwritten
@@ -58,6 +77,7 @@ fun PinSettingsScreen(onBackClick: () -> Unit) {
     LaunchedEffect(Unit) {
         lockOnBg = PinManager.lockOnBackground(context)
         timeoutMs = PinManager.autoLockTimeoutMs(context)
+        pinSet = PinManager.hasLocalAppPin(context)
     }
 
     Column(
@@ -67,7 +87,7 @@ fun PinSettingsScreen(onBackClick: () -> Unit) {
     ) {
         RowTopBar("Настройки PIN", onBackClick)
 
-        Column(modifier = Modifier.padding(16.dp)) {
+        Column(modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
             Text(
                 "Блокировка при выходе из приложения и по таймауту бездействия.",
                 color = extra.muted,
@@ -75,6 +95,16 @@ fun PinSettingsScreen(onBackClick: () -> Unit) {
                 lineHeight = 18.sp,
             )
             Spacer(Modifier.height(8.dp))
+
+            ProfileSectionTitle("PIN-код")
+            ProfileSectionGroup {
+                ProfileSectionRow(if (pinSet) "Сменить PIN" else "Установить PIN", onClick = { disabling.value = false; newPin.value = ""; pinSetupError.value = null; showPinSetup.value = true })
+                if (pinSet) {
+                    ProfileSectionDivider()
+                    ProfileSectionRow("Отключить PIN", danger = true, onClick = { disabling.value = true; newPin.value = ""; pinSetupError.value = null; showPinSetup.value = true })
+                }
+            }
+            infoDialog.value?.let { Text(it, Modifier.padding(top = 6.dp), color = extra.muted, fontSize = 13.sp) }
 
             ProfileSectionTitle("Блокировка")
             ProfileSectionGroup {
@@ -134,5 +164,43 @@ fun PinSettingsScreen(onBackClick: () -> Unit) {
                 }
             }
         }
+    }
+
+    if (showPinSetup.value) {
+        AlertDialog(
+            onDismissRequest = { showPinSetup.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    scope.launch {
+                        if (!disabling.value) {
+                            runCatching { SetPinTask(authToken, context, newPin, showPinSetup, infoDialog, pinSetupError).execute() }
+                                .onFailure { pinSetupError.value = "Нет соединения" }
+                        } else if (runCatching { RetrofitClient.api.disablePin(authToken, PinVerifyRequest("app", newPin.value)).isSuccessful }.getOrDefault(false)) {
+                            PinManager.clearPins(context)
+                            showPinSetup.value = false
+                            infoDialog.value = "PIN отключён"
+                        } else {
+                            pinSetupError.value = "Неверный PIN"
+                        }
+                        pinSet = PinManager.hasLocalAppPin(context)
+                    }
+                }) { Text(if (disabling.value) "Отключить" else "Сохранить") }
+            },
+            dismissButton = { TextButton(onClick = { showPinSetup.value = false }) { Text("Отмена") } },
+            title = { Text(if (disabling.value) "Отключить PIN" else "Новый PIN") },
+            text = {
+                Column {
+                    OutlinedTextField(
+                        value = newPin.value,
+                        onValueChange = { value -> newPin.value = value.filter { it.isDigit() }.take(8) },
+                        label = { Text(if (disabling.value) "Текущий PIN" else "4–8 цифр") },
+                        singleLine = true,
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                    )
+                    pinSetupError.value?.let { Text(it, color = colorScheme.error, fontSize = 12.sp) }
+                }
+            },
+        )
     }
 }
