@@ -624,11 +624,10 @@ app.get('/decoy/messages', auth, (req, res) => {
 });
 
 // premium: a billing stand-in that answers unpaid
-app.get('/premium/plans', auth, (req, res) => res.json({ plans: PLANS, paymentMethods: PAYMENT_METHODS, paymentsEnabled: false,
-  promoOnlyMessage: 'Оплата на этом сервере недоступна' }));
+app.get('/premium/plans', auth, (req, res) => res.json({ plans: PLANS, paymentMethods: PAYMENT_METHODS, paymentsEnabled: true }));
 app.get('/premium/subscription', auth, (req, res) => res.json({ active: isPremium(req.user), subscription: req.user.subscription }));
 app.get('/premium/badge-styles', auth, (req, res) => res.json({ styles: BADGE_STYLES }));
-app.post('/premium/subscribe', auth, (req, res) => res.status(402).type('text').send('Оплата недоступна'));
+app.post('/premium/subscribe', auth, (req, res) => res.status(402).json({ ok: false, message: 'Оплата недоступна' }));
 app.post('/premium/payment/init', auth, (req, res) => {
   const plan = PLANS.find((p) => p.id === req.body?.plan);
   if (!plan) return res.status(400).type('text').send('Тариф не найден');

@@ -1,7 +1,9 @@
 // Stand-in for androidx.camera.video (see ../core/Core.kt). With no frames to encode, a recording
-// that is stopped finalizes with ERROR_NO_VALID_DATA and leaves no file.
+// that is stopped finalizes with the video file the stand-in was given (StandInCamera.recordedVideo)
+// written to its output, or with ERROR_NO_VALID_DATA and no file when it was given none.
 package androidx.camera.video
 
+import androidx.camera.core.StandInCamera
 import android.content.Context
 import androidx.camera.core.UseCase
 import androidx.core.util.Consumer
@@ -20,7 +22,7 @@ class QualitySelector private constructor(private val quality: Quality) {
     }
 }
 
-class FileOutputOptions private constructor(private val file: File) {
+class FileOutputOptions private constructor(internal val file: File) {
     class Builder(private val file: File) {
         fun build() = FileOutputOptions(file)
     }
@@ -39,13 +41,20 @@ sealed class VideoRecordEvent {
     }
 }
 
-class Recording internal constructor(private val executor: Executor, private val listener: Consumer<VideoRecordEvent>) {
+class Recording internal constructor(
+    private val executor: Executor,
+    private val listener: Consumer<VideoRecordEvent>,
+    private val output: File,
+) {
     private var stopped = false
 
     fun stop() {
         if (stopped) return
         stopped = true
-        executor.execute { listener.accept(VideoRecordEvent.Finalize(VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA)) }
+        val given = StandInCamera.recordedVideo
+        given?.copyTo(output, overwrite = true)
+        val error = if (given != null) VideoRecordEvent.Finalize.ERROR_NONE else VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA
+        executor.execute { listener.accept(VideoRecordEvent.Finalize(error)) }
     }
 }
 
@@ -56,7 +65,7 @@ class PendingRecording internal constructor(private val output: FileOutputOption
 
     fun start(executor: Executor, listener: Consumer<VideoRecordEvent>): Recording {
         executor.execute { listener.accept(VideoRecordEvent.Start()) }
-        return Recording(executor, listener)
+        return Recording(executor, listener, output.file)
     }
 }
 

@@ -262,7 +262,7 @@ fun ChatScreen(
             micPermission.launch(Manifest.permission.RECORD_AUDIO)
             return
         }
-        val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+        val file = File.createTempFile("voice_", ".m4a", context.cacheDir)
         try {
             @Suppress("DEPRECATION")
             voiceRecorder.value = MediaRecorder().apply {

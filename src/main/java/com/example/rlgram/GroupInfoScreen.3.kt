@@ -55,7 +55,7 @@ private fun launchRemoveMember(
     // The action runs in a coroutine on the given scope, so the caller returns before the request
     // finishes. The same scope is passed on so the action can launch follow-up work.
     scope.launch {
-        selectedMember.value?.let { RetrofitClient.api.removeGroupMember(bearer(), groupId.toInt(), it.id) }
+        selectedMember.value?.let { RetrofitClient.api.removeGroupMember(SessionTokenHolder.authorization, groupId.toInt(), it.id) }
     }
 }
 
@@ -87,7 +87,7 @@ private fun launchBanMember(
     if (!showDialog.value) return
     scope.launch {
         // The server has no ban: a banned member is removed from the group.
-        selectedMember.value?.let { RetrofitClient.api.removeGroupMember(bearer(), groupId.toInt(), it.id) }
+        selectedMember.value?.let { RetrofitClient.api.removeGroupMember(SessionTokenHolder.authorization, groupId.toInt(), it.id) }
     }
 }
 
@@ -128,7 +128,7 @@ private fun groupMemberItems(
                     username = name,
                     avatarUrl = m.avatarUrl,
                     modifier = Modifier.size(36.dp),
-                    authToken = bearer()
+                    authToken = SessionTokenHolder.authorization
                 )
                 // Weight 1f gives this column all the width left over, which keeps the action
                 // buttons at the row's end.
@@ -157,7 +157,7 @@ private fun groupMemberItems(
                         {
                             scope.launch {
                                 // "✕" removes the member from the group.
-                                RetrofitClient.api.removeGroupMember(bearer(), groupId.toInt(), m.id)
+                                RetrofitClient.api.removeGroupMember(SessionTokenHolder.authorization, groupId.toInt(), m.id)
                             }
                         }
                     }
@@ -167,7 +167,7 @@ private fun groupMemberItems(
                     val _cbPromote: () -> Unit = remember(scope, groupId, index, m, currentUserLogin) {
                         {
                             scope.launch {
-                                RetrofitClient.api.transferGroupAdmin(bearer(), groupId.toInt(), GroupTransferAdminRequest(m.id))
+                                RetrofitClient.api.transferGroupAdmin(SessionTokenHolder.authorization, groupId.toInt(), GroupTransferAdminRequest(m.id))
                             }
                         }
                     }
@@ -184,5 +184,3 @@ private fun groupMemberItems(
 /** The member actions that wait for a confirmation. */
 enum class GroupInfoPendingAction { REMOVE, BAN, PROMOTE, REVOKE }
 
-/** The signed-in user's Authorization header; these fragments are given no token. */
-private fun bearer(): String = "Bearer " + SessionTokenHolder.accessTokenRaw

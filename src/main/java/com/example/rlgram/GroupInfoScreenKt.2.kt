@@ -134,7 +134,7 @@ object GroupInfoScreenKt {
     private fun onGroupSettingChanged(scope: CoroutineScope, conversationId: Int, request: GroupSettingsRequest, state: MutableState<Boolean>, checked: Boolean) {
         scope.launch {
             val response = runCatching {
-                RetrofitClient.api.updateGroupSettings("Bearer " + SessionTokenHolder.accessTokenRaw, conversationId, request)
+                RetrofitClient.api.updateGroupSettings(SessionTokenHolder.authorization, conversationId, request)
             }.getOrNull()
             if (response?.isSuccessful == true) state.value = checked
         }

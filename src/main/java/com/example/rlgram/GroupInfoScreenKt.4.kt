@@ -111,7 +111,7 @@ internal fun groupInfoScreenLambda122(
                     // The username is the group's public slug; a refusal shows the server's text.
                     savingName.value = true
                     val response = runCatching {
-                        RetrofitClient.api.updateGroupSlug("Bearer " + SessionTokenHolder.accessTokenRaw, chatId.toInt(), GroupSlugRequest(editUserName.value))
+                        RetrofitClient.api.updateGroupSlug(SessionTokenHolder.authorization, chatId.toInt(), GroupSlugRequest(editUserName.value))
                     }.getOrNull()
                     nameError.value = if (response?.isSuccessful == true) null else parseApiError(response?.errorBody()) ?: "Нет соединения"
                     savingName.value = false

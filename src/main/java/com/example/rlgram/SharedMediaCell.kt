@@ -3,7 +3,7 @@ package com.example.rlgram
 /**
  * Equality compares messageId, kind and fileId together.
  */
-private data class SharedMediaCell(
+internal data class SharedMediaCell(
     val messageId: Int,
     val kind: String,
     val fileId: String,

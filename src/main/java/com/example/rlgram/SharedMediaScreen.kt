@@ -80,9 +80,8 @@ fun SharedMediaScreen(
         loadError = null
         try {
             val response = RetrofitClient.api.getConversationMedia(
-                authToken = authToken,
+                token = authToken,
                 conversationId = conversationId,
-                mediaType = "image"
             )
             if (!response.isSuccessful) {
                 // Cells are cleared on failure so no grid from an earlier load stays behind the
@@ -150,7 +149,9 @@ fun SharedMediaScreen(
                             authToken = authToken,
                             fileId = cell.fileId,
                             mediaCrypto = mediaCrypto,
-                            onOpen = { bmp -> viewerBitmap = bmp }
+                            onOpen = { bmp -> viewerBitmap = bmp },
+                            video = cell.kind == "video",
+                            onOpenVideo = { file -> viewerVideoPath = file },
                         )
                     }
                 }
@@ -171,17 +172,27 @@ private fun SharedMediaThumb(
     authToken: String,
     fileId: String,
     mediaCrypto: MediaCryptoContext,
-    onOpen: (Bitmap) -> Unit
+    onOpen: (Bitmap) -> Unit,
+    video: Boolean = false,
+    onOpenVideo: (File) -> Unit = {},
 ) {
     // Keyed on fileId so that a grid slot reused for another file starts empty instead of showing
     // the previous image.
     var bitmap by remember(fileId) { mutableStateOf<Bitmap?>(null) }
     var localFile by remember(fileId) { mutableStateOf<File?>(null) }
+    var videoFile by remember(fileId) { mutableStateOf<File?>(null) }
     val context = LocalContext.current
 
     LaunchedEffect(fileId, authToken) {
         // Loading and JPEG compression touch disk and network, so both run on the IO dispatcher.
         withContext(Dispatchers.IO) {
+            // A video cell shows its first frame and opens the video itself.
+            if (video) {
+                val file = runCatching { MediaCache.loadVideoFile(context, authToken, fileId, ".mp4", mediaCrypto) }.getOrNull()
+                bitmap = file?.let { MediaCache.videoThumb(it) }
+                videoFile = file
+                return@withContext
+            }
             val loaded = MediaCache.loadImage(context, authToken, fileId, mediaCrypto)
             bitmap = loaded
             if (loaded != null) {
@@ -208,10 +219,10 @@ private fun SharedMediaThumb(
             .aspectRatio(1f)
             .fillMaxWidth()
             .background(Color(0xFF2A2A2E))
-            .clickable(enabled = bitmap != null) {
-                // Clicks are enabled only after the bitmap has loaded, so onOpen always receives a
-                // loaded image.
-                bitmap?.let { onOpen(it) }
+            .clickable(enabled = bitmap != null || videoFile != null) {
+                // Clicks are enabled only after the image or video has loaded, so the viewer
+                // always receives it.
+                videoFile?.let { onOpenVideo(it) } ?: bitmap?.let { onOpen(it) }
             },
         contentAlignment = Alignment.Center
     ) {
@@ -227,6 +238,8 @@ private fun SharedMediaThumb(
                 contentScale = ContentScale.Crop,
                 modifier = Modifier.fillMaxSize()
             )
+        } else if (videoFile != null) {
+            Text("▶", color = Color.White, fontSize = 28.sp)
         } else {
             CircularProgressIndicator(
                 modifier = Modifier.padding(12.dp),
@@ -262,8 +275,8 @@ private suspend fun parseMediaCell(
     val plain = runCatching {
         CryptoManager.decryptForChat(
             authToken = authToken,
-            rawStored = item.text,
-            dmPeerUserId = mediaCrypto.dmPeerUserId,
+            raw = item.text,
+            peerUserId = mediaCrypto.dmPeerUserId,
             conversationId = mediaCrypto.conversationId,
             isGroup = mediaCrypto.isGroup
         )

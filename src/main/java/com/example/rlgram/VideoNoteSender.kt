@@ -14,10 +14,12 @@ suspend fun sendVideoNote(
     errorMessage: MutableState<String?>
 ) {
     try {
-        // Video notes larger than 12 MiB are truncated.
-        val originalBytes = file.readBytes()
-        // 12 * 1024 * 1024 is 12,582,912 bytes; larger files are cut, not rejected.
-        val bytes = if (originalBytes.size > 12 * 1024 * 1024) originalBytes.copyOf(12 * 1024 * 1024) else originalBytes
+        // Video notes larger than 12 MiB (12,582,912 bytes) are refused: a cut file would not play.
+        val bytes = file.readBytes()
+        if (bytes.size > 12 * 1024 * 1024) {
+            withContext(Dispatchers.Main) { errorMessage.value = "Видеокружок слишком большой (макс. 12 МБ)" }
+            return
+        }
         val durationMs = audioDurationMs(file.absolutePath)
 
         sendMediaEnvelope(

@@ -137,7 +137,11 @@ class GroupInfoScreenTest {
         waitFor("Боб Участник")
 
         // The avatar picker's result is uploaded as the group's avatar.
-        compose.onAllNodesWithText("Н").onFirst().performClick()
+        // A reload started by the removal may still replace the screen: the tap is repeated until a picker starts.
+        compose.waitUntil(10_000) {
+            runCatching { compose.onAllNodesWithText("Н").onFirst().performScrollTo().performClick() }
+            shadowOf(compose.activity).peekNextStartedActivityForResult() != null
+        }
         val pick = shadowOf(compose.activity).nextStartedActivityForResult
         val image = File(context.cacheDir, "avatar.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))

@@ -57,7 +57,7 @@ private fun ConfirmButton(
                 scope.launch(Dispatchers.IO) {
                     // chatId is the conversation, userId the DM peer and wipe marks a group chat.
                     editMessageAction(
-                        bearer(),
+                        SessionTokenHolder.authorization,
                         primaryDestination,
                         userId,
                         chatId.toIntOrNull(),
@@ -126,7 +126,7 @@ private fun DeleteMessageButton(
                 deleteError.value = null
                 scope.launch(Dispatchers.IO) {
                     deleteMessageAction(
-                        bearer(),
+                        SessionTokenHolder.authorization,
                         primaryDestination,
                         null,
                         context,
@@ -152,5 +152,3 @@ private fun hideDeleteDialog(isDeleteDialogOpen: MutableState<Boolean>) {
     isDeleteDialogOpen.value = false
 }
 
-/** The signed-in user's Authorization header; these fragments are given no token. */
-private fun bearer(): String = "Bearer " + SessionTokenHolder.accessTokenRaw

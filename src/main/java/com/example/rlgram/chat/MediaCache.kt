@@ -134,8 +134,8 @@ object MediaCache {
 
     /** Удалить файлы из кэша по file_id. */
     fun evict(context: Context, fileId: String) {
-        // Prefix match, so every extension stored for this id is removed.
-        cacheDir(context).listFiles()?.filter { it.name.startsWith(fileId) }?.forEach {
+        // Every extension stored for this id is removed, and only for this id: "12" leaves "123.jpg".
+        cacheDir(context).listFiles()?.filter { it.name.startsWith("$fileId.") }?.forEach {
             accessOrder.remove(it.name)
             it.delete()
         }

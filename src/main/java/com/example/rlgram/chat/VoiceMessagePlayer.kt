@@ -53,10 +53,12 @@ object VoiceMessagePlayer {
             prepare()
             start()
             // Stops this MediaPlayer (not the whole singleton) when playback finishes.
-            setOnCompletionListener {
+            setOnCompletionListener { finished ->
+                // The length is read before stop() releases the player.
+                val length = finished.duration
                 stop()
                 onPlayingChanged(false)
-                onProgress?.invoke(0f, duration)
+                onProgress?.invoke(0f, length)
             }
         }
 

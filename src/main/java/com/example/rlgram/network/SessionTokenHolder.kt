@@ -17,6 +17,10 @@ object SessionTokenHolder {
     val refreshToken: String?
         get() = refresh.get()
 
+    /** The Authorization header of the signed-in user, for code that is handed no token. */
+    val authorization: String
+        get() = "Bearer " + access.get().orEmpty()
+
     /**
      * Each token is set separately, so concurrent readers may briefly see a mismatched pair.
      */

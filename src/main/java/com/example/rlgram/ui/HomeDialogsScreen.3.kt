@@ -252,7 +252,7 @@ private fun NewMessageSheet(
     // returns, so searches never overlap.
     suspend fun doSearch() {
         searching = true
-        val resp = runCatching { RetrofitClient.api.searchUsers("Bearer " + SessionTokenHolder.accessTokenRaw, query) }.getOrNull()
+        val resp = runCatching { RetrofitClient.api.searchUsers(SessionTokenHolder.authorization, query) }.getOrNull()
         results = resp?.body()?.users.orEmpty()
         searching = false
     }

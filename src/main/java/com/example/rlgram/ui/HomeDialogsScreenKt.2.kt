@@ -67,7 +67,7 @@ internal fun homeDialogsScreenLambda133Lambda115(
             coroutineScope.launch {
                 // The creator (the signed-in user) is the only initial member of the new group.
                 val groupId = runCatching {
-                    RetrofitClient.api.createGroup(bearer(), CreateGroupRequest(name)).body()?.conversation?.conversationId?.toString()
+                    RetrofitClient.api.createGroup(SessionTokenHolder.authorization, CreateGroupRequest(name)).body()?.conversation?.conversationId?.toString()
                 }.getOrNull()
                 // A null id leaves the dialog open with the typed name kept and shows no message.
                 if (groupId != null) {
@@ -129,7 +129,7 @@ internal fun homeDialogsScreenLambda133Lambda126(
                 val friendId = friendName.value
                 // A friend is a direct conversation with that user id.
                 val error = runCatching {
-                    val response = RetrofitClient.api.ensureDmConversation(bearer(), EnsureDmRequest(friendId.toInt()))
+                    val response = RetrofitClient.api.ensureDmConversation(SessionTokenHolder.authorization, EnsureDmRequest(friendId.toInt()))
                     if (response.isSuccessful) null else parseApiError(response.errorBody()) ?: "Пользователь не найден"
                 }.getOrElse { "Пользователь не найден" }
                 // A null result means success: the dialog closes, the field clears and any earlier
@@ -161,5 +161,3 @@ internal fun homeDialogsScreenLambda133Lambda129(showAddFriendDialog: MutableSta
     }
 }
 
-/** The signed-in user's Authorization header, for these dialogs that are given no token. */
-private fun bearer(): String = "Bearer " + SessionTokenHolder.accessTokenRaw

@@ -6,7 +6,7 @@ import com.example.rlgram.network.PremiumBadgeStyleDto
 import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.network.UpdateProfileRequest
 
-private class PremiumBadgeStyleUpdate(
+internal class PremiumBadgeStyleUpdate(
     private val authToken: String,
     private val style: PremiumBadgeStyleDto,
     private val badgeStyle: MutableState<String?>,
@@ -14,7 +14,7 @@ private class PremiumBadgeStyleUpdate(
     suspend fun run() {
         val response = RetrofitClient.api.updateProfile(
             token = authToken,
-            request = UpdateProfileRequest(badgeStyle = style.id),
+            body = UpdateProfileRequest(premiumBadgeStyle = style.id),
         )
         if (response.isSuccessful) {
             badgeStyle.value = style.id

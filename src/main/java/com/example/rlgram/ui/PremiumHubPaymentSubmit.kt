@@ -1,5 +1,6 @@
 package com.example.rlgram.ui
 
+import com.example.rlgram.network.parseApiError
 import androidx.compose.runtime.MutableState
 
 import com.example.rlgram.network.PaymentInitRequest
@@ -7,7 +8,7 @@ import com.example.rlgram.network.PremiumPlanDto
 import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.network.SubscribeRequest
 
-private class PremiumHubPaymentSubmit(
+internal class PremiumHubPaymentSubmit(
     private val authToken: String,
     private val paying: MutableState<Boolean>,
     private val message: MutableState<String?>,
@@ -41,9 +42,9 @@ private class PremiumHubPaymentSubmit(
             if (needsPayment) {
                 val response = RetrofitClient.api.initPayment(
                     token = authToken,
-                    request = PaymentInitRequest(
-                        planId = selectedPlan.value,
-                        method = selectedMethod.value,
+                    body = PaymentInitRequest(
+                        plan = selectedPlan.value,
+                        paymentMethod = selectedMethod.value,
                         promoCode = promo.value.ifBlank { null },
                     ),
                 )
@@ -53,14 +54,14 @@ private class PremiumHubPaymentSubmit(
                     pendingAmountRub.value = amountRub
                     showPaymentConfirm.value = true
                 } else {
-                    message.value = response.message()
+                    message.value = parseApiError(response.errorBody()) ?: response.message()
                 }
             } else {
                 val response = RetrofitClient.api.subscribe(
                     token = authToken,
-                    request = SubscribeRequest(
-                        planId = selectedPlan.value,
-                        method = selectedMethod.value,
+                    body = SubscribeRequest(
+                        plan = selectedPlan.value,
+                        paymentMethod = selectedMethod.value,
                         promoCode = promo.value.ifBlank { null },
                     ),
                 )
@@ -68,7 +69,7 @@ private class PremiumHubPaymentSubmit(
                     active.value = true
                     message.value = "Подписка активирована"
                 } else {
-                    message.value = response.message()
+                    message.value = parseApiError(response.errorBody()) ?: response.message()
                 }
             }
         } catch (_: Exception) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.network.UpdateProfileRequest
 
-private class PremiumInvisibleModeUpdate(
+internal class PremiumInvisibleModeUpdate(
     private val authToken: String,
     private val enabled: Boolean,
     private val invisibleSaving: MutableState<Boolean>,
@@ -16,7 +16,7 @@ private class PremiumInvisibleModeUpdate(
         try {
             val response = RetrofitClient.api.updateProfile(
                 token = authToken,
-                request = UpdateProfileRequest(invisibleMode = enabled),
+                body = UpdateProfileRequest(invisibleMode = enabled),
             )
             if (!response.isSuccessful) invisibleMode.value = !enabled
         } catch (_: Exception) {

@@ -1,11 +1,12 @@
 package com.example.rlgram.ui
 
+import com.example.rlgram.network.parseApiError
 import androidx.compose.runtime.MutableState
 
 import com.example.rlgram.network.PaymentConfirmRequest
 import com.example.rlgram.network.RetrofitClient
 
-private class PremiumPaymentConfirm(
+internal class PremiumPaymentConfirm(
     private val authToken: String,
     private val paying: MutableState<Boolean>,
     private val pendingPaymentId: MutableState<Int?>,
@@ -18,9 +19,9 @@ private class PremiumPaymentConfirm(
         try {
             val response = RetrofitClient.api.confirmPayment(
                 token = authToken,
-                request = PaymentConfirmRequest(
+                body = PaymentConfirmRequest(
                     paymentId = pendingPaymentId.value!!,
-                    success = true,
+                    providerAcknowledged = true,
                 ),
             )
             if (response.isSuccessful) {
@@ -29,7 +30,7 @@ private class PremiumPaymentConfirm(
                 pendingPaymentId.value = null
                 message.value = "Подписка активирована"
             } else {
-                message.value = response.message()
+                message.value = parseApiError(response.errorBody()) ?: response.message()
             }
         } catch (_: Exception) {
             message.value = "Нет соединения"

@@ -61,7 +61,7 @@ fun DecoyHomeScreen(authToken: String, onExit: () -> Unit) {
     }
     // Keyed on onExit only; the state holders are remembered and stay the same objects across
     // recompositions.
-    val onBack = remember(onExit) { { handleBackClick(onExit, selectedSlot, messages) } }
+    val onBack = remember(onExit) { { handleBackPress(onExit, selectedSlot, messages) } }
 
     Column(
         modifier = Modifier.fillMaxSize().background(extra.scaffold),
@@ -78,7 +78,7 @@ fun DecoyHomeScreen(authToken: String, onExit: () -> Unit) {
             }
         } else if (selectedSlot.value == null) {
             LazyColumn(modifier = Modifier.fillMaxSize()) {
-                chatListItems(
+                contactItems(
                     contacts = contacts,
                     selectedSlot = selectedSlot,
                     scope = this
@@ -91,8 +91,8 @@ fun DecoyHomeScreen(authToken: String, onExit: () -> Unit) {
             ) {
                 messageItems(
                     messages = messages,
-                    extra = extra,
-                    colorScheme = colorScheme,
+                    colors = extra,
+                    scheme = colorScheme,
                     scope = this
                 )
             }

@@ -1,5 +1,7 @@
 package com.example.rlgram.ui
 
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -98,7 +100,7 @@ fun PremiumHubContent(
             for (p in plans.value) {
                 // Keyed on the plan object, so the handler is rebuilt only when that plan entry
                 // changes.
-                val planRowClick = remember(p) { { selectPlan(p, selectedPlanId) } }
+                val planRowClick = remember(p) { { selectedPlanId.value = p.id } }
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -106,7 +108,7 @@ fun PremiumHubContent(
                         .padding(horizontal = 14.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    val planRadioClick = remember(p) { { choosePlanRadio(p, selectedPlanId) } }
+                    val planRadioClick = remember(p) { { selectedPlanId.value = p.id } }
                     // Selection is matched by id, so plans sharing an id show as selected
                     // together.
                     RadioButton(selected = selectedPlanId.value == p.id, onClick = planRadioClick)
@@ -126,7 +128,7 @@ fun PremiumHubContent(
             )
             for (pm in paymentMethods.value) {
                 // Keyed on the method object, like the plan rows.
-                val methodRowClick = remember(pm) { { selectPaymentMethod(pm, selectedPaymentId) } }
+                val methodRowClick = remember(pm) { { selectedPaymentId.value = pm.id } }
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -134,7 +136,7 @@ fun PremiumHubContent(
                         .padding(horizontal = 14.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    val methodRadioClick = remember(pm) { { choosePaymentMethodRadio(pm, selectedPaymentId) } }
+                    val methodRadioClick = remember(pm) { { selectedPaymentId.value = pm.id } }
                     RadioButton(selected = selectedPaymentId.value == pm.id, onClick = methodRadioClick)
                     Text(pm.title, color = scheme.onSurface)
                 }
@@ -143,14 +145,14 @@ fun PremiumHubContent(
         }
         // Unkeyed because it writes through the promoCode holder, so text changes do not need a
         // new lambda.
-        val onPromoValueChange = remember { { value: String -> updatePromoCode(promoCode, value) } }
+        val onPromoValueChange = remember { { value: String -> promoCode.value = value } }
         OutlinedTextField(
             value = promoCode.value,
             onValueChange = onPromoValueChange,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 14.dp, vertical = 8.dp),
-            label = { promoFieldLabel(planListVisible) },
+            label = { Text(if (planListVisible.value) "Промокод (если есть)" else "Промокод") },
             singleLine = true,
         )
         Row(
@@ -163,21 +165,18 @@ fun PremiumHubContent(
             // rebuilding this lambda.
             val onPayPressed = remember(scope, token) {
                 {
-                    onPayClick(
-                        scope = scope,
-                        token = token,
-                        isPaying = isPaying,
-                        payError = payError,
-                        planListVisible = planListVisible,
-                        promoCode = promoCode,
-                        plans = plans,
-                        selectedPlanId = selectedPlanId,
-                        selectedPaymentId = selectedPaymentId,
-                        premiumActive = premiumActive,
-                        orderId = orderId,
-                        receiptVisible = receiptVisible,
-                        retryCount = retryCount,
-                    )
+                    // The payment is started on the server (with payments on, the plan list is
+                    // shown); its id is the order, and the receipt is the confirm step.
+                    scope.launch {
+                        val paymentId = mutableStateOf<Int?>(null)
+                        PremiumHubPaymentSubmit(
+                            token, isPaying, payError, planListVisible, promoCode, plans, mutableStateOf(selectedPlanId.value.orEmpty()),
+                            mutableStateOf(selectedPaymentId.value ?: "card"), premiumActive, paymentId, mutableStateOf(0), receiptVisible,
+                        ).run()
+                        orderId.value = paymentId.value?.toString()
+                        retryCount.value++
+                    }
+                    Unit
                 }
             }
             // Disabled while isPaying is true, so repeated taps cannot start another payment call
@@ -188,7 +187,7 @@ fun PremiumHubContent(
                 enabled = !isPaying.value,
                 colors = ButtonDefaults.buttonColors(containerColor = accentPurple),
             ) {
-                payButtonLabel(isPaying, planListVisible)
+                Text(if (isPaying.value) "…" else if (planListVisible.value) "Оплатить" else "Активировать")
             }
         }
     }

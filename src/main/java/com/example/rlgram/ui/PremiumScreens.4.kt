@@ -44,12 +44,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.rlgram.network.PremiumBadgeStyleDto
-import com.example.rlgram.network.PremiumStateDto
-import com.example.rlgram.network.PremiumStatusVisibilityRequestDto
-import com.example.rlgram.network.RlgramApi
+import com.example.rlgram.network.NetworkConfig
+import com.example.rlgram.network.RetrofitClient
+import com.example.rlgram.network.SessionTokenHolder
+import com.example.rlgram.network.SubscriptionResponse
+import com.example.rlgram.network.UpdateProfileRequest
 import com.example.rlgram.ui.theme.AccentPurple
-import com.example.rlgram.ui.theme.AccentTeal
-import com.example.rlgram.ui.theme.rlExtraColors
+import com.example.rlgram.ui.theme.OnlineBlue as AccentTeal
+import com.example.rlgram.ui.theme.RLGramTheme
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
@@ -62,8 +64,10 @@ fun PremiumHubScreen(
     onSpecPinClick: () -> Unit,
 ) {
     val scheme = MaterialTheme.colorScheme
-    val colors = rlExtraColors
-    var premiumState by remember { mutableStateOf<PremiumStateDto?>(null) }
+    val colors = RLGramTheme.extra
+    // This version is given the user id only; its calls go out as the signed-in user.
+    val token = SessionTokenHolder.authorization
+    var premiumState by remember { mutableStateOf<SubscriptionResponse?>(null) }
     var unlocked by remember { mutableStateOf(false) }
     var selectedBadgeId by remember { mutableStateOf("none") }
     var badgeStyles by remember { mutableStateOf<List<PremiumBadgeStyleDto>>(emptyList()) }
@@ -80,24 +84,24 @@ fun PremiumHubScreen(
         error = null
         // The badge list is fetched outside the inner runCatching blocks, so its failure counts as
         // a load error, while profile and visibility failures do not.
-        runCatchingLoad {
-            val ps = RlgramApi.getPremiumState(userId)
+        runCatching {
+            val ps = RetrofitClient.api.getSubscription(token).body()!!
             premiumState = ps
-            unlocked = ps.unlocked
-            if (ps.unlocked) {
-                badgeStyles = RlgramApi.getPremiumBadgeStyles()
+            unlocked = ps.active
+            if (ps.active) {
+                badgeStyles = RetrofitClient.api.getPremiumBadgeStyles(token).body()!!.styles
                 // A failed profile fetch is swallowed and leaves selectedBadgeId at its previous
                 // value, which is "none" on first load.
                 runCatching {
-                    val profile = RlgramApi.getProfile(userId)
+                    val profile = RetrofitClient.api.getProfile(NetworkConfig.profileRelativeUrl(), token).body()!!.user!!
                     // A null or blank style id maps to "none", the same id the badge rows treat as
                     // showing no badge.
-                    selectedBadgeId = profile.premiumBadgeStyleId?.takeIf { it.isNotBlank() } ?: "none"
+                    selectedBadgeId = profile.premiumBadgeStyle?.takeIf { it.isNotBlank() } ?: "none"
                 }
                 // The dedicated visibility call wins. If it fails, the flag from the premium state
                 // is used, and a missing value counts as visible.
-                statusHidden = runCatching { RlgramApi.getPremiumStatusVisibility(userId).hidden }
-                    .getOrDefault(premiumState?.statusHidden == true)
+                statusHidden = runCatching { RetrofitClient.api.getProfile(NetworkConfig.profileRelativeUrl(), token).body()!!.user!!.invisibleMode == true }
+                    .getOrDefault(false)
             }
         }.onFailure { error = it.message }
         // Runs after both success and failure, so the spinner never stays on after a completed
@@ -154,7 +158,7 @@ fun PremiumHubScreen(
                         Modifier
                             .fillMaxSize()
                             .verticalScroll(rememberScrollState())
-                            .padding(horizontal = ProfilePadH)
+                            .padding(horizontal = 16.dp)
                             .padding(bottom = 32.dp)
                     ) {
                         // Hero card
@@ -187,10 +191,10 @@ fun PremiumHubScreen(
                         // Active subscription info
                         val ps = premiumState
                         // Reads the local snapshot so the smart cast holds for the whole block.
-                        if (ps?.unlocked == true) {
+                        if (ps?.active == true) {
                             // A null expiry means the plan has no end date and is shown as
                             // "бессрочно".
-                            val until = ps.planExpiresAt?.let { raw ->
+                            val until = (ps.subscription?.get("expires_at") as? String)?.let { raw ->
                                 val s = if (raw.endsWith("Z") || raw.contains("+")) raw else "${raw}Z"
                                 // If parsing or formatting fails, the raw server string is shown
                                 // instead.
@@ -220,13 +224,13 @@ fun PremiumHubScreen(
                         // ==== Badge section ====
                         if (unlocked) {
                             ProfileSectionTitle("Бейдж у ника")
-                            // Clicking a row hands the style and the currently selected id to
-                            // selectBadgeAction. This screen only updates selectedBadgeId on load.
+                            // Clicking a row saves the style through the profile; the radio moves
+                            // once the server accepts it.
                             badgeStyles.forEach { style ->
                                 Row(
                                     Modifier
                                         .fillMaxWidth()
-                                        .clickable { scope.launch { selectBadgeAction(userId, style, selectedBadgeId) } }
+                                        .clickable { scope.launch { runCatching { RetrofitClient.api.updateProfile(token, UpdateProfileRequest(premiumBadgeStyle = style.id)) }.onSuccess { if (it.isSuccessful) selectedBadgeId = style.id } } }
                                         .padding(horizontal = 14.dp, vertical = 6.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
@@ -245,7 +249,7 @@ fun PremiumHubScreen(
                                     // The "none" style is listed as a choice but has no badge
                                     // preview.
                                     if (style.id != "none") {
-                                        PremiumBadge(styleId = style.id, modifier = Modifier.padding(start = 8.dp))
+                                        PremiumBadge(badgeStyle = style.id, modifier = Modifier.padding(start = 8.dp))
                                     }
                                 }
                             }
@@ -270,8 +274,8 @@ fun PremiumHubScreen(
                                             statusPending = true
                                             // On failure the switch is reverted to the value it
                                             // had before the tap.
-                                            runCatchingLoad {
-                                                RlgramApi.setPremiumStatusVisibility(userId, PremiumStatusVisibilityRequestDto(checked))
+                                            runCatching {
+                                                check(RetrofitClient.api.updateProfile(token, UpdateProfileRequest(invisibleMode = checked)).isSuccessful)
                                             }.onFailure { statusHidden = !checked }
                                             // Cleared after both success and failure, so the
                                             // switch is enabled again.
@@ -286,11 +290,11 @@ fun PremiumHubScreen(
                         }
 
                         // ==== Other features ====
-                        ProfileSectionRow("Фейк-аккаунт", onClick = if (unlocked) onFakeAccountClick else null, chevron = true)
+                        ProfileSectionRow("Фейк-аккаунт", onClick = if (unlocked) onFakeAccountClick else null, showChevron = true)
                         // The feature rows are always listed. When locked they get no click
                         // handler rather than being hidden.
                         ProfileSectionDivider()
-                        ProfileSectionRow("Спец-PIN", onClick = if (unlocked) onSpecPinClick else null, chevron = true)
+                        ProfileSectionRow("Спец-PIN", onClick = if (unlocked) onSpecPinClick else null, showChevron = true)
 
                         // The hint only shows when the premium state is locked or failed to load
                         // as unlocked.

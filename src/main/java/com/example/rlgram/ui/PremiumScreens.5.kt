@@ -1,5 +1,7 @@
 package com.example.rlgram.ui
 
+import androidx.compose.runtime.mutableStateOf
+import com.example.rlgram.network.SessionTokenHolder
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -59,15 +61,15 @@ private fun premiumHubPayButton(
         onClick = remember(scope, method) {
             {
                 scope.launch {
-                    confirmPremiumPayment(
-                        method,
-                        selectedMonths,
+                    // The invoice is the started payment; the server decides whether it is paid.
+                    PremiumPaymentConfirm(
+                        SessionTokenHolder.authorization,
                         paying,
-                        payUrl,
-                        invoiceId,
-                        payError,
-                        payInfo
-                    )
+                        mutableStateOf(invoiceId.value?.toIntOrNull()),
+                        mutableStateOf(false),
+                        mutableStateOf(true),
+                        payError
+                    ).run()
                 }
             }
         }

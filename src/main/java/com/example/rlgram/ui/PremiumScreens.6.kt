@@ -17,6 +17,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -40,8 +42,10 @@ import kotlinx.coroutines.launch
     // and its status is never shown.
     val scope = androidx.compose.runtime.rememberCoroutineScope()
 
-    var decoyPin by remember { mutableStateOf("") }
-    var deletePin by remember { mutableStateOf("") }
+    val decoyPinState = remember { mutableStateOf("") }
+    val deletePinState = remember { mutableStateOf("") }
+    var decoyPin by decoyPinState
+    var deletePin by deletePinState
     // A null status hides the message line. Both sections write to this one field, so only the
     // most recent result is visible.
     var status by remember { mutableStateOf<String?>(null) }
@@ -53,7 +57,7 @@ import kotlinx.coroutines.launch
             .background(colors.scaffold)
     ) {
         RowTopBar("Спец-PIN", onBackClick)
-        Column(modifier = Modifier.padding(16.dp)) {
+        Column(modifier = Modifier.verticalScroll(androidx.compose.foundation.rememberScrollState()).padding(16.dp)) {
             Text(
                 "Decoy-PIN открывает фейковый аккаунт. Delete-PIN удаляет профиль без подтверждения пароля.",
                 color = colors.muted, fontSize = 13.sp, lineHeight = 18.sp
@@ -82,46 +86,9 @@ import kotlinx.coroutines.launch
                             if (decoyPin.length !in 4..8) {
                                 status = "PIN должен быть 4–8 цифр"; return@Button
                             }
-                            scope.launch {
-                                val pin = VaultPinManager(context)
-                                // The previous decoy PIN must be read before the reset and the new
-                                // save overwrite it. Whether it was blank decides between
-                                // resetting and setting up the server side.
-                                val oldPin = pin.getDecoyPin()
-                                pin.resetDecoyData()
-                                pin.setDecoyPin(decoyPin)
-                                // The tech account is ensured before its token is read. A null or
-                                // blank token means nothing is sent to the server and the PIN
-                                // stays local only.
-                                val techToken = run {
-                                    val store = com.example.rlgram.data.AccountStore(context)
-                                    store.ensureTechAccount(pin)
-                                    store.getAuthToken(AccountSlot.Techs)
-                                }
-                                // Server failures do not undo the local save. The new decoy PIN is
-                                // already stored, and only the message changes, with the exception
-                                // text on a second line.
-                                status = if (techToken.isNullOrBlank()) {
-                                    "Decoy-PIN сохранён локально"
-                                } else if (!oldPin.isNullOrBlank()) {
-                                    try {
-                                        // The old PIN is passed alongside the new one so the
-                                        // existing decoy data can be replaced rather than created
-                                        // anew.
-                                        com.example.rlgram.data.RLGramApi.resetDecoyServer(techToken, oldPin, decoyPin)
-                                        "Фейк-аккаунт создан"
-                                    } catch (e: Exception) {
-                                        "Декой-чат будет создан при первом входе под Decoy-PIN\n(${e.message})"
-                                    }
-                                } else {
-                                    try {
-                                        com.example.rlgram.data.RLGramApi.setupDecoyServer(techToken, decoyPin)
-                                        "Фейк-аккаунт создан"
-                                    } catch (e: Exception) {
-                                        "Декой-чат будет создан при первом входе под Decoy-PIN\n(${e.message})"
-                                    }
-                                }
-                            }
+                            // The PIN goes to the server, which needs Premium for it, and then to this
+                            // device's PIN store, so the lock screen opens the decoy account with it.
+                            scope.launch { status = savePin { saveDecoyPin(authToken, context, decoyPinState, it) } }
                         },
                         modifier = Modifier.fillMaxWidth()
                     ) { Text("Сохранить Decoy-PIN") }
@@ -170,20 +137,7 @@ import kotlinx.coroutines.launch
                     if (deletePin.length !in 4..8) {
                         status = "PIN должен быть 4–8 цифр"; return@TextButton
                     }
-                    scope.launch {
-                        val store = com.example.rlgram.data.AccountStore(context)
-                        val vault = AccountVaultManager(context)
-                        // The vault mode is read at confirm time and passed with this screen's
-                        // auth token, so a mode change made elsewhere is picked up on the next
-                        // save.
-                        val mode = store.getVaultMode()
-                        status = try {
-                            vault.setDeletePin(deletePin, mode, authToken)
-                            "Delete-PIN сохранён"
-                        } catch (e: Exception) {
-                            "Ошибка: ${e.message}"
-                        }
-                    }
+                    scope.launch { status = savePin { saveDeletePin(authToken, context, deletePinState, it) } }
                 }) { Text("ОК", color = colorScheme.error) }
             },
             dismissButton = {
@@ -192,5 +146,16 @@ import kotlinx.coroutines.launch
             title = { Text("Подтверждение") },
             text = { Text("Удалить профиль без пароля?") }
         )
+    }
+}
+
+/** Runs a PIN save that reports into a status holder and returns the status it left. */
+private suspend fun savePin(save: suspend (MutableState<String>) -> Unit): String {
+    val status = mutableStateOf("")
+    return try {
+        save(status)
+        status.value
+    } catch (e: Exception) {
+        "Нет соединения"
     }
 }

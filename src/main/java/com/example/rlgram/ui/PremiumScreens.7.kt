@@ -1,5 +1,7 @@
 package com.example.rlgram.ui
 
+import androidx.compose.runtime.mutableStateOf
+import com.example.rlgram.network.SessionTokenHolder
 import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,9 +25,8 @@ private fun PinEntryColumn(scope: CoroutineScope, key: String, ctx: Context, pin
     Column(modifier = Modifier.padding(14.dp)) {
         // Only digits are kept, capped at 8, so pasting "12a345678901" leaves "12345678".
         OutlinedTextField(value = pin1.value, onValueChange = { pin1.value = it.filter { ch -> ch.isDigit() }.take(8) }, label = { Text("ПИН (4-8 цифр)") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        // submitPin runs inside a coroutine launched from scope, so the click handler returns
-        // without waiting for it.
-        Button(onClick = { scope.launch { submitPin(key, ctx, pin1, step) } }, modifier = Modifier
+        // A first entry of 4-8 digits moves on to the repeat step.
+        Button(onClick = { step.value = pin1.value.length in 4..8 }, modifier = Modifier
             .fillMaxWidth()
             .padding(top = 8.dp), colors = ButtonDefaults.buttonColors(containerColor = AccentPurple)) { Text("Далее") }
     }
@@ -47,9 +48,16 @@ private fun PinRepeatColumn(scheme: ColorScheme, pin2: MutableState<String>, ste
 
 @Composable
 private fun SaveTextButton(scope: CoroutineScope, key: String, ctx: Context, step: MutableState<Boolean>, pin1: MutableState<String>, pin2: MutableState<String>, scheme: ColorScheme) {
-    // step is reset before the save is launched, so it changes at once, whether or not savePin has
+    // step is reset before the save is launched, so it changes at once, whether or not the save has
     // finished.
-    TextButton(onClick = { step.value = false; scope.launch { savePin(key, ctx, pin1, pin2) } }) { Text("Сохранить", color = scheme.error) }
+    TextButton(onClick = {
+        step.value = false
+        // key is the PIN type, "decoy" or "delete"; the repeat must match the first entry.
+        if (pin1.value == pin2.value) scope.launch {
+            val status = mutableStateOf("")
+            if (key == "decoy") saveDecoyPin(SessionTokenHolder.authorization, ctx, pin1, status) else saveDeletePin(SessionTokenHolder.authorization, ctx, pin1, status)
+        }
+    }) { Text("Сохранить", color = scheme.error) }
 }
 
 

@@ -1,5 +1,8 @@
 package com.example.rlgram.ui
 
+import com.example.rlgram.network.DecoyContactsUpdateRequest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,7 +35,7 @@ import com.example.rlgram.ui.theme.AccentPurple as accentPurple
 
 // Loads the decoy contacts and shows either a loading indicator or the contact list with the PIN button.
 @Composable
-fun DecoySettingsScreen(authToken: String, onBackClick: () -> Unit) {
+fun DecoyContactsScreen(authToken: String, onBackClick: () -> Unit) {
     val extra = RLGramTheme.extra
     val scheme = MaterialTheme.colorScheme
     val scope = rememberCoroutineScope()
@@ -97,5 +100,19 @@ fun DecoySettingsScreen(authToken: String, onBackClick: () -> Unit) {
                 Text(text = it, modifier = Modifier.padding(top = 12.dp), color = scheme.primary)
             }
         }
+    }
+}
+
+/** The decoy contacts, one name per row. */
+@Composable
+private fun contactsContent(contacts: List<DecoyContactDto>) {
+    contacts.forEach { Text(it.contactName, Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) }
+}
+
+/** Saves the decoy contacts as listed; the decoy PIN itself is set on the special PIN screen. */
+private fun onPinClick(scope: CoroutineScope, authToken: String, contacts: List<DecoyContactDto>, setMessage: (String?) -> Unit) {
+    scope.launch {
+        val saved = runCatching { RetrofitClient.api.updateDecoyContacts(authToken, DecoyContactsUpdateRequest(contacts)).isSuccessful }
+        setMessage(if (saved.getOrDefault(false)) "Контакты сохранены" else "Не удалось сохранить")
     }
 }

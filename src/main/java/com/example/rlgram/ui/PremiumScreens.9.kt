@@ -14,8 +14,17 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.rlgram.network.DecoyContactDto
-import com.example.rlgram.network.DecoyContactUpsertRequest
-import com.example.rlgram.network.RlApiClient
+import com.example.rlgram.RowTopBar
+import com.example.rlgram.network.DecoyContactsUpdateRequest
+import com.example.rlgram.network.RetrofitClient
+import androidx.compose.material3.Button
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.unit.sp
+import com.example.rlgram.ui.theme.RLGramTheme
+import androidx.compose.runtime.LaunchedEffect
 import kotlinx.coroutines.launch
 
 /**
@@ -40,12 +49,34 @@ fun DecoySettingsScreen(
 ) {
     val coroutineScope = rememberCoroutineScope()
     val errorMessage = remember { mutableStateOf<String?>(null) }
-    // Starts empty and nothing loads it on entry; fields appear only after a successful refresh or
-    // save.
+    // Loaded on entry, like a press of "Обновить"; fields appear after a successful load or save.
     val contacts = remember { mutableStateOf<List<DecoyContactDto>>(emptyList()) }
     val canRead = remember { mutableStateOf(true) }
     val readError = remember { mutableStateOf<String?>(null) }
 
+    // Reads the server's decoy contacts, sorted by slot.
+    suspend fun refresh() {
+        val resp = runCatching { RetrofitClient.api.getDecoyContacts(initialToken).body()!!.contacts }
+        if (resp.isSuccess) {
+            // The screen offers five slots in slot order; a slot the server has no name for starts
+            // empty (the server keeps only named contacts).
+            val loaded = resp.getOrNull().orEmpty()
+            writeContacts(contacts, (0 until 5).map { slot -> loaded.find { it.slotIndex == slot } ?: DecoyContactDto(slot, "") })
+            readError.value = null
+            writeEnabled(canRead, true)
+        } else {
+            // A failed refresh clears the list, so a later save sends an empty payload instead of
+            // stale names.
+            writeContacts(contacts, emptyList())
+            readError.value = "Список приманок сейчас недоступен"
+            writeEnabled(canRead, false)
+        }
+    }
+    LaunchedEffect(initialToken) { refresh() }
+
+    Column(Modifier.fillMaxSize().background(RLGramTheme.extra.scaffold).verticalScroll(rememberScrollState())) {
+    RowTopBar("Фейк-аккаунт", onBack)
+    errorMessage.value?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
     PremiumSectionCard(
         title = "Настройка контактов-приманок",
         subtitle = "Выберите имена 5 prekey-контактов. Сообщения доступны в Trash"
@@ -87,28 +118,13 @@ fun DecoySettingsScreen(
         }
 
         ProfileSectionDivider()
-        SectionHeader("Управление контактами")
+        ProfileSectionTitle("Управление контактами")
         Column(modifier = Modifier.padding(bottom = 8.dp)) {
             PrimaryActionButton(
                 text = "Обновить",
                 onClick = {
                     readError.value = null
-                    coroutineScope.launch {
-                        val resp = RlApiClient.decoyContactsGet(initialToken)
-                        if (resp.isSuccess) {
-                            // The list is sorted by slotIndex so field order and labels follow
-                            // slot numbers; a null success body yields no fields.
-                            writeContacts(contacts, resp.getOrNull().orEmpty().sortedBy { it.slotIndex })
-                            readError.value = null
-                            writeEnabled(canRead, true)
-                        } else {
-                            // A failed refresh clears the list, so a later save sends an empty
-                            // payload instead of stale names.
-                            writeContacts(contacts, emptyList())
-                            readError.value = "Список приманок сейчас недоступен"
-                            writeEnabled(canRead, false)
-                        }
-                    }
+                    coroutineScope.launch { refresh() }
                 }
             )
             PrimaryActionButton(
@@ -119,12 +135,16 @@ fun DecoySettingsScreen(
                         // The payload is built from the list as it is when the coroutine runs;
                         // edits made during the request are not included.
                         val payload = contacts.value.map { contact ->
-                            DecoyContactUpsertRequest(
+                            DecoyContactDto(
                                 slotIndex = contact.slotIndex,
                                 contactName = contact.contactName
                             )
                         }
-                        val resp = RlApiClient.decoyContactsUpsert(initialToken, payload)
+                        // The server's list, read back after the save.
+                        val resp = runCatching {
+                            check(RetrofitClient.api.updateDecoyContacts(initialToken, DecoyContactsUpdateRequest(payload)).isSuccessful)
+                            RetrofitClient.api.getDecoyContacts(initialToken).body()!!.contacts
+                        }
                         if (resp.isSuccess) {
                             errorMessage.value = null
                             // The server's reply replaces local edits and turns the fields back
@@ -139,21 +159,21 @@ fun DecoySettingsScreen(
             )
         }
 
-        ProfileSectionDivider()
-        SectionHeader("Разрешение контактов")
-
-        PrimaryActionButton(
-            text = "Разрешить контакты",
-            onClick = {
-                errorMessage.value = null
-                coroutineScope.launch {
-                    val resp = RlApiClient.decoyContactsApprove(initialToken)
-                    // A successful approval changes no screen state.
-                    if (resp.isFailure) {
-                        errorMessage.value = "Не удалось разрешить контакты"
-                    }
-                }
-            }
-        )
     }
+    }
+}
+
+/** A titled card of the premium screens. */
+@Composable
+private fun PremiumSectionCard(title: String, subtitle: String, content: @Composable () -> Unit) {
+    Column(Modifier.padding(16.dp)) {
+        ProfileSectionTitle(title)
+        Text(subtitle, color = RLGramTheme.extra.muted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
+        ProfileSectionGroup(content = content)
+    }
+}
+
+@Composable
+private fun PrimaryActionButton(text: String, onClick: () -> Unit) {
+    Button(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp)) { Text(text) }
 }

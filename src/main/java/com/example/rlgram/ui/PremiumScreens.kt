@@ -34,13 +34,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.rlgram.RowTopBar
-import com.example.rlgram.network.CheckoutRequest
 import com.example.rlgram.network.NetworkConfig
 import com.example.rlgram.network.PaymentMethodDto
 import com.example.rlgram.network.PremiumBadgeStyleDto
-import com.example.rlgram.network.PremiumFeaturesPatchRequest
 import com.example.rlgram.network.PremiumPlanDto
-import com.example.rlgram.network.PromoActivateRequest
+import com.example.rlgram.network.SubscribeRequest
+import com.example.rlgram.network.parseApiError
 import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.ui.theme.RLGramTheme
 import kotlinx.coroutines.launch
@@ -56,24 +55,38 @@ fun PremiumHubScreen(
     val colors = MaterialTheme.colorScheme
     val scope = rememberCoroutineScope()
 
+    // The states the payment, badge and invisibility helpers write are held as objects.
+    val activeState = remember { mutableStateOf(false) }
+    val promoCodeState = remember { mutableStateOf("") }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    val selectedPlanState = remember { mutableStateOf("monthly") }
+    val selectedMethodState = remember { mutableStateOf("card") }
+    val plansState = remember { mutableStateOf<List<PremiumPlanDto>>(emptyList()) }
+    val paymentsEnabledState = remember { mutableStateOf(true) }
+    val payingState = remember { mutableStateOf(false) }
+    val pendingPaymentId = remember { mutableStateOf<Int?>(null) }
+    val pendingAmountState = remember { mutableStateOf(0) }
+    val showDialogState = remember { mutableStateOf(false) }
+    val badgeStyleState = remember { mutableStateOf<String?>("premium") }
+    val invisibleModeState = remember { mutableStateOf(false) }
+    val savingFeaturesState = remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(true) }
-    var active by remember { mutableStateOf(false) }
-    var promoCode by remember { mutableStateOf("") }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var selectedPlan by remember { mutableStateOf("monthly") }
-    var selectedMethod by remember { mutableStateOf("card") }
-    var plans by remember { mutableStateOf<List<PremiumPlanDto>>(emptyList()) }
+    var active by activeState
+    var promoCode by promoCodeState
+    var errorMessage by errorMessageState
+    var selectedPlan by selectedPlanState
+    var selectedMethod by selectedMethodState
+    var plans by plansState
     var methods by remember { mutableStateOf<List<PaymentMethodDto>>(emptyList()) }
-    var paymentsEnabled by remember { mutableStateOf(true) }
+    var paymentsEnabled by paymentsEnabledState
     var promoOnlyMessage by remember { mutableStateOf<String?>(null) }
-    var paying by remember { mutableStateOf(false) }
-    var pendingPlan by remember { mutableStateOf<String?>(null) }
-    var pendingAmount by remember { mutableStateOf(0) }
-    var showDialog by remember { mutableStateOf(false) }
-    var badgeStyle by remember { mutableStateOf("premium") }
+    val paying by payingState
+    val pendingAmount by pendingAmountState
+    var showDialog by showDialogState
+    var badgeStyle by badgeStyleState
     var badgeStyles by remember { mutableStateOf<List<PremiumBadgeStyleDto>>(emptyList()) }
-    var invisibleMode by remember { mutableStateOf(false) }
-    var savingFeatures by remember { mutableStateOf(false) }
+    var invisibleMode by invisibleModeState
+    val savingFeatures by savingFeaturesState
 
     // Reruns whenever authToken changes. The four requests run one after another, so an exception
     // in any of them skips the rest and leaves their state at its defaults, but loading is still
@@ -144,10 +157,11 @@ fun PremiumHubScreen(
                                 errorMessage = null
                                 scope.launch {
                                     try {
-                                        val r = RetrofitClient.api.claimTrial(authToken)
+                                        // The trial is asked for as a subscription to the "trial" plan.
+                                        val r = RetrofitClient.api.subscribe(authToken, SubscribeRequest(plan = "trial"))
                                         // errorBody may be empty, and a null message hides the
                                         // error text instead of showing a fallback.
-                                        if (!r.isSuccessful) errorMessage = r.errorBody()?.string()
+                                        if (!r.isSuccessful) errorMessage = parseApiError(r.errorBody())
                                         else {
                                             errorMessage = null
                                             active = true
@@ -171,10 +185,11 @@ fun PremiumHubScreen(
                                 errorMessage = null
                                 scope.launch {
                                     try {
-                                        val r = RetrofitClient.api.activatePromo(authToken, PromoActivateRequest(promoCode))
+                                        // A promo code goes to the server as a subscription with that code.
+                                        val r = RetrofitClient.api.subscribe(authToken, SubscribeRequest(promoCode = promoCode))
                                         // Unlike the trial button, a missing error body still
                                         // shows a generic message.
-                                        if (!r.isSuccessful) errorMessage = r.errorBody()?.string() ?: "ошибка"
+                                        if (!r.isSuccessful) errorMessage = parseApiError(r.errorBody()) ?: "ошибка"
                                         else {
                                             errorMessage = null
                                             active = true
@@ -190,7 +205,7 @@ fun PremiumHubScreen(
                         // The method list is shown only when payments are on. The plan buttons
                         // below are always shown, but their meaning changes with this flag.
                         if (paymentsEnabled) {
-                            Text("Способ", color = e.topBarTitle)
+                            Text("Способ", color = colors.onSurface)
                             methods.forEach { m ->
                                 Row(
                                     modifier = Modifier
@@ -202,7 +217,7 @@ fun PremiumHubScreen(
                                         selected = selectedMethod == m.id,
                                         onClick = { selectedMethod = m.id }
                                     )
-                                    Text(m.label, color = e.bodyText)
+                                    Text(m.title, color = colors.onSurface)
                                 }
                             }
                         }
@@ -211,12 +226,14 @@ fun PremiumHubScreen(
                                 onClick = {
                                     selectedPlan = p.id
                                     if (paymentsEnabled) {
-                                        // The price is stored now so the dialog shows the amount
-                                        // of the plan that was clicked, even if the plan list
-                                        // changes later.
-                                        pendingPlan = p.id
-                                        pendingAmount = p.price
-                                        showDialog = true
+                                        // The payment is started on the server, which gives the
+                                        // amount the dialog shows before it is confirmed.
+                                        scope.launch {
+                                            PremiumHubPaymentSubmit(
+                                                authToken, payingState, errorMessageState, paymentsEnabledState, promoCodeState, plansState,
+                                                selectedPlanState, selectedMethodState, activeState, pendingPaymentId, pendingAmountState, showDialogState,
+                                            ).run()
+                                        }
                                     } else {
                                         // With payments off, a plan button does not charge. It
                                         // activates the typed promo code, and which plan was
@@ -226,12 +243,12 @@ fun PremiumHubScreen(
                                                 // Blank input becomes "" and anything else is
                                                 // trimmed, so "  ABC " is sent as "ABC" and "   " as
                                                 // "".
-                                                val r = RetrofitClient.api.activatePromo(
+                                                val r = RetrofitClient.api.subscribe(
                                                     authToken,
-                                                    PromoActivateRequest(promoCode.ifBlank { null }?.trim().orEmpty())
+                                                    SubscribeRequest(plan = p.id, paymentMethod = selectedMethod, promoCode = promoCode.ifBlank { null }?.trim().orEmpty())
                                                 )
                                                 if (r.isSuccessful) active = true
-                                                else errorMessage = r.errorBody()?.string()
+                                                else errorMessage = parseApiError(r.errorBody())
                                             } catch (ex: Exception) {
                                                 errorMessage = ex.message
                                             }
@@ -243,7 +260,7 @@ fun PremiumHubScreen(
                             ) {
                                 // With payments on, a plan button only opens the confirm dialog,
                                 // so its label is just the plan name.
-                                Text(if (paymentsEnabled) "${p.label}" else "Активировать «${p.label}»")
+                                Text(if (paymentsEnabled) "${p.title}" else "Активировать «${p.title}»")
                             }
                         }
                         // The server text takes priority. The fixed string is used only when the
@@ -272,22 +289,13 @@ fun PremiumHubScreen(
                         badgeStyles.forEach { s ->
                             OutlinedButton(
                                 onClick = {
-                                    scope.launch {
-                                        try {
-                                            val r = RetrofitClient.api.updatePremiumFeatures(
-                                                authToken,
-                                                PremiumFeaturesPatchRequest(premiumBadgeStyle = s.id)
-                                            )
-                                            // The check mark moves only after the server accepts
-                                            // the style. Failures and exceptions leave the current
-                                            // choice with no message.
-                                            if (r.isSuccessful) badgeStyle = s.id
-                                        } catch (_: Exception) {
-                                        }
-                                    }
+                                    // The check mark moves only after the server accepts the style.
+                                    // Failures and exceptions leave the current choice with no
+                                    // message.
+                                    scope.launch { runCatching { PremiumBadgeStyleUpdate(authToken, s, badgeStyleState).run() } }
                                 },
                                 modifier = Modifier.fillMaxWidth()
-                            ) { Text(if (badgeStyle == s.id) "✓ ${s.label}" else s.label) }
+                            ) { Text(if (badgeStyle == s.id) "✓ ${s.title ?: s.id}" else s.title ?: s.id) }
                         }
 
                         Row(
@@ -302,22 +310,8 @@ fun PremiumHubScreen(
                                 checked = invisibleMode,
                                 enabled = !savingFeatures,
                                 onCheckedChange = { v ->
-                                    invisibleMode = v
-                                    savingFeatures = true
-                                    scope.launch {
-                                        try {
-                                            val r = RetrofitClient.api.updatePremiumFeatures(
-                                                authToken,
-                                                PremiumFeaturesPatchRequest(invisibleMode = v)
-                                            )
-                                            if (!r.isSuccessful) invisibleMode = !v
-                                        } catch (_: Exception) {
-                                            invisibleMode = !v
-                                        }
-                                        // Cleared on every path. Otherwise the switch would stay
-                                        // disabled.
-                                        savingFeatures = false
-                                    }
+                                    invisibleModeState.value = v
+                                    scope.launch { PremiumInvisibleModeUpdate(authToken, v, savingFeaturesState, invisibleModeState).run() }
                                 }
                             )
                         }
@@ -331,7 +325,7 @@ fun PremiumHubScreen(
                                 .padding(vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Text("Секретные чаты / фейк-PIN", modifier = Modifier.weight(1f), color = e.bodyText)
+                            Text("Секретные чаты / фейк-PIN", modifier = Modifier.weight(1f), color = colors.onSurface)
                             TextButton(onClick = onSpecialPinsClick) { Text("Спецпины") }
                         }
 
@@ -356,9 +350,9 @@ fun PremiumHubScreen(
         }
     }
 
-    // All three conditions must hold. pendingPlan stays set after the dialog closes, so showDialog
-    // is what actually opens and closes it.
-    if (showDialog && pendingPlan != null && paymentsEnabled) {
+    // All three conditions must hold. The started payment stays set after the dialog closes, so
+    // showDialog is what actually opens and closes it.
+    if (showDialog && pendingPaymentId.value != null && paymentsEnabled) {
         AlertDialog(
             onDismissRequest = { showDialog = false },
             title = { Text("Оплата") },
@@ -366,28 +360,11 @@ fun PremiumHubScreen(
                 Button(
                     enabled = !paying,
                     onClick = {
+                        // The subscription turns active only when the server confirms the payment;
+                        // a refusal closes the dialog and its message shows under the subscription
+                        // block.
                         scope.launch {
-                            // While true, both the confirm button and every plan button are
-                            // disabled, which blocks a second checkout.
-                            paying = true
-                            try {
-                                // pendingPlan cannot be null here, because the dialog is only
-                                // composed while it is set and nothing clears it.
-                                val r = RetrofitClient.api.startCheckout(
-                                    authToken,
-                                    CheckoutRequest(planId = pendingPlan!!)
-                                )
-                                if (r.isSuccessful) {
-                                    active = true
-                                } else {
-                                    errorMessage = r.errorBody()?.string() ?: "Ошибка оплаты"
-                                }
-                            } catch (ex: Exception) {
-                                errorMessage = ex.message
-                            }
-                            // Runs after both success and failure, so a failed checkout closes the
-                            // dialog and its message shows under the subscription block.
-                            paying = false
+                            PremiumPaymentConfirm(authToken, payingState, pendingPaymentId, activeState, showDialogState, errorMessageState).run()
                             showDialog = false
                         }
                     }
@@ -395,7 +372,7 @@ fun PremiumHubScreen(
             },
             dismissButton = { TextButton(onClick = { showDialog = false }) { Text("Отмена") } },
             text = {
-                Text("Сумма: $pendingAmount", color = e.bodyText)
+                Text("Сумма: $pendingAmount ₽", color = colors.onSurface)
             }
         )
     }

@@ -19,7 +19,7 @@ import com.example.rlgram.ui.theme.RLGramExtraColors
 // the premium and decoy screens.
 
 // Leaves the open chat and returns to the contact list, or leaves the screen when no chat is open.
-private fun handleBackPress(onBack: () -> Unit, selectedSlot: MutableState<Int?>, messages: MutableState<List<DecoyMessageDto>>) {
+internal fun handleBackPress(onBack: () -> Unit, selectedSlot: MutableState<Int?>, messages: MutableState<List<DecoyMessageDto>>) {
     // A selected slot means a chat is open, so one press clears the selection and returns to the
     // contact list without calling onBack.
     if (readSelectedSlot(selectedSlot) != null) {
@@ -32,7 +32,7 @@ private fun handleBackPress(onBack: () -> Unit, selectedSlot: MutableState<Int?>
     onBack.invoke()
 }
 
-private fun contactItems(contacts: MutableState<List<DecoyContactDto>>, selectedSlot: MutableState<Int?>, scope: LazyListScope) {
+internal fun contactItems(contacts: MutableState<List<DecoyContactDto>>, selectedSlot: MutableState<Int?>, scope: LazyListScope) {
     val items = readContacts(contacts)
     // Lazy list keys must be unique, so two contacts with the same slotIndex make the list throw.
     // The slotIndex is also the value that selection stores.
@@ -46,7 +46,7 @@ private fun contactItems(contacts: MutableState<List<DecoyContactDto>>, selected
     }
 }
 
-private fun messageItems(messages: MutableState<List<DecoyMessageDto>>, colors: RLGramExtraColors, scheme: ColorScheme, scope: LazyListScope) {
+internal fun messageItems(messages: MutableState<List<DecoyMessageDto>>, colors: RLGramExtraColors, scheme: ColorScheme, scope: LazyListScope) {
     val items = readMessages(messages)
     // Message ids are used as keys and must be unique within the list for the same reason.
     scope.items(items, key = { it.id }) { message ->

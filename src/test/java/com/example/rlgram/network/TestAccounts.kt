@@ -13,3 +13,11 @@ suspend fun sendText(from: String, toId: Int, plain: String): Int {
     RetrofitClient.api.sendMessage(from, SendMessageRequest(toId, CryptoManager.encryptForChat(from, plain, toId, cid, isGroup = false)))
     return cid
 }
+
+/** Calls one of the server's test-only routes (RLGRAM_TEST_ROUTES=1) for the account [token]. */
+fun testRoute(route: String, token: String) {
+    okhttp3.OkHttpClient().newCall(
+        okhttp3.Request.Builder().url(NetworkConfig.apiBaseUrl() + "test/$route/" + JwtUserId.fromBearerToken(token))
+            .post(okhttp3.RequestBody.Companion.run { "".toRequestBody(null) }).build(),
+    ).execute().close()
+}

@@ -15,14 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.rlgram.network.JwtUserId
 import com.example.rlgram.network.NetworkConfig
 import com.example.rlgram.network.newAccount
+import com.example.rlgram.network.testRoute
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,9 +43,7 @@ class AdminQrScanScreenTest {
     /** An administrator on the server (its test-only route), with the camera permission and a back camera. */
     private fun admin(): String {
         val token = runBlocking { newAccount("admin") }
-        val http = OkHttpClient()
-        http.newCall(Request.Builder().url(NetworkConfig.apiBaseUrl() + "test/admin/" + JwtUserId.fromBearerToken(token))
-            .post("".toRequestBody("application/json".toMediaType())).build()).execute().close()
+        testRoute("admin", token)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
