@@ -13,4 +13,4 @@ RLGRAM_TEST_ROUTES=1 node stubs/server.js &
 server=$!
 trap 'kill $server 2>/dev/null || true' EXIT
 for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/3000) 2>/dev/null && break; sleep 0.2; done
-mvn -B test
+mvn -B test "$@"

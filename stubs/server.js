@@ -35,9 +35,9 @@ const BADGE_STYLES = ['star', 'flame', 'crown'].map((id) => ({ id, title: id, la
 
 // ---- tokens ----
 const b64url = (buf) => Buffer.from(buf).toString('base64url');
-function signJwt(userId) {
+function signJwt(userId, ttlS = ACCESS_TTL_S) {
   const head = b64url(JSON.stringify({ alg: 'HS256', typ: 'JWT' }));
-  const body = b64url(JSON.stringify({ userId, exp: Math.floor(Date.now() / 1000) + ACCESS_TTL_S }));
+  const body = b64url(JSON.stringify({ userId, exp: Math.floor(Date.now() / 1000) + ttlS }));
   const sig = crypto.createHmac('sha256', SECRET).update(`${head}.${body}`).digest('base64url');
   return `${head}.${body}.${sig}`;
 }
@@ -658,12 +658,23 @@ if (process.env.RLGRAM_TEST_ROUTES === '1') {
   });
   // Who approved a QR login session ("web:<id>" or "admin:<id>"), as the login page would learn it.
   app.get('/test/qr/:key', (req, res) => res.json({ approvedBy: qrSessions.get(req.params.key) ?? null }));
+  // The push tokens a user's devices registered.
+  app.get('/test/fcm/:userId', (req, res) => res.json({ tokens: [...(users.get(intParam(req.params.userId))?.fcm || [])] }));
+  // An access token for the user that has already expired, as one left from an earlier session.
+  app.post('/test/expired-token/:userId', (req, res) => res.json({ token: signJwt(intParam(req.params.userId), -60) }));
+  // Sets the minimum app build and download link that config/android answers (0 puts the defaults back).
+  app.post('/test/min-version/:code', (req, res) => {
+    minVersionOverride = intParam(req.params.code);
+    downloadUrlOverride = req.query.url || null;
+    res.json({ ok: true });
+  });
 }
+let minVersionOverride = 0, downloadUrlOverride = null;
 
 // config
 app.get('/config/android', (req, res) => res.json({
-  minAndroidVersionCode: Number(process.env.MIN_ANDROID_VERSION_CODE || 1),
-  downloadUrl: process.env.DOWNLOAD_URL || null,
+  minAndroidVersionCode: minVersionOverride || Number(process.env.MIN_ANDROID_VERSION_CODE || 1),
+  downloadUrl: downloadUrlOverride || process.env.DOWNLOAD_URL || null,
 }));
 app.get('/config/webrtc', (req, res) => res.json({ iceServers: JSON.parse(process.env.ICE_SERVERS || '[]') }));
 

@@ -56,6 +56,68 @@ private val SectionGap = 24.dp
 private val InnerGap = 16.dp
 private val CopyGap = 2.dp
 
+// ───────────────────────────────────────── WELCOME ───────────────────────────────────────
+
+/** The first screen: login and register, and the block message with its download link. */
+@Composable
+fun WelcomeLandingScreen(
+    versionBlockedMessage: String?,
+    downloadUrl: String?,
+    onDownloadClick: (() -> Unit)?,
+    onLoginClick: () -> Unit,
+    onRegisterClick: () -> Unit
+) {
+    val colors = MaterialTheme.colorScheme
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(RLGramTheme.extra.scaffold),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState()),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            AuthLogoHeader()
+            Column(
+                modifier = Modifier
+                    .width(ContentMaxWidth)
+                    .padding(top = SectionGap, bottom = 24.dp),
+                verticalArrangement = Arrangement.spacedBy(InnerGap),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Text(
+                    text = "RLGram",
+                    color = colors.onBackground,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    textAlign = TextAlign.Center
+                )
+                AuthPrimaryButton(text = "Вход", onClick = onLoginClick)
+                AuthPrimaryButton(text = "Регистрация", onClick = onRegisterClick)
+                // As on the login screen, the download button shows only with a block message and
+                // a link.
+                versionBlockedMessage?.let { msg ->
+                    Text(
+                        text = msg,
+                        color = colors.error,
+                        fontSize = 14.sp,
+                        lineHeight = 20.sp,
+                        textAlign = TextAlign.Center
+                    )
+                    if (downloadUrl != null && onDownloadClick != null) {
+                        AuthPrimaryButton(text = "Скачать APK", onClick = onDownloadClick)
+                    }
+                }
+            }
+        }
+        AuthHomeIndicator()
+    }
+}
+
 // ───────────────────────────────────────── LOGIN ─────────────────────────────────────────
 
 @Composable

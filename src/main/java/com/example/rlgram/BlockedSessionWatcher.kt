@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.watchBlockedSession(
     appDownloadUrl: MutableState<String?>,
     versionBlockedMessage: MutableState<String?>,
-    authToken: MutableState<String?>,
+    authToken: MutableState<String>,
     loggedInUsername: MutableState<String>,
     currentUserId: MutableIntState,
     decoyMode: MutableState<Boolean>,
@@ -42,7 +42,7 @@ internal suspend fun MainActivity.watchBlockedSession(
         }
         SessionTokenHolder.clear()
         withContext(Dispatchers.IO) {
-            resetBlockedSession(this@watchBlockedSession)
+            resetSessionSnapshot(this@watchBlockedSession)
         }
         DialogPollScheduler.cancel(this@watchBlockedSession)
         SocketManager.disconnect()

@@ -2,7 +2,7 @@ package com.example.rlgram
 
 import com.example.rlgram.data.SessionPreferences
 
-private suspend fun SetupHandlersContext.credentialsClear(
+internal suspend fun credentialsClear(
     hostActivity: MainActivity
 ) {
     SessionPreferences.clearPersistedCredentials(hostActivity)

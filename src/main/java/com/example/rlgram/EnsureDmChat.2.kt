@@ -31,10 +31,10 @@ internal suspend fun ensureDmChat(
                         // The server supplies the conversation and peer ids; the type is always
                         // "dm".
                         MainActivity.setSelectedChat(selectedChat, ChatTarget(
-                            id = body.conversationId,
+                            conversationId = body.conversationId,
                             type = "dm",
-                            name = MainActivity.peerLabel(selectedChat, MainActivity.pendingOpenSenderId(pendingOpenSenderId)),
-                            peerId = body.peerId,
+                            title = MainActivity.peerLabel(selectedChat, MainActivity.pendingOpenSenderId(pendingOpenSenderId)),
+                            peerUserId = body.peerId,
                             isSecret = body.isSecret,
                             disappearSeconds = body.disappearSeconds
                         ))

@@ -305,14 +305,13 @@ internal suspend fun evaluateAndroidVersionGate(): VersionCheck = withContext(Di
 }
 
 /**
- * Keeps the first 72 characters of the preview. The ellipsis is added whenever the result is
- * shorter than raw, measured against raw rather than the converted text. For example, a
- * 100-character raw text gives 72 characters plus "…".
+ * Keeps the first 72 characters of the preview, decrypted for its chat when the ids allow. The
+ * ellipsis is added when the preview was cut: a 100-character text gives 72 characters plus "…".
  */
-internal fun notificationPreview(raw: String): String {
-    val t = MessagePreview.fromStoredText(raw)
+internal fun notificationPreview(raw: String, dmPeerUserId: Int? = null, conversationId: Int? = null, isGroup: Boolean = false): String {
+    val t = MessagePreview.fromStoredText(raw, dmPeerUserId, conversationId, isGroup)
     var body = t.take(72)
-    if (body.length < raw.length) body += "…"
+    if (body.length < t.length) body += "…"
     return body
 }
 

@@ -8,7 +8,7 @@ internal fun openAdminQrDeeplink(
     pendingAdminSession: State<String?>,
     sessionReady: MutableState<Boolean>,
     authToken: MutableState<String>,
-    adminQrSession: MutableState<String>,
+    adminQrSession: MutableState<String?>,
     currentScreen: MutableState<String>
 ) {
     // Null or blank returns at once; otherwise the session stays pending until login completes.

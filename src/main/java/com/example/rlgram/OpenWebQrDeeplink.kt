@@ -8,7 +8,7 @@ internal fun openWebQrDeeplink(
     pendingWebSession: State<String?>,
     sessionReady: MutableState<Boolean>,
     authToken: MutableState<String>,
-    webQrSession: MutableState<String>,
+    webQrSession: MutableState<String?>,
     currentScreen: MutableState<String>
 ) {
     // Null or blank returns at once; a valid session waits for a ready login.

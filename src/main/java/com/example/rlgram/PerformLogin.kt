@@ -44,7 +44,7 @@ suspend fun performLogin(
             // authToken keeps the "Bearer "-prefixed form, while SessionTokenHolder gets the raw
             // token.
             authToken.value = "Bearer $token"
-            SessionTokenHolder.updateTokens(access = token, refresh = refreshToken)
+            SessionTokenHolder.updateTokens(token, refreshToken)
             loggedInUsername.value = username
             val parsedId = JwtUserId.fromBearerToken(authToken.value)
             currentUserId.intValue = parsedId
@@ -63,7 +63,7 @@ suspend fun performLogin(
                     )
                     // A new session starts its unread snapshot at 0.
                     SessionPreferences.setPollUnreadSnapshot(hostActivity, 0)
-                    withContext(Dispatchers.Main) { showMainState(hostActivity) }
+                    withContext(Dispatchers.Main) { scheduleDialogPoll(hostActivity) }
                 }
             }
             mainTab.value = MainTab.Dialogs

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.example.rlgram.security.PinManager
 
-private suspend fun SetupHandlersContext.pinActivityTouch(
+internal suspend fun pinActivityTouch(
     latestAuthToken: State<String>,
     currentScreen: MutableState<String>
 ) {

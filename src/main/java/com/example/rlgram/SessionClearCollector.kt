@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Wipes the stored session and returns the UI to the login screen on each emission. */
 internal class SessionClearCollector(
     private val activity: MainActivity,
-    private val authToken: MutableState<String?>,
+    private val authToken: MutableState<String>,
     private val loggedInUsername: MutableState<String>,
     private val currentUserId: MutableIntState,
     private val decoyMode: MutableState<Boolean>,

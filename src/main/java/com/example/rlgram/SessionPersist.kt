@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.rlgram.data.SessionPreferences
 import com.example.rlgram.network.JwtUserId
 
-internal suspend fun SetupHandlersContext.sessionPersist(
+internal suspend fun sessionPersist(
     hostActivity: MainActivity,
     access: String,
     refresh: String,

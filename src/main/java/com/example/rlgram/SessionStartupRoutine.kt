@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 internal class SessionStartupRoutine(
     private val hostActivity: MainActivity,
     private val lifecycleOwner: MainActivity,
-    private val appDownloadUrl: MutableState<String>,
+    private val appDownloadUrl: MutableState<String?>,
     private val authToken: MutableState<String>,
     private val loggedInUsername: MutableState<String>,
     private val currentUserId: MutableIntState,
@@ -91,7 +91,7 @@ internal class SessionStartupRoutine(
         // Runs on IO and is cancelled with the activity's lifecycle.
         lifecycleOwner.lifecycleScope.launch(
             context = Dispatchers.IO,
-            block = AuthTokenWatcher(authToken, null)
+            block = { ensureE2eeKeys(authToken) }
         )
         if (!PinManager.isEnabled(hostActivity)) {
             MainActivity.setCurrentScreen(currentScreen, "home")

@@ -3,24 +3,25 @@ package com.example.rlgram
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun SetupHandlersContext.versionGateCheck(
+internal suspend fun versionGateCheck(
     currentScreen: MutableState<String>,
-    appDownloadUrl: MutableState<String>,
+    appDownloadUrl: MutableState<String?>,
     hostActivity: MainActivity,
     authToken: MutableState<String>,
     loggedInUsername: MutableState<String>,
     currentUserId: MutableIntState,
-    versionBlockedMessage: MutableState<String>
+    versionBlockedMessage: MutableState<String?>
 ) {
     // The version gate is refreshed only on the welcome, login and register screens; other screens
     // return without a check.
     if (currentScreen.value !in setOf("welcome", "login", "register")) return
-    hostActivity.refreshVersionGate(
-        authToken = authToken,
-        loggedInUsername = loggedInUsername,
-        currentUserId = currentUserId,
-        appDownloadUrl = appDownloadUrl,
-        versionBlockedMessage = versionBlockedMessage,
-        resolveNavigation = false,
+    MainActivity.refreshVersionGate(
+        appDownloadUrl,
+        hostActivity,
+        authToken,
+        loggedInUsername,
+        currentUserId,
+        versionBlockedMessage,
+        false,
     )
 }

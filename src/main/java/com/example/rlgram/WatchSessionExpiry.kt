@@ -18,7 +18,7 @@ internal suspend fun MainActivity.watchSessionExpiry(
     // calling coroutine runs until collection ends. Each expiry event goes to the collector built
     // with these states.
     AuthSession.expired.collect(
-        sessionExpiredCollector(
+        SessionClearCollector(
             activity = this,
             authToken = authToken,
             loggedInUsername = loggedInUsername,

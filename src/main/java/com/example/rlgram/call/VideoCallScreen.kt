@@ -1,5 +1,7 @@
 package com.example.rlgram.call
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -149,10 +151,10 @@ fun CallScreen(
             engine.handleRemoteSignal(signal.copy(callId = call.callId))
         }
         // Only an end event for this call closes the screen; events for other call ids are
-        // ignored.
+        // ignored. The event comes on the socket's thread, so the screen closes on the main one.
         val endedListenerId = SocketManager.addCallEndedListener { endedId, _ ->
             if (endedId == call.callId) {
-                onDismiss()
+                Handler(Looper.getMainLooper()).post { onDismiss() }
             }
         }
         engine.ensurePeerConnection()

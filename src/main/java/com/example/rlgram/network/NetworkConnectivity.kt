@@ -41,8 +41,13 @@ object NetworkConnectivity {
             }
 
             override fun onLost(network: Network) {
-                // Any lost network sets Offline until another callback updates it.
-                _state.value = NetworkUiState.Offline
+                // Offline only when no other network is left; one that remains decides the state.
+                val caps = cm.activeNetwork?.takeIf { it != network }?.let { cm.getNetworkCapabilities(it) }
+                _state.value = when {
+                    caps == null -> NetworkUiState.Offline
+                    caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) -> NetworkUiState.Online
+                    else -> NetworkUiState.Connecting
+                }
             }
         }
         cm.registerNetworkCallback(

@@ -18,6 +18,7 @@ object SocketManager {
      * every emit call here quietly does nothing.
      */
     private var socket: Socket? = null
+    private var socketToken: String? = null
 
     /** Слушатели новых сообщений из сокета */
     private val messageListeners = mutableMapOf<String, (MessageDto) -> Unit>()
@@ -153,11 +154,13 @@ object SocketManager {
     }
 
     fun connect(token: String) {
-        // Only a socket that is currently connected short-circuits. Otherwise a fresh socket is
-        // built and replaces the stored one.
-        if (socket?.connected() == true) return
         // Accepts either "Bearer abc" or a bare "abc". Both yield "abc" in the auth map.
         val jwt = token.removePrefix("Bearer ")
+        // A socket built for this token is kept, whether connected or still (re)connecting. A new
+        // token (after a refresh) closes it and builds a fresh one; the listeners stay.
+        if (socket != null && socketToken == jwt) return
+        socket?.disconnect()
+        socketToken = jwt
         val options = IO.Options().apply {
             auth = mapOf("token" to jwt, "clientVersion" to "30")
             forceNew = false
@@ -558,6 +561,7 @@ object SocketManager {
     fun disconnect() {
         socket?.disconnect()
         socket = null
+        socketToken = null
         messageListeners.clear()
         messageEditedListeners.clear()
         messageStatusListeners.clear()

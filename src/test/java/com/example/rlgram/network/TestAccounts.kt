@@ -16,8 +16,12 @@ suspend fun sendText(from: String, toId: Int, plain: String): Int {
 
 /** Calls one of the server's test-only routes (RLGRAM_TEST_ROUTES=1) for the account [token]. */
 fun testRoute(route: String, token: String) {
-    okhttp3.OkHttpClient().newCall(
-        okhttp3.Request.Builder().url(NetworkConfig.apiBaseUrl() + "test/$route/" + JwtUserId.fromBearerToken(token))
-            .post(okhttp3.RequestBody.Companion.run { "".toRequestBody(null) }).build(),
-    ).execute().close()
+    testCall("$route/" + JwtUserId.fromBearerToken(token), post = true)
 }
+
+/** Calls the server's test-only route at [path] (a POST, or a GET when not [post]); returns its JSON. */
+fun testCall(path: String, post: Boolean = true): org.json.JSONObject =
+    okhttp3.OkHttpClient().newCall(
+        okhttp3.Request.Builder().url(NetworkConfig.apiBaseUrl() + "test/$path")
+            .apply { if (post) post(okhttp3.RequestBody.Companion.run { "".toRequestBody(null) }) }.build(),
+    ).execute().use { org.json.JSONObject(it.body!!.string()) }
