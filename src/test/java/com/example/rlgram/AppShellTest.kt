@@ -342,6 +342,25 @@ class AppShellTest {
     }
 
     @Test
+    fun aPeerProfileOpensTheDmAndASecretChat() {
+        val (login, _) = account()
+        val (peerLogin, peerId) = account()
+        savedSession(login)
+        val profile = Intent(Intent.ACTION_VIEW, Uri.parse("rlgram://profile/$peerId")).setClass(context, MainActivity::class.java)
+        startWith(profile)
+        waitFor("Ник $peerLogin")
+        tap("Написать")
+        waitFor("Сообщение")
+        assertTrue(!shows("🔒"))
+        controller!!.newIntent(profile)
+        waitFor("Секретный чат")
+        tap("Секретный чат")
+        // The secret chat's header carries the lock.
+        waitFor("🔒")
+        assertTrue(shows("Сообщение"))
+    }
+
+    @Test
     fun anOutdatedBuildIsBlockedWithTheDownloadLink() {
         val (login, _) = account()
         testCall("min-version/31?url=https://download.example/rlgram.apk")
