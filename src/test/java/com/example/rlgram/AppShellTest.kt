@@ -22,7 +22,10 @@ import com.example.rlgram.data.ThemeMode
 import com.example.rlgram.network.CreateGroupRequest
 import com.example.rlgram.network.SessionTokenHolder
 import com.example.rlgram.network.SocketManager
+import com.example.rlgram.network.PeerSocket
 import com.example.rlgram.network.sendText
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowToast
 import com.example.rlgram.security.E2eeManager
 import com.example.rlgram.security.PinManager
 import com.example.rlgram.network.testRoute
@@ -400,17 +403,18 @@ class AppShellTest {
         waitFor("Сообщение")
         waitFor("первое")
 
-        // Back on the list the read chat leaves no unread; in the background the poll job notices the next message.
-        controller!!.get().onBackPressedDispatcher.onBackPressed()
-        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); runBlocking { SessionPreferences.getPollUnreadSnapshot(context) } == 0 }
+        // In the background the poll job notices what came since the list last counted its unread.
         controller!!.pause().stop().destroy()
         controller = null
         manager.cancelAll()
-        runBlocking { sendText(peer, id, "второе") }
+        runBlocking {
+            sendText(peer, id, "второе")
+            sendText(peer, id, "третье")
+        }
         val job = poll().single().id
         WorkManagerTestInitHelper.getTestDriver(context)!!.run { setAllConstraintsMet(job); setPeriodDelayMet(job) }
         compose.waitUntil(15_000) { notifications.allNotifications.isNotEmpty() }
-        assertEquals("второе", notifications.allNotifications.single().extras.getCharSequence("android.text").toString())
+        assertEquals("третье", notifications.allNotifications.single().extras.getCharSequence("android.text").toString())
     }
 
     private fun unlock(pin: String) {
@@ -481,5 +485,144 @@ class AppShellTest {
         waitFor("Регистрация")
         compose.waitUntil(10_000) { runBlocking { SessionPreferences.loadPersistedSession(context) } == null }
         assertTrue(!File(context.filesDir, "message_cache").exists() && runBlocking { !PinManager.isEnabled(context) })
+    }
+
+    /** Waits while both the device's clock and the composition's move on (the call screen's offer delay). */
+    private fun waitOnClocks(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        compose.mainClock.advanceTimeByFrame()
+        condition()
+    }
+
+    private fun described(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+
+    private fun press(description: String) = compose.onAllNodesWithContentDescription(description).onLast().performClick()
+
+    /** Answers the permission request the app made, as the user would, granting it. */
+    private fun grantRequested(): List<String> {
+        val activity = controller!!.get()
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(context as Application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        return request.requestedPermissions.toList()
+    }
+
+    /** A DM with [peerId] open in the app of [login], reached from the peer's profile. */
+    private fun openDm(login: String, peerId: Int) {
+        savedSession(login)
+        startWith(Intent(Intent.ACTION_VIEW, Uri.parse("rlgram://profile/$peerId")).setClass(context, MainActivity::class.java))
+        waitFor("Написать")
+        tap("Написать")
+        waitFor("Сообщение")
+    }
+
+    @Test
+    fun outgoingCallsAskForPermissionsRingConnectAndEnd() {
+        val (login, _) = account()
+        val (peerLogin, peerId) = account()
+        val peer = PeerSocket(bearer(peerLogin), "call_incoming", "call_signal", "call_ended")
+        try {
+            openDm(login, peerId)
+            press("Аудиозвонок")
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), grantRequested())
+            val audio = peer.await("call_incoming") { !it.getBoolean("video") }
+            val callId = audio.getString("callId")
+            waitFor("Вызов…")
+            peer.emit("call_accept", JSONObject().put("callId", callId))
+            waitOnClocks { peer.received.any { it.first == "call_signal" } }
+            assertEquals("offer", peer.await("call_signal").getString("type"))
+            peer.emit("call_signal", JSONObject().put("callId", callId).put("type", "answer").put("sdp", "v=0\r\n"))
+            waitOnClocks { shows("Связь установлена") }
+            press("Выключить микрофон")
+            assertTrue(described("Включить микрофон"))
+            press("Разговорный динамик")
+            assertTrue(described("Громкая связь"))
+            peer.emit("call_end", JSONObject().put("callId", callId))
+            waitOnClocks { !described("Завершить") }
+
+            // A video call asks for the camera too; the callee's refusal closes the caller's screen.
+            press("Видеозвонок")
+            assertEquals(listOf(Manifest.permission.CAMERA), grantRequested())
+            val video = peer.await("call_incoming") { it.getBoolean("video") }
+            waitOnClocks { described("Завершить") }
+            peer.emit("call_reject", JSONObject().put("callId", video.getString("callId")))
+            waitOnClocks { !described("Завершить") }
+        } finally {
+            peer.close()
+        }
+    }
+
+    @Test
+    fun incomingCallsAreNotifiedInTheBackgroundAcceptedAndEndedByTheCallee() {
+        val (login, id) = account()
+        val (peerLogin, _) = account()
+        val peer = PeerSocket(bearer(peerLogin), "call_ringing", "call_accepted", "call_signal", "call_ended")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)!!)
+        try {
+            savedSession(login)
+            process(Lifecycle.Event.ON_CREATE, Lifecycle.Event.ON_START, Lifecycle.Event.ON_RESUME)
+            startWith(Intent(context, MainActivity::class.java))
+            waitFor("Чаты")
+            compose.waitUntil(10_000) { online(bearer(peerLogin), id) }
+
+            process(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP)
+            peer.emit("call_invite", JSONObject().put("calleeId", id).put("video", false))
+            val callId = peer.await("call_ringing").getString("callId")
+            compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); notifications.allNotifications.isNotEmpty() }
+            assertTrue(notifications.allNotifications.single().extras.getString("android.title")!!.startsWith("Звонок: "))
+            process(Lifecycle.Event.ON_START, Lifecycle.Event.ON_RESUME)
+
+            waitOnClocks { described("Принять") }
+            press("Принять")
+            peer.await("call_accepted")
+            // The caller's offer comes once this call screen is up, as the caller's delay allows.
+            waitOnClocks { described("Завершить") }
+            peer.emit("call_signal", JSONObject().put("callId", callId).put("type", "offer").put("sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"))
+            waitOnClocks { peer.received.any { it.first == "call_signal" } }
+            assertEquals("answer", peer.await("call_signal").getString("type"))
+            waitOnClocks { shows("Связь установлена") }
+            press("Завершить")
+            peer.await("call_ended")
+            waitOnClocks { !described("Завершить") }
+        } finally {
+            peer.close()
+        }
+    }
+
+    @Test
+    fun callsToAnOfflineOrBusyUserAreRefusedAndTheCalleeMayReject() {
+        val (login, id) = account()
+        val (offlineLogin, offlineId) = account()
+        val (busyLogin, busyId) = account()
+        val (callerLogin, _) = account()
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val busy = PeerSocket(bearer(busyLogin), "call_incoming")
+        val caller = PeerSocket(bearer(callerLogin), "call_ringing", "call_ended")
+        try {
+            openDm(login, offlineId)
+            press("Аудиозвонок")
+            waitOnClocks { ShadowToast.getTextOfLatestToast() == "Собеседник не в сети" }
+
+            caller.emit("call_invite", JSONObject().put("calleeId", busyId).put("video", false))
+            caller.await("call_ringing")
+            controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("rlgram://profile/$busyId")))
+            waitFor("Написать")
+            tap("Написать")
+            waitFor("Сообщение")
+            press("Аудиозвонок")
+            waitOnClocks { ShadowToast.getTextOfLatestToast() == "Собеседник занят" }
+
+            // Rejected by this user, an incoming call ends at the caller.
+            caller.emit("call_end", JSONObject().put("callId", caller.await("call_ringing").getString("callId")))
+            caller.emit("call_invite", JSONObject().put("calleeId", id).put("video", false))
+            waitOnClocks { described("Отклонить") }
+            press("Отклонить")
+            assertEquals("rejected", caller.await("call_ended").getString("reason"))
+            waitOnClocks { !described("Отклонить") }
+        } finally {
+            busy.close()
+            caller.close()
+        }
     }
 }
