@@ -707,8 +707,8 @@ class MainActivity : ComponentActivity() {
             return
         }
 
-        // Every back press is consumed. On home, a non-Dialogs tab first returns to Dialogs. A
-        // second press sends the task to the background instead of finishing the activity.
+        // Every back press is consumed and goes where handleBack says: on home the Profile tab
+        // first returns to Dialogs, a second press finishes; the PIN lock screen stays.
         BackHandler(true) {
             handleBack(this@MainActivity, currentScreen, mainTab, profileFromDeeplink, profileViewUserId, selectedChatState)
         }
