@@ -57,6 +57,21 @@ function issueTokens(user) {
   return { token: signJwt(user.id), refreshToken };
 }
 const hash = (s) => crypto.createHash('sha256').update(String(s)).digest('hex');
+// Legacy message text, as CryptoManager.encrypt writes it with the secret that every client and the
+// server share: Base64(12-byte IV + AES-256-GCM ciphertext + 16-byte tag), keyed by SHA-256 of the
+// secret. E2EE payloads ("E2EE1:", "E2EEG1:") are readable by no server and give null.
+const LEGACY_KEY = crypto.createHash('sha256').update('SHARED_SECRET_PLACEHOLDER').digest();
+function legacyPlain(text) {
+  if (/^E2EEG?1:/.test(text)) return null;
+  try {
+    const raw = Buffer.from(text, 'base64');
+    const d = crypto.createDecipheriv('aes-256-gcm', LEGACY_KEY, raw.subarray(0, 12));
+    d.setAuthTag(raw.subarray(raw.length - 16));
+    return Buffer.concat([d.update(raw.subarray(12, raw.length - 16)), d.final()]).toString('utf8');
+  } catch {
+    return null;
+  }
+}
 
 // ---- shapes ----
 function userDto(u) {
@@ -81,7 +96,9 @@ function messageDto(m, extra = {}) {
   const sender = users.get(m.sender_id);
   const reply = m.reply_to_message_id ? messages.find((x) => x.id === m.reply_to_message_id) : null;
   const fwd = m.forward_profile_user_id ? users.get(m.forward_profile_user_id) : null;
-  return {
+  // Unset fields are left out, not sent as null: the app reads them with optString, which turns
+  // a JSON null into the text "null".
+  return Object.fromEntries(Object.entries({
     id: m.id, sender_id: m.sender_id, receiver_id: m.receiver_id, text: m.text, created_at: m.created_at,
     conversation_id: m.conversation_id, sender_nickname: sender?.nickname, sender_tag: sender?.tag,
     edited_at: m.edited_at, delivered_at: m.delivered_at, read_at: m.read_at,
@@ -89,7 +106,7 @@ function messageDto(m, extra = {}) {
     forward_hide_sender: m.forward_hide_sender, forward_profile_user_id: m.forward_profile_user_id,
     reply_nickname: reply ? users.get(reply.sender_id)?.nickname : null, reply_text: reply?.text,
     forward_profile_nickname: fwd?.nickname, forward_profile_tag: fwd?.tag, ...extra,
-  };
+  }).filter(([, v]) => v != null));
 }
 function groupDto(c, me) {
   const members = c.members.map((id) => users.get(id)).filter(Boolean).map((u) => ({
@@ -355,7 +372,7 @@ app.get('/conversations/:cid/media', auth, (req, res) => {
 app.get('/conversations/:cid/messages/search', auth, (req, res) => {
   const c = convFor(req, res); if (!c) return;
   const q = String(req.query.q || '').toLowerCase();
-  res.json({ messages: q ? convMessages(c, req.user.id).filter((m) => m.text.toLowerCase().includes(q)).map((m) => messageDto(m)) : [] });
+  res.json({ messages: q ? convMessages(c, req.user.id).filter((m) => (legacyPlain(m.text) ?? '').toLowerCase().includes(q)).map((m) => messageDto(m)) : [] });
 });
 
 // messages

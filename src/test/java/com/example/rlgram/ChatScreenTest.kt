@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import com.example.rlgram.data.AppPreferences
 import com.example.rlgram.data.MessageCacheStore
@@ -36,10 +38,12 @@ import com.example.rlgram.network.SocketManager
 import com.example.rlgram.network.newAccount
 import com.example.rlgram.network.sendText
 import com.example.rlgram.security.E2eeManager
+import com.example.rlgram.ui.theme.AccentPurple
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -154,13 +158,19 @@ class ChatScreenTest {
         compose.onNodeWithText("Отправить").performClick()
         val received = bobSocket.await("receive_message")
         assertEquals("привет живьём", runBlocking { CryptoManager.decryptForChat(bob, received.getString("text"), id(me), cid, false) })
-        waitFor("✓")
-
+        // Sent: ✓; on the peer's device: grey ✓✓; read by the peer: purple ✓✓.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("✓").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithText("✓✓").fetchSemanticsNodes().isEmpty())
         bobSocket.emit("message_delivered", JSONObject().put("messageId", received.getInt("id")))
-        waitFor("✓✓")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("✓✓").fetchSemanticsNodes().isNotEmpty() }
+        assertNotEquals(AccentPurple, tickColor())
         runBlocking { RetrofitClient.api.markConversationRead(bob, MarkReadRequest(id(me), cid)) }
-        compose.waitUntil(10_000) { history(me, cid).single().read_at != null }
+        compose.waitUntil(10_000) { tickColor() == AccentPurple }
     }
+
+    private fun tickColor() = mutableListOf<TextLayoutResult>().also {
+        compose.onNodeWithText("✓✓").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
+    }.single().layoutInput.style.color
 
     @Test
     fun offlineMessageWaitsAndIsSentLaterAndAFailedOneCanBeRetriedOrDeleted() {
@@ -261,26 +271,25 @@ class ChatScreenTest {
 
     @Test
     fun searchGoesToTheServerAndScrollsToTheResult() {
-        val me = account("searcher")
+        // Without a device key of mine the peer's messages are legacy-encrypted, which the server reads.
+        val me = runBlocking { newAccount("searcher") }
         val bob = account("bob")
-        val cid = runBlocking { (1..25).map { sendText(bob, id(me), "сообщение $it") }.last() }
-        val first = history(me, cid).first()
+        val cid = runBlocking { (listOf("первое сообщение") + (2..25).map { "сообщение $it" }).map { sendText(bob, id(me), it) }.last() }
         open(me, cid, "dm", me, id(bob), "Боб")
         waitFor("сообщение 25")
 
         compose.onNodeWithContentDescription("Поиск").performClick()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("нет-такого-текста")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("завтра")
         compose.onNodeWithText("Найти").performClick()
         waitFor("Ничего не найдено")
 
-        // The server holds the stored (encrypted) text and matches against it.
         compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(first.text.substring(10, 30))
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("первое")
         compose.onNodeWithText("Найти").performClick()
-        waitFor("сообщение 1")
-        compose.onAllNodesWithText("сообщение 1")[0].performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("сообщение 1").fetchSemanticsNodes().size == 2 }
-        compose.onAllNodesWithText("сообщение 1").onLast().assertIsDisplayed()
+        waitFor("первое сообщение")
+        compose.onAllNodesWithText("первое сообщение")[0].performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("первое сообщение").fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithText("первое сообщение").onLast().assertIsDisplayed()
     }
 
     @Test
