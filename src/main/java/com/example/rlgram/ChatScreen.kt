@@ -64,6 +64,7 @@ import com.example.rlgram.ui.theme.RLGramTheme
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -119,6 +120,7 @@ fun ChatScreen(
     val voiceRecorder = remember { mutableStateOf<MediaRecorder?>(null) }
     val voiceFile = remember { mutableStateOf<File?>(null) }
     val recordStart = remember { mutableLongStateOf(0L) }
+    val recordElapsedMs = remember { mutableLongStateOf(0L) }
     val recordMode = remember { mutableStateOf(RecordMode.Voice) }
     val showVideoNoteDialog = remember { mutableStateOf(false) }
     val recv = otherUserId.takeIf { !isGroup && it > 0 }
@@ -164,6 +166,14 @@ fun ChatScreen(
                 presence.value = PresenceFormatter.format(it.online, it.lastSeenAt, PresenceOptions(blocked = blocked, lastSeenHidden = it.lastSeenHidden))
             }
         } catch (e: Exception) {
+        }
+    }
+
+    // The recording bar's time moves on about five times a second while the microphone records.
+    LaunchedEffect(voiceRecorder.value) {
+        while (voiceRecorder.value != null) {
+            recordElapsedMs.longValue = System.currentTimeMillis() - recordStart.longValue
+            delay(200L)
         }
     }
 
@@ -275,6 +285,7 @@ fun ChatScreen(
             }
             voiceFile.value = file
             recordStart.longValue = System.currentTimeMillis()
+            recordElapsedMs.longValue = 0L
         } catch (e: Exception) {
             showVoiceSendError(errorMessage)
         }
@@ -365,7 +376,7 @@ fun ChatScreen(
             )
         }
         if (voiceRecorder.value != null) {
-            RecordingInputBar("Запись", formatRecordDuration(System.currentTimeMillis() - recordStart.longValue))
+            RecordingInputBar("Запись", formatRecordDuration(recordElapsedMs.longValue))
         }
         Row(Modifier.fillMaxWidth().background(extra.inputBar).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             if (!offlineChat) {

@@ -175,6 +175,7 @@ class ChatMediaTest {
         val mic = compose.onNodeWithContentDescription("Голос")
         mic.performTouchInput { down(center); advanceEventTime(1_000); moveBy(androidx.compose.ui.geometry.Offset(0f, 1f)) }
         waitFor("Запись")
+        waitFor("0:01") // the bar's time moves on while recording
         activity.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.single().writeBytes(ByteArray(2048) { 7 })
         mic.performTouchInput { up() }
         sent(1)
@@ -190,7 +191,6 @@ class ChatMediaTest {
 
     @Test
     fun videoNoteIsRecordedSentAndPlayed() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val front = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
         shadowOf(activity.getSystemService(CameraManager::class.java)).addCamera("1", front)
@@ -200,7 +200,9 @@ class ChatMediaTest {
         compose.onNodeWithContentDescription("Кружок").performTouchInput {
             down(center); advanceEventTime(1_000); moveBy(androidx.compose.ui.geometry.Offset(0f, 1f)); up()
         }
-        waitFor("Видеокружок")
+        waitFor("Разрешите камеру")
+        // Granted on first use, the recorder shows the preview and records without being reopened.
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), grantPendingPermissions(activity))
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("●").assertIsEnabled() }.isSuccess }
         compose.onNodeWithText("●").performClick()
         waitFor("0:0")
