@@ -601,11 +601,11 @@ class MainActivity : ComponentActivity() {
             openProfileDeeplink(this@MainActivity, sessionReady, authToken, pendingProfileDeeplink, profileViewUserId, profileFromDeeplink, currentScreen)
         }
 
-        LaunchedEffect(ready, token, deeplinkAdmin) {
+        LaunchedEffect(ready, token, deeplinkAdmin, route) {
             openAdminQrDeeplink(this@MainActivity, pendingAdminSession, sessionReady, authToken, adminQrSession, currentScreen)
         }
 
-        LaunchedEffect(ready, token, deeplinkWeb) {
+        LaunchedEffect(ready, token, deeplinkWeb, route) {
             openWebQrDeeplink(this@MainActivity, pendingWebSession, sessionReady, authToken, webQrSession, currentScreen)
         }
 

@@ -14,6 +14,8 @@ internal fun openWebQrDeeplink(
     // Null or blank returns at once; a valid session waits for a ready login.
     val pendingSession = MainActivity.pendingWebSession(pendingWebSession) ?: return
             if (pendingSession.isBlank()) return
+            // A login still on its way (signing in, or the PIN lock after it) keeps the link pending.
+            if (currentScreen.value in setOf("welcome", "login", "register", "pinLock")) return
             if (MainActivity.isSessionReady(sessionReady) && MainActivity.authToken(authToken).isNotBlank()) {
                 MainActivity.setWebQrSession(webQrSession, pendingSession)
                 MainActivity.setCurrentScreen(currentScreen, "webQr")

@@ -345,6 +345,18 @@ class AppShellTest {
     }
 
     @Test
+    fun aQrLoginLinkOpenedWhileSignedOutIsConfirmedAfterTheLogin() {
+        val (login, id) = account()
+        startWith(Intent(Intent.ACTION_VIEW, Uri.parse("rlgram://web-login?session=s$id")).setClass(context, MainActivity::class.java))
+        waitFor("Вход")
+        tap("Вход")
+        logIn(login)
+        waitFor("Подтвердить вход в веб-версию?")
+        compose.onNode(hasText("Подтвердить вход")).performClick()
+        compose.waitUntil(10_000) { testCall("qr/web:s$id", post = false).optInt("approvedBy") == id }
+    }
+
+    @Test
     fun aPeerProfileOpensTheDmAndASecretChat() {
         val (login, _) = account()
         val (peerLogin, peerId) = account()
@@ -483,8 +495,11 @@ class AppShellTest {
         start()
         unlock("2222")
         waitFor("Регистрация")
-        compose.waitUntil(10_000) { runBlocking { SessionPreferences.loadPersistedSession(context) } == null }
-        assertTrue(!File(context.filesDir, "message_cache").exists() && runBlocking { !PinManager.isEnabled(context) })
+        // The wipe runs in the background: the session goes first, the caches and the PINs after it.
+        compose.waitUntil(10_000) {
+            runBlocking { SessionPreferences.loadPersistedSession(context) == null && !PinManager.isEnabled(context) } &&
+                !File(context.filesDir, "message_cache").exists()
+        }
     }
 
     /** Waits while both the device's clock and the composition's move on (the call screen's offer delay). */
@@ -499,19 +514,15 @@ class AppShellTest {
     private fun press(description: String) = compose.onAllNodesWithContentDescription(description).onLast().performClick()
 
     /** Answers the permission request the app made, as the user would, granting it. */
-    private fun grantRequested(): List<String> {
-        val activity = controller!!.get()
-        val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(context as Application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
-        return request.requestedPermissions.toList()
-    }
+    private fun grantRequested() = grantPendingPermissions(controller!!.get())
 
     /** A DM with [peerId] open in the app of [login], reached from the peer's profile. */
     private fun openDm(login: String, peerId: Int) {
         savedSession(login)
         startWith(Intent(Intent.ACTION_VIEW, Uri.parse("rlgram://profile/$peerId")).setClass(context, MainActivity::class.java))
         waitFor("Написать")
+        // The notification prompt of the first start is answered first, as on a device.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), grantRequested())
         tap("Написать")
         waitFor("Сообщение")
     }
