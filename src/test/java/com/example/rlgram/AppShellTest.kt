@@ -459,11 +459,14 @@ class AppShellTest {
         waitFor("Чаты")
 
         // Left idle past the inactivity time (a short one here); the watcher looks every 15 s of
-        // the composition's clock.
+        // the composition's clock, which moves on a look at a time until one finds the app idle.
         runBlocking { PinManager.setAutoLockTimeoutMs(context, 1_000L) }
         Thread.sleep(1_500)
-        compose.mainClock.advanceTimeBy(31_000)
-        waitFor("Разблокировать")
+        compose.waitUntil(15_000) {
+            compose.mainClock.advanceTimeBy(15_000)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            shows("Разблокировать")
+        }
         back()
         assertTrue(shows("Разблокировать"))
     }
