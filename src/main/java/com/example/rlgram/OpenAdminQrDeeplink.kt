@@ -14,8 +14,7 @@ internal fun openAdminQrDeeplink(
     // Null or blank returns at once; otherwise the session stays pending until login completes.
     val pendingSession = MainActivity.pendingAdminSession(pendingAdminSession) ?: return
             if (pendingSession.isBlank()) return
-            // A login still on its way (signing in, or the PIN lock after it) keeps the link pending.
-            if (currentScreen.value in setOf("welcome", "login", "register", "pinLock")) return
+            if (currentScreen.value in loginPendingScreens) return
             if (MainActivity.isSessionReady(sessionReady) && MainActivity.authToken(authToken).isNotBlank()) {
                 MainActivity.setAdminQrSession(adminQrSession, pendingSession)
                 MainActivity.setCurrentScreen(currentScreen, "adminQr")

@@ -3,6 +3,9 @@ package com.example.rlgram
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+/** Screens of a login still on its way (signing in, or the PIN lock after it): QR links wait there. */
+internal val loginPendingScreens = setOf("welcome", "login", "register", "pinLock")
+
 internal fun openWebQrDeeplink(
     activity: MainActivity,
     pendingWebSession: State<String?>,
@@ -14,8 +17,7 @@ internal fun openWebQrDeeplink(
     // Null or blank returns at once; a valid session waits for a ready login.
     val pendingSession = MainActivity.pendingWebSession(pendingWebSession) ?: return
             if (pendingSession.isBlank()) return
-            // A login still on its way (signing in, or the PIN lock after it) keeps the link pending.
-            if (currentScreen.value in setOf("welcome", "login", "register", "pinLock")) return
+            if (currentScreen.value in loginPendingScreens) return
             if (MainActivity.isSessionReady(sessionReady) && MainActivity.authToken(authToken).isNotBlank()) {
                 MainActivity.setWebQrSession(webQrSession, pendingSession)
                 MainActivity.setCurrentScreen(currentScreen, "webQr")
