@@ -244,6 +244,7 @@ class ChatScreenTest {
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("исправлено")
         compose.onNodeWithText("Сохранить").performClick()
         waitFor("изменено")
+        waitFor("исправлено") // the new text shows once the bubble has decrypted it
         val edited = bobSocket.await("message_edited")
         assertEquals("исправлено", runBlocking {
             CryptoManager.decryptForChat(bob, (edited.optJSONObject("message") ?: edited).getString("text"), id(me), cid, false)
