@@ -148,6 +148,7 @@ class ChatMediaTest {
         compose.waitUntil(10_000) { compose.onAllNodes(imageBubble).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(imageBubble).onFirst().performClick()
         closeViewer()
+        waitFor("▶")
         compose.onNodeWithText("▶", substring = true).performClick()
         closeViewer()
 

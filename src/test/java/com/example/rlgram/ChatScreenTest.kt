@@ -116,15 +116,14 @@ class ChatScreenTest {
         }
         open(me, cid, "dm", me, id(bob), "Боб")
         waitFor("второе")
-        compose.onNodeWithText("первое").assertExists()
+        waitFor("первое") // each bubble decrypts its own text, so one may show before the other
         compose.onNodeWithText("Сегодня").assertExists()
         compose.waitUntil(10_000) { runBlocking { RetrofitClient.api.getDialogs(me).body()!!.dialogs.single().unread_count == 0 } }
         assertEquals(2, MessageCacheStore.load(context, cid).size)
 
         // Opened again with a token the server refuses, the cached history still shows.
         open("Bearer refused", cid, "dm", me, id(bob), "Боб")
-        compose.waitForIdle()
-        compose.onNodeWithText("второе").assertExists()
+        waitFor("второе")
 
         val group = runBlocking {
             val g = RetrofitClient.api.createGroup(bob, CreateGroupRequest("Клуб", listOf(id(me)))).body()!!.conversation.conversationId
@@ -137,7 +136,7 @@ class ChatScreenTest {
         compose.waitUntil(10_000) { history(me, group).isNotEmpty() }
         open(me, group, "group", me, 0, "Клуб")
         waitFor("всем привет")
-        compose.onNodeWithText("Боб").assertExists()
+        waitFor("Боб")
     }
 
     @Test
