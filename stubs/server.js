@@ -96,8 +96,7 @@ function messageDto(m, extra = {}) {
   const sender = users.get(m.sender_id);
   const reply = m.reply_to_message_id ? messages.find((x) => x.id === m.reply_to_message_id) : null;
   const fwd = m.forward_profile_user_id ? users.get(m.forward_profile_user_id) : null;
-  // Unset fields are left out, not sent as null: the app reads them with optString, which turns
-  // a JSON null into the text "null".
+  // Unset fields go out as JSON null, as a stored row's empty columns do.
   return Object.fromEntries(Object.entries({
     id: m.id, sender_id: m.sender_id, receiver_id: m.receiver_id, text: m.text, created_at: m.created_at,
     conversation_id: m.conversation_id, sender_nickname: sender?.nickname, sender_tag: sender?.tag,
@@ -106,7 +105,7 @@ function messageDto(m, extra = {}) {
     forward_hide_sender: m.forward_hide_sender, forward_profile_user_id: m.forward_profile_user_id,
     reply_nickname: reply ? users.get(reply.sender_id)?.nickname : null, reply_text: reply?.text,
     forward_profile_nickname: fwd?.nickname, forward_profile_tag: fwd?.tag, ...extra,
-  }).filter(([, v]) => v != null));
+  }).map(([k, v]) => [k, v ?? null]));
 }
 function groupDto(c, me) {
   const members = c.members.map((id) => users.get(id)).filter(Boolean).map((u) => ({

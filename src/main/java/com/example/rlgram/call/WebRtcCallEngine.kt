@@ -196,9 +196,13 @@ class WebRtcCallEngine(
                     )
                     pc.setRemoteDescription(object : SdpObserverAdapter() {
                         override fun onSetSuccess() {
-                            markRemoteDescriptionReady()
-                            // The answer is created only after the remote offer has been applied.
-                            createAnswerOnMain(signal.callId)
+                            // This callback runs on the signaling thread; the candidate queue is
+                            // only touched on the main thread.
+                            runOnMain {
+                                markRemoteDescriptionReady()
+                                // The answer is created only after the remote offer has been applied.
+                                createAnswerOnMain(signal.callId)
+                            }
                         }
                     }, remote)
                 }
@@ -210,7 +214,7 @@ class WebRtcCallEngine(
                     )
                     pc.setRemoteDescription(object : SdpObserverAdapter() {
                         override fun onSetSuccess() {
-                            markRemoteDescriptionReady()
+                            runOnMain { markRemoteDescriptionReady() }
                         }
                     }, remote)
                 }

@@ -39,8 +39,8 @@ object SocketManager {
 
     /**
      * Missing or non-positive numeric fields become null, except id and sender_id, which fall back
-     * to 0. Blank strings also become null. For example, receiver_id 0 gives null, which marks a
-     * message without a direct receiver.
+     * to 0. Blank strings and JSON nulls also become null. For example, receiver_id 0 gives null,
+     * which marks a message without a direct receiver.
      */
     private fun parseMessage(data: JSONObject): MessageDto {
         val id = data.optInt("id", 0)
@@ -49,22 +49,25 @@ object SocketManager {
         val text = data.optString("text", "")
         val created = data.optString("created_at", "")
         val conv = data.optInt("conversation_id").takeIf { it > 0 }
-        val sNick = data.optString("sender_nickname").takeIf { it.isNotBlank() }
-        val sTag = data.optString("sender_tag").takeIf { it.isNotBlank() }
+        // optString reads a JSON null as the text "null", so a null key gives null like a missing
+        // or blank one.
+        fun optText(key: String) = if (data.isNull(key)) null else data.optString(key).takeIf { it.isNotBlank() }
+        val sNick = optText("sender_nickname")
+        val sTag = optText("sender_tag")
         // A JSON null here would read back through optString as the text "null". It is checked
         // both as a real null and as that literal string.
         val edited =
             if (data.isNull("edited_at")) null
             else data.optString("edited_at").takeIf { it.isNotBlank() && it != "null" }
-        val deliveredAt = data.optString("delivered_at").takeIf { it.isNotBlank() }
-        val readAt = data.optString("read_at").takeIf { it.isNotBlank() }
-        val clientMessageId = data.optString("clientMessageId").takeIf { it.isNotBlank() }
+        val deliveredAt = optText("delivered_at")
+        val readAt = optText("read_at")
+        val clientMessageId = optText("clientMessageId")
         val reply = data.optInt("reply_to_message_id").takeIf { it > 0 }
-        val replyNick = data.optString("reply_nickname").takeIf { it.isNotBlank() }
-        val replyText = data.optString("reply_text").takeIf { it.isNotBlank() }
+        val replyNick = optText("reply_nickname")
+        val replyText = optText("reply_text")
         val fpUid = data.optInt("forward_profile_user_id").takeIf { it > 0 }
-        val fpNick = data.optString("forward_profile_nickname").takeIf { it.isNotBlank() }
-        val fpTag = data.optString("forward_profile_tag").takeIf { it.isNotBlank() }
+        val fpNick = optText("forward_profile_nickname")
+        val fpTag = optText("forward_profile_tag")
         // Kept as null when the key is absent, so "not sent" stays distinct from an explicit
         // false.
         val fHide = if (data.has("forward_hide_sender")) data.optBoolean("forward_hide_sender") else null
@@ -264,8 +267,8 @@ object SocketManager {
             val data = args[0] as JSONObject
             val update = MessageStatusUpdate(
                 messageId = data.getInt("messageId"),
-                deliveredAt = data.optString("deliveredAt").takeIf { it.isNotBlank() },
-                readAt = data.optString("readAt").takeIf { it.isNotBlank() }
+                deliveredAt = if (data.isNull("deliveredAt")) null else data.optString("deliveredAt").takeIf { it.isNotBlank() },
+                readAt = if (data.isNull("readAt")) null else data.optString("readAt").takeIf { it.isNotBlank() }
             )
             messageStatusListeners.values.forEach { it(update) }
         }

@@ -23,6 +23,9 @@ object E2eeKeyStore {
   @Volatile
   private var cachedPair: KeyPair? = null
 
+  // Synchronized so that callers racing on first launch share one pair instead of each storing
+  // its own.
+  @Synchronized
   fun getOrCreateKeyPair(context: Context): KeyPair {
     cachedPair?.let { return it }
     val app = context.applicationContext
