@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -79,8 +80,9 @@ fun GroupInfoScreen(
 
     var groupDescription by remember { mutableStateOf("") }
     // Every creator-only control reads this flag: the edit button, the invite-code field, the code
-    // in the update request, and the choice between "delete" and "leave" in the menu.
-    val isCreator by remember { mutableStateOf(false) }
+    // in the update request, and the choice between "delete" and "leave" in the menu. The group's
+    // one admin is its creator, as the server reports it below.
+    var isCreator by remember { mutableStateOf(false) }
 
     // Keyed on groupName, so a new name from the caller discards unsaved edits and starts from the
     // new name.
@@ -150,6 +152,14 @@ fun GroupInfoScreen(
     var editedInviteCode by remember(inviteCode) { mutableStateOf(inviteCode) }
 
     var previewBitmap by remember { mutableStateOf<Bitmap?>(null) }
+
+    // The server keeps the role and the invite code; it keeps no description, so that stays local.
+    LaunchedEffect(token, groupId) {
+        runCatching { RetrofitClient.api.getGroupDetails(token, groupId).body()?.conversation }.getOrNull()?.let {
+            isCreator = it.myRole == "admin"
+            inviteCode = it.inviteToken.orEmpty()
+        }
+    }
 
     // --- Диалог редактирования ---
     if (showEditDialog) {
@@ -333,11 +343,19 @@ fun GroupInfoScreen(
                             expanded = showMenu,
                             onDismissRequest = { showMenu = false }
                         ) {
-                            // Creators get "delete", which goes through the confirmation dialog.
+                            // Creators get "invite", which opens the invite dialog (adding members
+                            // is the admin's), and "delete", which goes through the confirmation dialog.
                             // Everyone else gets "leave", which calls onLeave directly with no
                             // confirmation. By default onLeave does nothing.
                             if (isCreator) {
 
+                                DropdownMenuItem(
+                                    text = { Text("Пригласить") },
+                                    onClick = {
+                                        showMenu = false
+                                        showInviteDialog = true
+                                    }
+                                )
                                 DropdownMenuItem(
                                     text = { Text("Удалить") },
                                     onClick = {
@@ -413,7 +431,7 @@ fun GroupInfoScreen(
                     )
 
                     Text(
-                        "https://t.me/+$inviteCode",
+                        inviteLink(mutableStateOf(null), mutableStateOf(inviteCode)),
                         color = colorScheme.onSurfaceVariant,
                         fontSize = 13.sp,
                         maxLines = 1,

@@ -46,10 +46,10 @@ internal fun groupInfoScreenLambda131(
         OutlinedTextField(
             value = editUserName.value,
             onValueChange = { raw: String ->
-                // Keep only lowercase letters, digits and underscores, at most 32 characters
+                // Keep only lowercase Latin letters, ASCII digits and underscores, at most 32 characters
                 val filtered: String = raw
                     .lowercase()
-                    .filter { ch: Char -> ch.isLetterOrDigit() || ch == '_' }
+                    .filter { ch: Char -> ch in 'a'..'z' || ch in '0'..'9' || ch == '_' }
                     .take(32)
                 editUserName.value = filtered
                 nameError.value = null
