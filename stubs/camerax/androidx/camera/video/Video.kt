@@ -1,6 +1,7 @@
 // Stand-in for androidx.camera.video (see ../core/Core.kt). With no frames to encode, a recording
 // that is stopped finalizes with the video file the stand-in was given (StandInCamera.recordedVideo)
-// written to its output, or with ERROR_NO_VALID_DATA and no file when it was given none.
+// written to its output, or with ERROR_NO_VALID_DATA and no file when it was given none. As in
+// CameraX, a recorder holds one unfinished recording at a time: starting another throws.
 package androidx.camera.video
 
 import androidx.camera.core.StandInCamera
@@ -42,6 +43,7 @@ sealed class VideoRecordEvent {
 }
 
 class Recording internal constructor(
+    private val recorder: Recorder,
     private val executor: Executor,
     private val listener: Consumer<VideoRecordEvent>,
     private val output: File,
@@ -54,23 +56,31 @@ class Recording internal constructor(
         val given = StandInCamera.recordedVideo
         given?.copyTo(output, overwrite = true)
         val error = if (given != null) VideoRecordEvent.Finalize.ERROR_NONE else VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA
-        executor.execute { listener.accept(VideoRecordEvent.Finalize(error)) }
+        executor.execute {
+            recorder.active = null
+            listener.accept(VideoRecordEvent.Finalize(error))
+        }
     }
 }
 
-class PendingRecording internal constructor(private val output: FileOutputOptions) {
+class PendingRecording internal constructor(private val recorder: Recorder, private val output: FileOutputOptions) {
     private var audioEnabled = false
 
     fun withAudioEnabled() = apply { audioEnabled = true }
 
     fun start(executor: Executor, listener: Consumer<VideoRecordEvent>): Recording {
+        check(recorder.active == null) { "A recording is already in progress" }
+        val recording = Recording(recorder, executor, listener, output.file)
+        recorder.active = recording
         executor.execute { listener.accept(VideoRecordEvent.Start()) }
-        return Recording(executor, listener, output.file)
+        return recording
     }
 }
 
 class Recorder private constructor(private val qualitySelector: QualitySelector?) {
-    fun prepareRecording(context: Context, options: FileOutputOptions) = PendingRecording(options)
+    internal var active: Recording? = null
+
+    fun prepareRecording(context: Context, options: FileOutputOptions) = PendingRecording(this, options)
 
     class Builder {
         private var selector: QualitySelector? = null

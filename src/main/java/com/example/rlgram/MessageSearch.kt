@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.rlgram.network.MessageDto
 import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.network.userVisibleHttpError
+import kotlinx.coroutines.CancellationException
 
 suspend fun searchMessages(
     authToken: String,
@@ -13,7 +14,8 @@ suspend fun searchMessages(
     searchQuery: MutableState<String>,
     searchResults: MutableState<List<MessageDto>>,
 ) {
-    // Busy is cleared after the try, since every Exception is caught there.
+    // Busy is cleared after the try, since every Exception but a cancellation is caught there; a
+    // cancelled search ends here, and the search that replaces it sets busy again.
     searchBusy.value = true
     searchError.value = null
     try {
@@ -31,6 +33,8 @@ suspend fun searchMessages(
         } else {
             searchError.value = userVisibleHttpError(response.code(), "Ошибка поиска")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         searchError.value = "Нет соединения"
     }

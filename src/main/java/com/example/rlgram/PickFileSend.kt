@@ -5,6 +5,8 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okio.buffer
+import okio.source
 
 internal suspend fun pickFileSend(
     context: Context,
@@ -16,8 +18,11 @@ internal suspend fun pickFileSend(
     errorMessage: MutableState<String?>,
 ) {
     try {
-        // A null stream returns without sending or showing an error.
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
+        // A null stream returns without sending or showing an error. At most one byte past the limit
+        // (rounded up to okio's segment) is read, so a larger file is refused without loading it whole.
+        val bytes = context.contentResolver.openInputStream(uri)?.use {
+            it.source().buffer().apply { request(24L * 1024 * 1024 + 1) }.buffer.readByteArray()
+        } ?: return
         // Attachments are limited to 24 MiB
         if (bytes.size > 24 * 1024 * 1024) {
             withContext(Dispatchers.Main) { errorMessage.value = "Файл слишком большой" }

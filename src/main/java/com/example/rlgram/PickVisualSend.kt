@@ -7,6 +7,8 @@ import com.example.rlgram.chat.MediaCompressor
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okio.buffer
+import okio.source
 
 internal suspend fun pickVisualSend(
     context: Context,
@@ -20,7 +22,12 @@ internal suspend fun pickVisualSend(
     try {
         // A missing type becomes empty, so such items take the image path.
         val mime = context.contentResolver.getType(uri).orEmpty()
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
+        // A video is read to at most one byte past the upload limit (as a picked file is), so one far
+        // larger is refused below without being loaded whole.
+        val bytes = context.contentResolver.openInputStream(uri)?.use {
+            if (mime.startsWith("video")) it.source().buffer().apply { request(MediaCompressor.MAX_UPLOAD_BYTES + 1L) }.buffer.readByteArray()
+            else it.readBytes()
+        } ?: return
         // Groups and non-positive ids send with no recipient.
         val recv = if (!isGroup && otherUserId > 0) otherUserId else null
         if (mime.startsWith("video")) {

@@ -202,13 +202,13 @@ private fun SharedMediaThumb(
                 // resolves to a direct child of cacheDir; a fileId containing separators or ".."
                 // is never written.
                 if (isInsideDir(context.cacheDir, cacheFile)) {
-                    // A failed write is swallowed so the in-memory bitmap still shows.
+                    // A failed write is swallowed and the file is not used, so the in-memory bitmap
+                    // still shows.
                     runCatching {
                         cacheFile.outputStream().use { out ->
                             loaded.compress(Bitmap.CompressFormat.JPEG, 85, out)
                         }
-                    }
-                    localFile = cacheFile
+                    }.onSuccess { localFile = cacheFile }
                 }
             }
         }

@@ -12,6 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.camera.core.StandInCamera
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import com.example.rlgram.chat.ChatPayload
@@ -112,6 +114,9 @@ class ChatMediaTest {
 
     private fun cacheFile(name: String, bytes: ByteArray) = File(activity.cacheDir, name).apply { writeBytes(bytes) }
 
+    /** A 3 GiB file, sparse on disk. */
+    private fun hugeFile(name: String) = File(activity.cacheDir, name).apply { java.io.RandomAccessFile(this, "rw").use { it.setLength(3L shl 30) } }
+
     private fun closeViewer() {
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Закрыть").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Закрыть").performClick()
@@ -133,8 +138,11 @@ class ChatMediaTest {
         pick(cacheFile("notes.txt", "заметки".toByteArray()))
         sent(3)
         compose.onNodeWithText("📎").performClick()
-        pick(cacheFile("huge.bin", ByteArray(25 * 1024 * 1024)))
+        pick(hugeFile("huge.bin"))
         waitFor("Файл слишком большой")
+        compose.onNodeWithText("🖼").performClick()
+        pick(hugeFile("huge.mp4"))
+        waitFor("Видео слишком большое")
         sent(3)
 
         val (image, video, file) = kinds()
@@ -211,6 +219,18 @@ class ChatMediaTest {
         compose.waitForIdle() // the recording's finalize event runs on the main looper
         sent(1)
         assertTrue(kinds().single() is ParsedBubble.VideoNote)
+
+        // A clip cancelled while recording is not sent.
+        compose.onNodeWithContentDescription("Кружок").performTouchInput {
+            down(center); advanceEventTime(1_000); moveBy(androidx.compose.ui.geometry.Offset(0f, 1f)); up()
+        }
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("●").assertIsEnabled() }.isSuccess }
+        compose.onNodeWithText("●").performClick()
+        waitFor("0:0")
+        // Below the fold of the test's small screen, so the button's action is run directly.
+        compose.onNodeWithText("Отмена").performSemanticsAction(SemanticsActions.OnClick)
+        repeat(20) { compose.waitForIdle(); Thread.sleep(100) } // time for a send, which also takes turns on the main thread
+        sent(1)
 
         openChat(bob, me)
         waitFor("Кружок")

@@ -267,6 +267,17 @@ class ChatScreenTest {
         assertEquals("Профиль", runBlocking {
             com.example.rlgram.chat.MessagePreview.labelForDecrypted(CryptoManager.decryptForChat(me, card.text, id(carol), carolCid, false))
         })
+
+        // Deleted on another device meanwhile, the message can't be edited, and the dialog says so.
+        send("ещё ответ")
+        compose.waitUntil(10_000) {
+            OfflineMessageQueue.loadForConversation(context, cid).isEmpty() &&
+                compose.onAllNodesWithText("ещё ответ").fetchSemanticsNodes().size == 1
+        }
+        runBlocking { RetrofitClient.api.deleteMessage(me, history(me, cid).single { it.sender_id == id(me) }.id) }
+        menu("ещё ответ", "Изменить")
+        compose.onNodeWithText("Сохранить").performClick()
+        waitFor("Не удалось изменить сообщение")
     }
 
     @Test

@@ -29,6 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,8 +44,10 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.example.rlgram.network.MessageDto
+import com.example.rlgram.network.SessionTokenHolder
 import com.example.rlgram.ui.theme.RLGramExtraColors
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @Composable
 fun ChatMessageBubble(
@@ -62,6 +65,7 @@ fun ChatMessageBubble(
     val context = LocalContext.current
     val scheme = MaterialTheme.colorScheme
     val typo = MaterialTheme.typography
+    val scope = rememberCoroutineScope()
     // All dialog state is keyed on message.id, so a bubble reused for another message starts with
     // every dialog closed.
     var showMenu by remember(message.id) { mutableStateOf(false) }
@@ -153,6 +157,29 @@ fun ChatMessageBubble(
                     }
                 }
             },
+        )
+    }
+
+    // The confirmed delete goes to the server as the signed-in user, like the bubble's other
+    // version; a refused delete keeps the dialog open with the reason.
+    if (showDeleteConfirm) {
+        var deleteError by remember(message.id) { mutableStateOf<String?>(null) }
+        AlertDialog(
+            onDismissRequest = { showDeleteConfirm = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    scope.launch {
+                        runCatching { ChatMessageActions.deleteMessage(context, SessionTokenHolder.authorization, message, null) }
+                            .onSuccess { showDeleteConfirm = false }
+                            .onFailure { deleteError = it.message ?: it.toString() }
+                    }
+                }) { Text("Удалить", color = scheme.error) }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDeleteConfirm = false }) { Text("Отмена") }
+            },
+            title = { Text("Удалить сообщение?") },
+            text = { deleteError?.let { Text(it, color = scheme.error) } },
         )
     }
 

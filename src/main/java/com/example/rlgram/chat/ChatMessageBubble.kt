@@ -90,6 +90,7 @@ fun ChatMessageBubble(
   var showEdit by remember { mutableStateOf(false) }
   var showDelete by remember { mutableStateOf(false) }
   var deleteError by remember { mutableStateOf<String?>(null) }
+  var editError by remember { mutableStateOf<String?>(null) }
   var editText by remember { mutableStateOf("") }
   // Keyed on id and text so a recycled bubble or an edited message starts again from null, and the
   // previous message's plaintext is never shown under the new one.
@@ -102,8 +103,8 @@ fun ChatMessageBubble(
   }
 
   // Decryption runs on Dispatchers.Default off the main thread. A change to any key cancels the
-  // running decrypt and starts a new one.
-  LaunchedEffect(message.text, dmPeerUserId, conversationId, isGroup, authToken) {
+  // running decrypt and starts a new one; message.id is a key too, since a new id resets the text.
+  LaunchedEffect(message.id, message.text, dmPeerUserId, conversationId, isGroup, authToken) {
     decryptedText =
       withContext(
         context = Dispatchers.Default,
@@ -392,6 +393,7 @@ fun ChatMessageBubble(
             if (bubble is ParsedBubble.Text) {
               TextButton(onClick = {
                 editText = bubble.value
+                editError = null
                 showMenu = false
                 showEdit = true
               }) { Text("Изменить") }
@@ -423,6 +425,11 @@ fun ChatMessageBubble(
               }
               if (updated != null) {
                 onMessageUpdated(updated)
+              } else {
+                // A refused or failed edit opens the dialog again with the typed text and a notice.
+                editText = newText
+                editError = "Не удалось изменить сообщение"
+                showEdit = true
               }
             }
           }
@@ -433,7 +440,10 @@ fun ChatMessageBubble(
       },
       title = { Text("Изменить сообщение") },
       text = {
-        OutlinedTextField(value = editText, onValueChange = { editText = it })
+        Column {
+          editError?.let { Text(it, color = colorScheme.error) }
+          OutlinedTextField(value = editText, onValueChange = { editText = it })
+        }
       },
     )
   }

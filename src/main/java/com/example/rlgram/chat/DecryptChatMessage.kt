@@ -2,6 +2,7 @@ package com.example.rlgram.chat
 
 import com.example.rlgram.network.CryptoManager
 import com.example.rlgram.network.MessageDto
+import kotlinx.coroutines.CancellationException
 
 private suspend fun decryptChatMessage(
     authToken: String,
@@ -12,7 +13,9 @@ private suspend fun decryptChatMessage(
 ): String? {
     return try {
         CryptoManager.decryptForChat(authToken, dto.text, dmPeerUserId, conversationId, isGroup)
-    } catch (e: Throwable) {
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
         null
     }
 }

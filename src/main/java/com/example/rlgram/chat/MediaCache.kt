@@ -122,14 +122,16 @@ object MediaCache {
     ): File = loadVideoFile(context, authToken, fileId, ext = ".m4a", crypto = crypto)
 
     /**
-     * Takes the frame at 0 µs. Any failure gives null.
+     * Takes the frame at 0 µs. Any failure gives null, and the retriever is released either way.
      */
     fun videoThumb(file: File): Bitmap? = runCatching {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(file.absolutePath)
-        val bmp = retriever.getFrameAtTime(0)
-        retriever.release()
-        bmp
+        try {
+            retriever.setDataSource(file.absolutePath)
+            retriever.getFrameAtTime(0)
+        } finally {
+            retriever.release()
+        }
     }.getOrNull()
 
     /** Удалить файлы из кэша по file_id. */

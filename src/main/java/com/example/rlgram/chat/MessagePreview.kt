@@ -87,8 +87,8 @@ object MessagePreview {
     fun formatDialogTime(iso: String?): String {
         if (iso.isNullOrBlank()) return ""
         return try {
-            // Timestamps without a zone are treated as UTC
-            val instant = Instant.parse(if (!iso.endsWith("Z") && !iso.contains('+')) iso + "Z" else iso)
+            // Timestamps without a zone are treated as UTC; a "-hh:mm" offset comes after the "T".
+            val instant = Instant.parse(if (!iso.endsWith("Z") && !iso.contains('+') && iso.lastIndexOf('-') < iso.indexOf('T')) iso + "Z" else iso)
             val zone = ZoneId.systemDefault()
             val dt = instant.atZone(zone)
             val now = Instant.now().atZone(zone)

@@ -22,10 +22,9 @@ object VoiceMessagePlayer {
     fun stop() {
         progressRunnable?.let { handler.removeCallbacks(it) }
         progressRunnable = null
-        runCatching {
-            player?.stop()
-            player?.release()
-        }
+        // Apart, so a player that never loaded its file (stop throws) is still released.
+        runCatching { player?.stop() }
+        runCatching { player?.release() }
         player = null
         activeFileId = null
     }
@@ -47,7 +46,9 @@ object VoiceMessagePlayer {
         // Cancels the previous clip's progress ticks before the new player exists.
         stop()
 
-        player = MediaPlayer().apply {
+        // Stored before it loads the file, so a player whose file fails to load is still released
+        // by the next stop().
+        MediaPlayer().also { player = it }.apply {
             setDataSource(audioFile.absolutePath)
             // `prepare()` blocks the calling thread until the file is ready.
             prepare()
