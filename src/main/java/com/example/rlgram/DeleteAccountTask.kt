@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.network.parseApiError
 import com.example.rlgram.network.userVisibleHttpError
+import kotlinx.coroutines.CancellationException
 
 class DeleteAccountTask(
     private val authToken: String,
@@ -26,11 +27,13 @@ class DeleteAccountTask(
                 infoDialog.value = parseApiError(res.errorBody())
                     ?: userVisibleHttpError(res.code(), "Не удалось удалить") ?: "Ошибка"
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             infoDialog.value = "Нет соединения"
         }
         // Reached after success, an HTTP error or any caught Exception, so the busy flag is
-        // cleared on each path.
+        // cleared on each path but a cancellation.
         deleteBusy.value = false
     }
 }

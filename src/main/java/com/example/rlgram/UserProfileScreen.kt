@@ -51,6 +51,7 @@ import com.example.rlgram.ui.UserAvatar
 import com.example.rlgram.ui.UsernameWithPremiumBadge
 import com.example.rlgram.ui.theme.RLGramTheme
 import com.example.rlgram.ui.theme.AccentPurple
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -162,11 +163,14 @@ fun UserProfileScreen(
                 muted = dialog?.muted == true
                 pinned = dialog?.pinned == true
             }
+        } catch (e: CancellationException) {
+            // A newer load replaced this one and owns the error text and the spinner.
+            throw e
         } catch (e: Exception) {
             error = "Нет соединения"
         }
         // Reached whether the requests succeeded, failed or threw, because the catch covers every
-        // step.
+        // step; a cancelled load ends above.
         loading = false
     }
 

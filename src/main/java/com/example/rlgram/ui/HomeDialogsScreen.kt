@@ -58,6 +58,7 @@ import com.example.rlgram.network.userVisibleHttpError
 import com.example.rlgram.security.E2eeManager
 import com.example.rlgram.ui.theme.RLGramTheme
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -186,6 +187,9 @@ fun HomeDialogsScreen(
                     ).orEmpty()
                 }
             }
+        } catch (e: CancellationException) {
+            // A poll tick restarted the load: the new run owns the error text and the spinner.
+            throw e
         } catch (e: Exception) {
             // A network exception with data on screen clears the error, so the cached or previous
             // list stays visible without an error state.

@@ -131,7 +131,7 @@ fun HomeDialogsScreen(
     // statusMessage, shown above the search card, not errorMessage.
     suspend fun openUser(user: UserDto) {
         val response = RetrofitClient.api.ensureDmConversation(
-            token,
+            "Bearer $token",
             EnsureDmRequest(user.id)
         )
         if (response.isSuccessful) {
@@ -336,8 +336,8 @@ fun HomeDialogsScreen(
                 .padding(scaffoldPadding)
                 .padding(12.dp)
         ) {
-            // Only openUser sets statusMessage, so this banner reports a DM that could not be
-            // opened.
+            // Only openUser and a tapped result set statusMessage, so this banner reports a DM that
+            // could not be opened.
             if (statusMessage.isNotBlank()) {
                 Text(statusMessage, color = MaterialTheme.colorScheme.error)
                 Spacer(Modifier.height(8.dp))
@@ -407,7 +407,15 @@ fun HomeDialogsScreen(
                                     },
                                     modifier = Modifier
                                         .fillMaxWidth()
-                                        .clickable { scope.launch { openUser(user) } }
+                                        .clickable {
+                                            scope.launch {
+                                                try {
+                                                    openUser(user)
+                                                } catch (_: Exception) {
+                                                    statusMessage = "Нет соединения с сервером"
+                                                }
+                                            }
+                                        }
                                 )
                             }
                         }
@@ -548,7 +556,15 @@ fun HomeDialogsScreen(
                 )
             },
             confirmButton = {
-                Button(onClick = { scope.launch { submitNewChat() } }) { Text("Создать") }
+                Button(onClick = {
+                    scope.launch {
+                        try {
+                            submitNewChat()
+                        } catch (_: Exception) {
+                            errorMessage = "Нет соединения с сервером"
+                        }
+                    }
+                }) { Text("Создать") }
             },
             dismissButton = {
                 TextButton(onClick = { showNewChatDialog = false }) { Text("Отмена") }

@@ -15,7 +15,7 @@ public fun rememberListBottomInset(extra: Dp = Dp(8f)): Dp {
     // A bottom inset above 32 dp counts as a navigation bar and adds 12 dp: the default 8 dp
     // becomes 20 dp.
     val hasNavBar = bottomPadding > 32.dp
-    return remember(bottomPadding, {
+    return remember(bottomPadding, extra, {
         extra + (if (hasNavBar) 12.dp else 0.dp)
     })
 }

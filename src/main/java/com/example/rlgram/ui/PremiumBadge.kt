@@ -115,7 +115,7 @@ fun UsernameWithPremiumBadge(
         )
         if (isPremium) {
             PremiumBadge(
-                badgeStyle?.takeIf { it != PremiumBadgeStyles.NONE } ?: PremiumBadgeStyles.PREMIUM,
+                badgeStyle?.takeIf { it.isNotBlank() && it != PremiumBadgeStyles.NONE } ?: PremiumBadgeStyles.PREMIUM,
                 modifier = Modifier.padding(start = 6.dp)
             )
         }

@@ -49,15 +49,17 @@ fun DecoyContactsScreen(authToken: String, onBackClick: () -> Unit) {
         val response = try {
             RetrofitClient.api.getDecoyContacts(authToken)
         } catch (_: Exception) {
-            // A failed request only ends loading: contacts keep their previous value (empty on
-            // first load) and no message is shown.
+            // A failed request ends loading with a message: contacts keep their previous value
+            // (empty on first load).
+            message = "Нет соединения"
             loading = false
             return@LaunchedEffect
         }
         try {
-            // A non-successful response leaves contacts unchanged; a missing body or missing list
-            // becomes an empty list.
+            // A non-successful response leaves contacts unchanged and says so; a missing body or
+            // missing list becomes an empty list.
             if (response.isSuccessful) contacts = response.body()?.contacts.orEmpty()
+            else message = "Не удалось загрузить контакты"
         } catch (_: Exception) {
         }
         loading = false
@@ -95,7 +97,7 @@ fun DecoyContactsScreen(authToken: String, onBackClick: () -> Unit) {
                 colors = ButtonDefaults.buttonColors(containerColor = accentPurple)
             ) { Text("Создать PIN обмана") }
 
-            // Nothing is drawn until the PIN handler sets a message.
+            // Nothing is drawn until the load or the PIN handler sets a message.
             message?.let {
                 Text(text = it, modifier = Modifier.padding(top = 12.dp), color = scheme.primary)
             }

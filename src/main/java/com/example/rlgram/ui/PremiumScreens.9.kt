@@ -108,13 +108,14 @@ fun DecoySettingsScreen(
                     singleLine = true
                 )
             }
-            readError.value?.let { error ->
-                Text(
-                    text = error,
-                    color = MaterialTheme.colorScheme.error,
-                    modifier = Modifier.padding(12.dp)
-                )
-            }
+        }
+        // Shown whatever canRead is, since a failed refresh is what turns the fields off.
+        readError.value?.let { error ->
+            Text(
+                text = error,
+                color = MaterialTheme.colorScheme.error,
+                modifier = Modifier.padding(12.dp)
+            )
         }
 
         ProfileSectionDivider()

@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -136,6 +137,10 @@ fun SwipeableDialogRow(
             }
         }
 
+        // The gesture block below outlives recompositions, so it calls the latest callbacks through
+        // these rather than the ones it started with.
+        val latestOnSwipeToStart by rememberUpdatedState(onSwipeToStart)
+        val latestOnSwipeToEnd by rememberUpdatedState(onSwipeToEnd)
         // With no callback or when disabled, no gesture detector is attached, and drags pass
         // through to the content untouched.
         val contentDrag = if (enabled && (onSwipeToStart != null || onSwipeToEnd != null)) {
@@ -156,7 +161,7 @@ fun SwipeableDialogRow(
                         dragTotal += dragAmount
                         if (abs(dragTotal) < activationDistance && offsetX.floatValue == 0f) return@detectHorizontalDragGestures
                         val candidate = (offsetX.floatValue + dragAmount).coerceIn(-maxReveal, maxReveal)
-                        if ((candidate > 0f && onSwipeToStart == null) || (candidate < 0f && onSwipeToEnd == null)) {
+                        if ((candidate > 0f && latestOnSwipeToStart == null) || (candidate < 0f && latestOnSwipeToEnd == null)) {
                             // Positive offsets reveal the start action and negative offsets reveal
                             // the end action. A step toward a side with no callback is dropped,
                             // and the offset keeps its last value.
@@ -172,12 +177,12 @@ fun SwipeableDialogRow(
                         when {
                             // The callback runs before the offset resets. Every branch returns the
                             // offset to 0.
-                            offsetX.floatValue <= -trigger && onSwipeToEnd != null -> {
-                                onSwipeToEnd.invoke()
+                            offsetX.floatValue <= -trigger && latestOnSwipeToEnd != null -> {
+                                latestOnSwipeToEnd?.invoke()
                                 offsetX.floatValue = 0f
                             }
-                            offsetX.floatValue >= trigger && onSwipeToStart != null -> {
-                                onSwipeToStart.invoke()
+                            offsetX.floatValue >= trigger && latestOnSwipeToStart != null -> {
+                                latestOnSwipeToStart?.invoke()
                                 offsetX.floatValue = 0f
                             }
                             else -> offsetX.floatValue = 0f
