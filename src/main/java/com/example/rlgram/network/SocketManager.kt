@@ -38,6 +38,12 @@ object SocketManager {
     private val typingListeners = mutableMapOf<String, (TypingUpdate) -> Unit>()
 
     /**
+     * optString reads a JSON null as the text "null", so a null key gives null like a missing or
+     * blank one.
+     */
+    private fun JSONObject.optText(key: String) = if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
+
+    /**
      * Missing or non-positive numeric fields become null, except id and sender_id, which fall back
      * to 0. Blank strings and JSON nulls also become null. For example, receiver_id 0 gives null,
      * which marks a message without a direct receiver.
@@ -49,25 +55,22 @@ object SocketManager {
         val text = data.optString("text", "")
         val created = data.optString("created_at", "")
         val conv = data.optInt("conversation_id").takeIf { it > 0 }
-        // optString reads a JSON null as the text "null", so a null key gives null like a missing
-        // or blank one.
-        fun optText(key: String) = if (data.isNull(key)) null else data.optString(key).takeIf { it.isNotBlank() }
-        val sNick = optText("sender_nickname")
-        val sTag = optText("sender_tag")
+        val sNick = data.optText("sender_nickname")
+        val sTag = data.optText("sender_tag")
         // A JSON null here would read back through optString as the text "null". It is checked
         // both as a real null and as that literal string.
         val edited =
             if (data.isNull("edited_at")) null
             else data.optString("edited_at").takeIf { it.isNotBlank() && it != "null" }
-        val deliveredAt = optText("delivered_at")
-        val readAt = optText("read_at")
-        val clientMessageId = optText("clientMessageId")
+        val deliveredAt = data.optText("delivered_at")
+        val readAt = data.optText("read_at")
+        val clientMessageId = data.optText("clientMessageId")
         val reply = data.optInt("reply_to_message_id").takeIf { it > 0 }
-        val replyNick = optText("reply_nickname")
-        val replyText = optText("reply_text")
+        val replyNick = data.optText("reply_nickname")
+        val replyText = data.optText("reply_text")
         val fpUid = data.optInt("forward_profile_user_id").takeIf { it > 0 }
-        val fpNick = optText("forward_profile_nickname")
-        val fpTag = optText("forward_profile_tag")
+        val fpNick = data.optText("forward_profile_nickname")
+        val fpTag = data.optText("forward_profile_tag")
         // Kept as null when the key is absent, so "not sent" stays distinct from an explicit
         // false.
         val fHide = if (data.has("forward_hide_sender")) data.optBoolean("forward_hide_sender") else null
@@ -267,8 +270,8 @@ object SocketManager {
             val data = args[0] as JSONObject
             val update = MessageStatusUpdate(
                 messageId = data.getInt("messageId"),
-                deliveredAt = if (data.isNull("deliveredAt")) null else data.optString("deliveredAt").takeIf { it.isNotBlank() },
-                readAt = if (data.isNull("readAt")) null else data.optString("readAt").takeIf { it.isNotBlank() }
+                deliveredAt = data.optText("deliveredAt"),
+                readAt = data.optText("readAt")
             )
             messageStatusListeners.values.forEach { it(update) }
         }
