@@ -26,7 +26,7 @@ object SessionTokenHolder {
      */
     fun updateTokens(token: String, refreshToken: String) {
         access.set(token)
-        this.refresh.set(refreshToken)
+        refresh.set(refreshToken)
         onTokensUpdated?.invoke(token, refreshToken)
     }
 

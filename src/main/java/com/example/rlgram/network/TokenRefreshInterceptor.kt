@@ -103,9 +103,4 @@ class TokenRefreshInterceptor : Interceptor {
             null
         }
     }
-
-    private data class RefreshTokenResponse(
-        val token: String,
-        val refreshToken: String
-    )
 }

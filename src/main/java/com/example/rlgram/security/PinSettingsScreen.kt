@@ -45,7 +45,7 @@ import com.example.rlgram.ui.ProfileSectionDivider
 import com.example.rlgram.ui.ProfileSectionGroup
 import com.example.rlgram.ui.ProfileSectionTitle
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.AccentPurple as accentPurple
+import com.example.rlgram.ui.theme.AccentPurple
 import kotlinx.coroutines.launch
 
 /**
@@ -127,7 +127,7 @@ fun PinSettingsScreen(authToken: String = "", onBackClick: () -> Unit) {
                             lockOnBg = it
                             scope.launch { PinManager.setLockOnBackground(context, it) }
                         },
-                        colors = SwitchDefaults.colors(checkedTrackColor = accentPurple),
+                        colors = SwitchDefaults.colors(checkedTrackColor = AccentPurple),
                     )
                 }
                 ProfileSectionDivider()

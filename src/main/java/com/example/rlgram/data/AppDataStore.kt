@@ -1,5 +1,3 @@
-@file:JvmName("AppPreferencesKt")
-
 package com.example.rlgram.data
 
 import android.content.Context
