@@ -35,12 +35,12 @@ internal class HomeDialogsMenuContent(
             val onClick = remember(showMenu, scope, authToken, dialog) {
                 UnarchiveDialogClick(scope, showMenu, authToken, dialog, refreshGeneration)
             }
-            DropdownMenuItem(`lambda$342121459`, onClick)
+            DropdownMenuItem(unarchiveMenuText, onClick)
         } else {
             val onClick = remember(showMenu, scope, authToken, dialog) {
                 ArchiveDialogClick(scope, showMenu, authToken, dialog, refreshGeneration)
             }
-            DropdownMenuItem(`lambda$1359861052`, onClick)
+            DropdownMenuItem(archiveMenuText, onClick)
         }
         // The new state is the opposite of the pinned flag in the current snapshot. A thrown call
         // is dropped silently, and the list reloads only when the server accepted the change.
@@ -56,6 +56,6 @@ internal class HomeDialogsMenuContent(
         val onDelete = remember(showMenu, scope, dialog, authToken) {
             DeleteDialogClick(scope, showMenu, dialog, authToken, refreshGeneration)
         }
-        DropdownMenuItem(`lambda$1722903704`, onDelete)
+        DropdownMenuItem(deleteMenuText, onDelete)
     }
 }

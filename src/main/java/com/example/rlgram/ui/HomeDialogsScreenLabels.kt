@@ -13,13 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.rlgram.ui.theme.AccentPurple as accentPurple
+import com.example.rlgram.ui.theme.AccentPurple
 
 /**
  * Each value is a top-level val, so it is built once and every caller shares that one lambda
  * instance.
  */
-internal val `lambda$1387410013`: @Composable (RowScope.() -> Unit) = {
+internal val findButtonText: @Composable (RowScope.() -> Unit) = {
     Text(
                         "Найти",
                         fontSize = 13.sp
@@ -29,7 +29,7 @@ internal val `lambda$1387410013`: @Composable (RowScope.() -> Unit) = {
  * The 16dp icon and 4dp gap sit beside 13sp text. contentDescription is null because the label
  * that follows already names the action.
  */
-internal val `lambda$-1952817259`: @Composable (RowScope.() -> Unit) = {
+internal val newGroupButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
         imageVector = Icons.Filled.GroupAdd,
         contentDescription = null,
@@ -42,26 +42,26 @@ internal val `lambda$-1952817259`: @Composable (RowScope.() -> Unit) = {
     )
 }
 /**
- * Only this label is tinted with accentPurple. The others take the color of their surrounding
+ * Only this label is tinted with AccentPurple. The others take the color of their surrounding
  * scope.
  */
-internal val `lambda$-1308550664`: @Composable (RowScope.() -> Unit) = {
+internal val retryButtonText: @Composable (RowScope.() -> Unit) = {
     Text(
                 "Повторить",
-                color = accentPurple
+                color = AccentPurple
             )
 }
-internal val `lambda$342121459`: @Composable (() -> Unit) = {
+internal val unarchiveMenuText: @Composable (() -> Unit) = {
             Text(
                 "Вернуть"
             )
         }
-internal val `lambda$1359861052`: @Composable (() -> Unit) = {
+internal val archiveMenuText: @Composable (() -> Unit) = {
             Text(
                 "В архив"
             )
         }
-internal val `lambda$1722903704`: @Composable (() -> Unit) = {
+internal val deleteMenuText: @Composable (() -> Unit) = {
             Text(
                 "Удалить"
             )
@@ -70,56 +70,56 @@ internal val `lambda$1722903704`: @Composable (() -> Unit) = {
  * The RowScope receiver means this can only be invoked inside a row scope, such as a button's
  * content slot.
  */
-internal val `lambda$1059627740`: @Composable (RowScope.() -> Unit) = {
+internal val closeButtonText: @Composable (RowScope.() -> Unit) = {
     Text(
                 "Закрыть"
             )
 }
-internal val `lambda$-1315034461`: @Composable (() -> Unit) = {
+internal val searchResultsTitle: @Composable (() -> Unit) = {
     Text(
         "Результаты поиска"
     )
 }
-internal val `lambda$1341585413`: @Composable (RowScope.() -> Unit) = {
+internal val createButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Создать"
             )
         }
 /**
- * This has the same text as lambda$508528358 but is a separate value, so each cancel label can
+ * This has the same text as joinCancelButtonText but is a separate value, so each cancel label can
  * change on its own.
  */
-internal val `lambda$205640967`: @Composable (RowScope.() -> Unit) = {
+internal val createCancelButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Отмена"
             )
         }
-internal val `lambda$-81155572`: @Composable (() -> Unit) = {
+internal val newGroupDialogTitle: @Composable (() -> Unit) = {
     Text(
         "Новая группа"
     )
 }
-internal val `lambda$2027093287`: @Composable (() -> Unit) = {
+internal val newGroupNameLabel: @Composable (() -> Unit) = {
     Text(
         "Название"
     )
 }
-internal val `lambda$1644472804`: @Composable (RowScope.() -> Unit) = {
+internal val joinButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Вступить"
             )
         }
-internal val `lambda$508528358`: @Composable (RowScope.() -> Unit) = {
+internal val joinCancelButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Отмена"
             )
         }
-internal val `lambda$221731819`: @Composable (() -> Unit) = {
+internal val joinGroupTitle: @Composable (() -> Unit) = {
     Text(
         "Вступить в группу"
     )
 }
-internal val `lambda$-1964986618`: @Composable (() -> Unit) = {
+internal val inviteCodeLabel: @Composable (() -> Unit) = {
     Text(
         "Код приглашения"
     )

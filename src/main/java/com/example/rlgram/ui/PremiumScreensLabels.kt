@@ -4,50 +4,50 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val `lambda$1592895875`: @Composable (RowScope.() -> Unit) = {
+internal val confirmPaymentButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Подтвердить оплату"
             )
         }
-internal val `lambda$2003506241`: @Composable (RowScope.() -> Unit) = {
+internal val paymentCancelButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Отмена"
             )
         }
-internal val `lambda$-977116516`: @Composable (() -> Unit) = {
+internal val paymentTitle: @Composable (() -> Unit) = {
     Text(
         "Оплата"
     )
 }
 /**
- * lambda$641254881 holds the same range hint as a separate value, so an edit must be made in both.
+ * deletePinHint holds the same range hint as a separate value, so an edit must be made in both.
  */
-internal val `lambda$866408362`: @Composable (() -> Unit) = {
+internal val decoyPinHint: @Composable (() -> Unit) = {
     Text(
         "4–8 цифр"
     )
 }
-internal val `lambda$-1838207468`: @Composable (RowScope.() -> Unit) = {
+internal val saveDecoyPinButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Сохранить decoy-PIN"
             )
         }
-internal val `lambda$641254881`: @Composable (() -> Unit) = {
+internal val deletePinHint: @Composable (() -> Unit) = {
     Text(
         "4–8 цифр"
     )
 }
-internal val `lambda$-39343669`: @Composable (RowScope.() -> Unit) = {
+internal val saveDeletePinButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Сохранить delete-PIN"
             )
         }
-internal val `lambda$826553451`: @Composable (RowScope.() -> Unit) = {
+internal val deletePinCancelButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Отмена"
             )
         }
-internal val `lambda$192937542`: @Composable (() -> Unit) = {
+internal val deletePinTitle: @Composable (() -> Unit) = {
     Text(
         "Delete-PIN"
     )
@@ -56,12 +56,12 @@ internal val `lambda$192937542`: @Composable (() -> Unit) = {
  * The text ends with a question, so it is what the user answers before saving. Keep the
  * irreversible-deletion meaning if reworded.
  */
-internal val `lambda$1794103589`: @Composable (() -> Unit) = {
+internal val deletePinWarningText: @Composable (() -> Unit) = {
     Text(
         "Этот PIN безвозвратно удалит аккаунт при вводе на экране блокировки. Продолжить?"
     )
 }
-internal val `lambda$-1409671584`: @Composable (RowScope.() -> Unit) = {
+internal val deletePinConfirmButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Сохранить"
             )

@@ -4,17 +4,17 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val `lambda$-1447047242`: @Composable (RowScope.() -> Unit) = {
+internal val webLoginConfirmButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Подтвердить"
             )
         }
-internal val `lambda$-1377399368`: @Composable (RowScope.() -> Unit) = {
+internal val webLoginCancelButtonText: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Отмена"
             )
         }
-internal val `lambda$-463317699`: @Composable (() -> Unit) = {
+internal val webLoginTitle: @Composable (() -> Unit) = {
     Text(
         "Вход в веб-версию"
     )
@@ -23,7 +23,7 @@ internal val `lambda$-463317699`: @Composable (() -> Unit) = {
  * The text asks the user to confirm only a site they opened themselves. Keep that condition in any
  * rewording.
  */
-internal val `lambda$-428493762`: @Composable (() -> Unit) = {
+internal val webLoginWarningText: @Composable (() -> Unit) = {
     Text(
         "Вы входите в веб-версию RLGram на другом устройстве. Подтверждайте только если это вы сами открыли сайт."
     )
