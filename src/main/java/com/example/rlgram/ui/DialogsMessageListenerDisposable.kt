@@ -3,7 +3,7 @@ package com.example.rlgram.ui
 import androidx.compose.runtime.DisposableEffectResult
 import com.example.rlgram.network.SocketManager
 
-internal class HomeDialogsScreenOnDispose2(
+internal class DialogsMessageListenerDisposable(
     private val listenerId: String,
 ) : DisposableEffectResult {
     /**

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Nothing to release, so disposal does nothing.
  */
-internal class HomeDialogsScreenOnDispose1 : DisposableEffectResult {
+internal class DialogsMessageListenerNoOpDisposable : DisposableEffectResult {
     override fun dispose(): Unit = Unit
 }

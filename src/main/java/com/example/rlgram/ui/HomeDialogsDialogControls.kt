@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 // their click, dismiss and text-change handlers.
 
 @Composable
-internal fun homeDialogsScreenLambda133Lambda104(showCreateChatDialog: MutableState<Boolean>) {
+internal fun CreateChatCancelButton(showCreateChatDialog: MutableState<Boolean>) {
     TextButton(
         onClick = {
             showCreateChatDialog.value = false
@@ -33,12 +33,12 @@ internal fun homeDialogsScreenLambda133Lambda104(showCreateChatDialog: MutableSt
 /**
  * Dismissing the create-group dialog only hides it and keeps the typed name.
  */
-internal fun homeDialogsScreenLambda133Lambda112Lambda111(showCreateGroupDialog: MutableState<Boolean>) {
+internal fun dismissCreateGroupDialog(showCreateGroupDialog: MutableState<Boolean>) {
     showCreateGroupDialog.value = false
 }
 
 @Composable
-internal fun homeDialogsScreenLambda133Lambda121(groupName: MutableState<String>) {
+internal fun GroupNameField(groupName: MutableState<String>) {
     val value = groupName.value
     // Pasted or typed text is cut to its first 64 characters, so a longer name is silently
     // shortened rather than rejected.
@@ -51,7 +51,7 @@ internal fun homeDialogsScreenLambda133Lambda121(groupName: MutableState<String>
 }
 
 @Composable
-internal fun homeDialogsScreenLambda133Lambda115(
+internal fun CreateGroupButton(
     coroutineScope: CoroutineScope,
     myUserId: String,
     onGroupCreated: (String) -> Unit,
@@ -85,7 +85,7 @@ internal fun homeDialogsScreenLambda133Lambda115(
 }
 
 @Composable
-internal fun homeDialogsScreenLambda133Lambda118(showCreateGroupDialog: MutableState<Boolean>) {
+internal fun CreateGroupCancelButton(showCreateGroupDialog: MutableState<Boolean>) {
     TextButton(
         onClick = {
             showCreateGroupDialog.value = false
@@ -95,12 +95,12 @@ internal fun homeDialogsScreenLambda133Lambda118(showCreateGroupDialog: MutableS
     }
 }
 
-internal fun homeDialogsScreenLambda133Lambda123Lambda122(showAddFriendDialog: MutableState<Boolean>) {
+internal fun dismissAddFriendDialog(showAddFriendDialog: MutableState<Boolean>) {
     showAddFriendDialog.value = false
 }
 
 @Composable
-internal fun homeDialogsScreenLambda133Lambda132(friendName: MutableState<String>) {
+internal fun FriendIdField(friendName: MutableState<String>) {
     val value = friendName.value
     // Trimming on every change means a space typed at either end is dropped at once, so the field
     // never holds leading or trailing whitespace.
@@ -113,7 +113,7 @@ internal fun homeDialogsScreenLambda133Lambda132(friendName: MutableState<String
 }
 
 @Composable
-internal fun homeDialogsScreenLambda133Lambda126(
+internal fun AddFriendButton(
     coroutineScope: CoroutineScope,
     myUserId: String,
     onFriendAdded: (String) -> Unit,
@@ -151,7 +151,7 @@ internal fun homeDialogsScreenLambda133Lambda126(
 }
 
 @Composable
-internal fun homeDialogsScreenLambda133Lambda129(showAddFriendDialog: MutableState<Boolean>) {
+internal fun AddFriendCancelButton(showAddFriendDialog: MutableState<Boolean>) {
     TextButton(
         onClick = {
             showAddFriendDialog.value = false

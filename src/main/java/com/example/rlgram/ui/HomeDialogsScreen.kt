@@ -237,9 +237,9 @@ fun HomeDialogsScreen(
 
     // A message received or sent over the socket reloads the list at once, between poll ticks.
     DisposableEffect(authToken, decoyMode) {
-        if (authToken.isBlank() || decoyMode) return@DisposableEffect HomeDialogsScreenOnDispose1()
+        if (authToken.isBlank() || decoyMode) return@DisposableEffect DialogsMessageListenerNoOpDisposable()
         val listenerId = SocketManager.addMessageListener { scope.launch { refreshGeneration.intValue++ } }
-        HomeDialogsScreenOnDispose2(listenerId)
+        DialogsMessageListenerDisposable(listenerId)
     }
 
     val filtered = dialogs.value
