@@ -21,8 +21,6 @@ internal fun DialogRowContent(
     decoyMode: Boolean,
     showMenu: MutableState<Boolean>,
 ) {
-    val rowName = name
-    val isGroup = dialog.isGroup
     // Private chats fall back to the stored avatar file when no avatar URL is set
     val avatarUrl = if (!dialog.isGroup) {
         // Only the last path segment is kept, so avatar_path "a/b/c.png" becomes
@@ -34,7 +32,6 @@ internal fun DialogRowContent(
     } else {
         dialog.avatar_url
     }
-    val rowAuthToken = authToken
     val createdLabel = MessagePreview.formatDialogTime(dialog.created_at)
     // A null last_message is passed on as an empty string.
     val lastMessageText = MessagePreview.fromStoredText(
@@ -43,11 +40,6 @@ internal fun DialogRowContent(
         dialog.conversationId(),
         dialog.isGroup,
     )
-    val unread_count = dialog.unread_count
-    val pinned = dialog.pinned
-    val muted = dialog.muted
-    val peer_is_premium = dialog.peer_is_premium
-    val peer_premium_badge_style = dialog.peer_premium_badge_style
     val memberCount = if (dialog.isGroup) dialog.member_count else 0
     // The lambda is rebuilt only when onDialogClick or target changes.
     val rowClick: () -> Unit = remember(onDialogClick, target) {
@@ -62,17 +54,17 @@ internal fun DialogRowContent(
         }
 
     DialogListRow(
-        rowName,
-        isGroup,
+        name,
+        dialog.isGroup,
         avatarUrl,
-        rowAuthToken,
+        authToken,
         createdLabel,
         lastMessageText,
-        unread_count,
-        pinned,
-        muted,
-        peer_is_premium,
-        peer_premium_badge_style,
+        dialog.unread_count,
+        dialog.pinned,
+        dialog.muted,
+        dialog.peer_is_premium,
+        dialog.peer_premium_badge_style,
         memberCount,
         rowClick,
         menuAction,

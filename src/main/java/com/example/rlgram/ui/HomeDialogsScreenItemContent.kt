@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one dialog row with its swipe actions and, outside decoy mode, a long-press menu. Item
- * state is read from the delegates on each composition.
+ * state is read from the shared states on each composition.
  */
 internal class HomeDialogsScreenItemContent(
     private val items: List<DialogItemDto>,
@@ -20,14 +20,14 @@ internal class HomeDialogsScreenItemContent(
     private val scope: CoroutineScope,
     private val authToken: String,
     private val edgeGuardPx: Float,
-    private val swipeSettingsDelegate: androidx.compose.runtime.State<com.example.rlgram.data.SwipeSettings>,
-    private val showArchivedDelegate: MutableState<Boolean>,
-    private val refreshGenerationDelegate: MutableIntState,
+    private val swipeSettings: androidx.compose.runtime.State<com.example.rlgram.data.SwipeSettings>,
+    private val showArchived: MutableState<Boolean>,
+    private val refreshGeneration: MutableIntState,
     private val onDialogClick: (ChatTarget) -> Unit,
 ) {
     @Composable
     operator fun invoke(index: Int) {
-        val dto = this@HomeDialogsScreenItemContent.items[index]
+        val dto = items[index]
         // Keyed by conversationId, so a reused slot showing another dialog starts with the menu
         // closed.
         val menuExpanded = remember(dto.conversationId()) { mutableStateOf(false) }
@@ -42,10 +42,10 @@ internal class HomeDialogsScreenItemContent(
                 disappearSeconds = dto.disappear_seconds,
             )
         // Swipe actions are only offered outside decoy mode and depend on the current list (archived or not).
-        val showArchive = !this@HomeDialogsScreenItemContent.decoyMode && this@HomeDialogsScreenItemContent.swipeSettingsDelegate.value.dialogArchive && !this@HomeDialogsScreenItemContent.showArchivedDelegate.value
-        val showUnarchive = !this@HomeDialogsScreenItemContent.decoyMode && this@HomeDialogsScreenItemContent.swipeSettingsDelegate.value.dialogArchive && this@HomeDialogsScreenItemContent.showArchivedDelegate.value
+        val showArchive = !decoyMode && swipeSettings.value.dialogArchive && !showArchived.value
+        val showUnarchive = !decoyMode && swipeSettings.value.dialogArchive && showArchived.value
         // Mark-read is offered only in the main list and only while unread_count is above zero.
-        val showMarkRead = !this@HomeDialogsScreenItemContent.decoyMode && this@HomeDialogsScreenItemContent.swipeSettingsDelegate.value.dialogMarkRead && !this@HomeDialogsScreenItemContent.showArchivedDelegate.value && dto.unread_count > 0
+        val showMarkRead = !decoyMode && swipeSettings.value.dialogMarkRead && !showArchived.value && dto.unread_count > 0
         val hasSwipeActions = showArchive || showUnarchive || showMarkRead
         // showMarkRead needs the main list and showUnarchive needs the archive, so at most one of
         // them fills the start side.
@@ -58,16 +58,16 @@ internal class HomeDialogsScreenItemContent(
         val startAction: (() -> Unit)? = when {
             // Rebuilt when scope, token or dto change, so the action never holds stale values.
             showMarkRead -> remember(scope, authToken, dto) {
-                MarkDialogReadAction(scope, authToken, dto, refreshGenerationDelegate)
+                MarkDialogReadAction(scope, authToken, dto, refreshGeneration)
             }
             showUnarchive -> remember(scope, authToken, dto) {
-                UnarchiveDialogAction(scope, authToken, dto, refreshGenerationDelegate)
+                UnarchiveDialogAction(scope, authToken, dto, refreshGeneration)
             }
             else -> null
         }
         val endAction: (() -> Unit)? = when {
             showArchive -> remember(scope, authToken, dto) {
-                ArchiveDialogAction(scope, authToken, dto, refreshGenerationDelegate)
+                ArchiveDialogAction(scope, authToken, dto, refreshGeneration)
             }
             else -> null
         }
@@ -77,27 +77,27 @@ internal class HomeDialogsScreenItemContent(
             endActionLabel = endLabel,
             onSwipeToStart = startAction,
             onSwipeToEnd = endAction,
-            edgeGuardPx = this@HomeDialogsScreenItemContent.edgeGuardPx,
+            edgeGuardPx = edgeGuardPx,
         ) {
             DialogRowContent(
                 name = dto.displayName(),
                 dialog = dto,
-                authToken = this@HomeDialogsScreenItemContent.authToken,
-                onDialogClick = this@HomeDialogsScreenItemContent.onDialogClick,
+                authToken = authToken,
+                onDialogClick = onDialogClick,
                 target = target,
-                decoyMode = this@HomeDialogsScreenItemContent.decoyMode,
+                decoyMode = decoyMode,
                 showMenu = menuExpanded,
             )
         }
         // In decoy mode no menu is composed, even if menuExpanded is set.
-        if (!this@HomeDialogsScreenItemContent.decoyMode) {
+        if (!decoyMode) {
             DropdownMenu(
                 expanded = menuExpanded.value,
                 onDismissRequest = {
                     menuExpanded.value = false
                 },
             ) {
-                HomeDialogsMenuContent(menuExpanded, this@HomeDialogsScreenItemContent.scope, this@HomeDialogsScreenItemContent.authToken, dto, this@HomeDialogsScreenItemContent.showArchivedDelegate, this@HomeDialogsScreenItemContent.refreshGenerationDelegate)()
+                HomeDialogsMenuContent(menuExpanded, scope, authToken, dto, showArchived, refreshGeneration)()
             }
         }
     }
