@@ -31,7 +31,7 @@ import com.example.rlgram.RowTopBar
 import com.example.rlgram.network.DecoyContactDto
 import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.AccentPurple as accentPurple
+import com.example.rlgram.ui.theme.AccentPurple
 
 // Loads the decoy contacts and shows either a loading indicator or the contact list with the PIN button.
 @Composable
@@ -94,7 +94,7 @@ fun DecoyContactsScreen(authToken: String, onBackClick: () -> Unit) {
             Button(
                 onClick = { onPinClick(scope = scope, authToken = authToken, contacts = contacts, setMessage = { message = it }) },
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = accentPurple)
+                colors = ButtonDefaults.buttonColors(containerColor = AccentPurple)
             ) { Text("Создать PIN обмана") }
 
             // Nothing is drawn until the load or the PIN handler sets a message.

@@ -46,7 +46,7 @@ import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.network.SessionTokenHolder
 import com.example.rlgram.network.UserDto
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.AccentPurple as accentPurple
+import com.example.rlgram.ui.theme.AccentPurple
 import kotlinx.coroutines.launch
 
 /**
@@ -184,7 +184,7 @@ internal fun DialogListRow(
                         Box(
                             modifier = Modifier
                                 .padding(start = 6.dp)
-                                .background(accentPurple, RoundedCornerShape(10.dp))
+                                .background(AccentPurple, RoundedCornerShape(10.dp))
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
                             contentAlignment = Alignment.Center
                         ) {

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.example.rlgram.network.PaymentMethodDto
 import com.example.rlgram.network.PremiumPlanDto
 import com.example.rlgram.ui.theme.RLGramExtraColors
-import com.example.rlgram.ui.theme.AccentPurple as accentPurple
+import com.example.rlgram.ui.theme.AccentPurple
 import kotlinx.coroutines.CoroutineScope
 
 /** Параметры входа на экран Premium. */
@@ -76,7 +76,7 @@ fun PremiumHubContent(
     Text(
         text = if (premiumActive.value) "Premium активен ✓" else "Premium не активен",
         modifier = Modifier.padding(14.dp),
-        color = if (premiumActive.value) accentPurple else scheme.onSurface,
+        color = if (premiumActive.value) AccentPurple else scheme.onSurface,
         fontWeight = FontWeight.SemiBold,
     )
     // With Premium active, only the status line above is shown and all purchase controls are
@@ -185,7 +185,7 @@ fun PremiumHubContent(
                 onClick = onPayPressed,
                 modifier = Modifier.weight(1f),
                 enabled = !isPaying.value,
-                colors = ButtonDefaults.buttonColors(containerColor = accentPurple),
+                colors = ButtonDefaults.buttonColors(containerColor = AccentPurple),
             ) {
                 Text(if (isPaying.value) "…" else if (planListVisible.value) "Оплатить" else "Активировать")
             }

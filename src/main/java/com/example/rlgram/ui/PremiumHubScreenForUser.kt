@@ -50,7 +50,7 @@ import com.example.rlgram.network.SessionTokenHolder
 import com.example.rlgram.network.SubscriptionResponse
 import com.example.rlgram.network.UpdateProfileRequest
 import com.example.rlgram.ui.theme.AccentPurple
-import com.example.rlgram.ui.theme.OnlineBlue as AccentTeal
+import com.example.rlgram.ui.theme.OnlineBlue
 import com.example.rlgram.ui.theme.RLGramTheme
 import kotlinx.coroutines.launch
 
@@ -134,7 +134,7 @@ fun PremiumHubScreen(
             when {
                 loading -> CircularProgressIndicator(
                     Modifier.align(Alignment.Center),
-                    color = AccentTeal,
+                    color = OnlineBlue,
                 )
                 error != null -> Column(
                     Modifier.align(Alignment.Center).padding(24.dp),
