@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.example.rlgram.ui.theme.RecordRed
 
-internal object ComposableSingletonsChatMessageBubbleKt {
+internal object ChatMessageBubbleComposables {
     @JvmField
-    val lambdaNeg1756288701App: @Composable () -> Unit = {
+    val messageMenuTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Сообщение",
         )
@@ -17,7 +17,7 @@ internal object ComposableSingletonsChatMessageBubbleKt {
      * plain () -> Unit fields fit untyped slots like titles.
      */
     @JvmField
-    val lambdaNeg967237050App: @Composable RowScope.() -> Unit = {
+    val deleteCancelButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Отмена")
     }
 
@@ -25,57 +25,57 @@ internal object ComposableSingletonsChatMessageBubbleKt {
      * RecordRed sets the delete actions apart from the other actions, which use the default color.
      */
     @JvmField
-    val lambdaNeg1285049590App: @Composable RowScope.() -> Unit = {
+    val deleteConfirmButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Удалить", color = RecordRed)
     }
 
     @JvmField
-    val lambdaNeg1244148597App: @Composable () -> Unit = {
+    val deleteConfirmTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text("Удалить сообщение?")
     }
 
     @JvmField
-    val lambdaNeg461238775App: @Composable RowScope.() -> Unit = {
+    val editMenuButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Редактировать")
     }
 
     @JvmField
-    val lambda135636716App: @Composable () -> Unit = {
+    val editDialogTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text("Редактировать")
     }
 
     @JvmField
-    val lambda54787268App: @Composable RowScope.() -> Unit = {
+    val deleteMenuButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Удалить", color = RecordRed)
     }
 
     @JvmField
-    val lambda1645524938App: @Composable RowScope.() -> Unit = {
+    val forwardMenuButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Переслать")
     }
 
     @JvmField
-    val lambda810423228App: @Composable RowScope.() -> Unit = {
+    val closeMenuButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Закрыть")
     }
 
     @JvmField
-    val lambda788599186App: @Composable RowScope.() -> Unit = {
+    val copyMenuButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Копировать")
     }
 
     @JvmField
-    val lambda412548263App: @Composable RowScope.() -> Unit = {
+    val editCancelButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Отмена")
     }
 
     @JvmField
-    val lambda827629577App: @Composable RowScope.() -> Unit = {
+    val replyMenuButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Ответить")
     }
 
     @JvmField
-    val lambda1434572581App: @Composable RowScope.() -> Unit = {
+    val editSaveButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Сохранить")
     }
 }

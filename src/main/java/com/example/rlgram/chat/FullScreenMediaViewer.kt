@@ -26,7 +26,7 @@ import java.io.File
 /** A decrypted chat photo over the whole screen. */
 @Composable
 fun FullScreenImageViewer(bitmap: Bitmap, onDismiss: () -> Unit) {
-    MediaViewerDialog(onDismiss, ComposableSingletonsFullScreenMediaViewerKt.lambda228088763App) {
+    MediaViewerDialog(onDismiss, FullScreenMediaViewerComposables.imageCloseIcon) {
         Image(bitmap.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
     }
 }
@@ -34,7 +34,7 @@ fun FullScreenImageViewer(bitmap: Bitmap, onDismiss: () -> Unit) {
 /** A decrypted chat video, played from its start when the viewer opens. */
 @Composable
 fun FullScreenVideoViewer(videoFile: File, onDismiss: () -> Unit) {
-    MediaViewerDialog(onDismiss, ComposableSingletonsFullScreenMediaViewerKt.lambda1295151854App) {
+    MediaViewerDialog(onDismiss, FullScreenMediaViewerComposables.videoCloseIcon) {
         AndroidView(
             factory = { ctx -> VideoView(ctx).apply { setVideoURI(Uri.fromFile(videoFile)); setOnPreparedListener { start() } } },
             modifier = Modifier.fillMaxSize(),
@@ -46,7 +46,7 @@ fun FullScreenVideoViewer(videoFile: File, onDismiss: () -> Unit) {
 /** A video note enlarged: the same round player, bigger, over a dark backdrop. */
 @Composable
 fun ExpandedVideoNoteViewer(file: File, onDismiss: () -> Unit) {
-    MediaViewerDialog(onDismiss, ComposableSingletonsFullScreenMediaViewerKt.lambda383994530App) {
+    MediaViewerDialog(onDismiss, FullScreenMediaViewerComposables.videoNoteCloseIcon) {
         Box(Modifier.size(320.dp)) { CircularVideoPlayer(videoFile = file) }
     }
 }

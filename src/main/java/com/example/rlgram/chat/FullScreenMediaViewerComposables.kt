@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
  * contentDescription gives screen readers a label, since the icon has no visible text. The white
  * tint reads only against a dark backdrop.
  */
-internal object ComposableSingletonsFullScreenMediaViewerKt {
+internal object FullScreenMediaViewerComposables {
     @JvmField
-    val lambda228088763App: @Composable () -> Unit = {
+    val imageCloseIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = androidx.compose.material.icons.Icons.Filled.Close,
             contentDescription = "Закрыть",
@@ -18,7 +18,7 @@ internal object ComposableSingletonsFullScreenMediaViewerKt {
     }
 
     @JvmField
-    val lambda1295151854App: @Composable () -> Unit = {
+    val videoCloseIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = androidx.compose.material.icons.Icons.Filled.Close,
             contentDescription = "Закрыть",
@@ -27,7 +27,7 @@ internal object ComposableSingletonsFullScreenMediaViewerKt {
     }
 
     @JvmField
-    val lambda383994530App: @Composable () -> Unit = {
+    val videoNoteCloseIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = androidx.compose.material.icons.Icons.Filled.Close,
             contentDescription = "Закрыть",

@@ -1,5 +1,3 @@
-@file:JvmName("MediaCacheKt")
-
 package com.example.rlgram.chat
 
 fun formatRecordDuration(ms: Long): String {

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsVideoNoteRecordDialogKt {
+internal object VideoNoteRecordDialogComposables {
     @JvmField
-    val lambdaNeg640624939App: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Отмена", color = androidx.compose.ui.graphics.Color.White)
     }
 
@@ -15,7 +15,7 @@ internal object ComposableSingletonsVideoNoteRecordDialogKt {
      * a dark surface.
      */
     @JvmField
-    val lambda1115452225App: @Composable RowScope.() -> Unit = {
+    val recordButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             "●",
             fontSize = 28.sp,
