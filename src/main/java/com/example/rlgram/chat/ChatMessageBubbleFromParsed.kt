@@ -88,7 +88,7 @@ fun ChatMessageBubble(
                 extra = extra,
                 scheme = scheme,
                 typo = typo,
-                r = message,
+                message = message,
                 onOpenProfile = onOpenProfile,
                 showSeenMarkers = false,
                 viewerUserId = null,
@@ -206,7 +206,7 @@ private fun BubbleContent(
     extra: RLGramExtraColors?,
     scheme: ColorScheme,
     typo: Typography,
-    r: MessageDto?,
+    message: MessageDto?,
     onOpenProfile: ((String) -> Unit)?,
     showSeenMarkers: Boolean,
     viewerUserId: String?,
@@ -248,7 +248,7 @@ private fun BubbleContent(
         is ParsedBubble.Text -> {
             when {
                 else -> {
-                    var showCopiedToast by remember(r?.id) { mutableStateOf(false) }
+                    var showCopiedToast by remember(message?.id) { mutableStateOf(false) }
                     val msgTextStyle = typo.bodyLarge.copy(
                         color = scheme.onSurface,
                         fontSize = 16.sp,
@@ -270,7 +270,7 @@ private fun BubbleContent(
                             modifier = Modifier.combinedClickable(
                                 onClick = { onMetaClick?.invoke() },
                                 onLongClick = {
-                                    val local = r
+                                    val local = message
                                     if (local != null && onOpenProfile != null) {
                                         onOpenProfile(local.sender_id.toString())
                                     }

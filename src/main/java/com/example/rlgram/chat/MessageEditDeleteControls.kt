@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Each edit is written back to state, and the field always shows what editTextOf returns.
+ * Each edit is written back to state, and the field always shows the state's value.
  */
 @Composable
 fun EditTextField(state: MutableState<String>) = TextField(
@@ -35,19 +35,19 @@ fun EditTextField(state: MutableState<String>) = TextField(
 @Composable
 private fun ConfirmButton(
     scope: CoroutineScope,
-    chatId: String,
-    userId: Int?,
+    conversationId: String,
+    dmPeerUserId: Int?,
     currentEditingMessageId: Int?,
-    wipe: Boolean,
-    primaryDestination: MessageDto,
-    onChatPatched: (messageId: String) -> Unit,
+    isGroup: Boolean,
+    message: MessageDto,
+    onMessageChanged: (messageId: String) -> Unit,
     showMenu: MutableState<Boolean>,
     editText: MutableState<String>
 ) {
     // Cached across recompositions and rebuilt only when one of the listed keys changes. showMenu
     // and editText are not keys, so the lambda keeps the instances it captured when it was built.
     val onConfirm: () -> Unit =
-        remember(scope, chatId, userId, currentEditingMessageId, wipe, primaryDestination, onChatPatched) {
+        remember(scope, conversationId, dmPeerUserId, currentEditingMessageId, isGroup, message, onMessageChanged) {
             {
                 // Hides the menu on tap, before the send starts and without waiting for its
                 // result.
@@ -55,15 +55,14 @@ private fun ConfirmButton(
                 // The send runs on the IO dispatcher within scope, so the click handler returns
                 // immediately.
                 scope.launch(Dispatchers.IO) {
-                    // chatId is the conversation, userId the DM peer and wipe marks a group chat.
                     editMessageAction(
                         SessionTokenHolder.authorization,
-                        primaryDestination,
-                        userId,
-                        chatId.toIntOrNull(),
-                        wipe,
+                        message,
+                        dmPeerUserId,
+                        conversationId.toIntOrNull(),
+                        isGroup,
                         editText = editText,
-                        onMessageUpdated = { onChatPatched(it.id.toString()) })
+                        onMessageUpdated = { onMessageChanged(it.id.toString()) })
                 }
             }
         }
@@ -108,18 +107,18 @@ private fun DeleteWarning(
 @Composable
 private fun DeleteMessageButton(
     scope: CoroutineScope,
-    chatId: String,
+    conversationId: String,
     userAccessHash: String,
-    primaryDestination: MessageDto,
+    message: MessageDto,
     context: Context,
-    onChatPatched: (messageId: String) -> Unit,
+    onMessageChanged: (messageId: String) -> Unit,
     deleteError: MutableState<String?>,
     isDeleteDialogOpen: MutableState<Boolean>,
 ) {
     // Rebuilt only when a listed key changes. deleteError and isDeleteDialogOpen are kept from the
     // composition that built the lambda.
     val confirmDelete: () -> Unit =
-        remember(scope, chatId, userAccessHash, primaryDestination, context, onChatPatched) {
+        remember(scope, conversationId, userAccessHash, message, context, onMessageChanged) {
             {
                 // Clears the error first, so text from an earlier failed attempt does not show
                 // while this attempt runs.
@@ -127,12 +126,12 @@ private fun DeleteMessageButton(
                 scope.launch(Dispatchers.IO) {
                     deleteMessageAction(
                         SessionTokenHolder.authorization,
-                        primaryDestination,
+                        message,
                         null,
                         context,
                         isDeleteDialogOpen,
                     deleteError,
-                        onMessageDeleted = { onChatPatched(it.toString()) },
+                        onMessageDeleted = { onMessageChanged(it.toString()) },
                     )
 
                 }
