@@ -23,8 +23,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.AccentPurple as accentPurple
-import com.example.rlgram.ui.theme.RecordRed as recordRed
+import com.example.rlgram.ui.theme.AccentPurple
+import com.example.rlgram.ui.theme.RecordRed
 
 @Composable
 fun ReplyComposeBar(
@@ -49,14 +49,14 @@ fun ReplyComposeBar(
                 .padding(end = 10.dp)
                 .size(width = 3.dp, height = 36.dp)
                 .clip(RoundedCornerShape(2.dp))
-                .background(accentPurple)
+                .background(AccentPurple)
         )
         // The weight lets the text take only the space that is left. A long preview then wraps or
         // ellipsizes instead of pushing the dismiss button off the row.
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = "В ответ $author",
-                color = accentPurple,
+                color = AccentPurple,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -85,7 +85,7 @@ fun RecordingInputBar(
         modifier = modifier
             .fillMaxWidth()
             .height(52.dp)
-            .background(recordRed.copy(alpha = 0.12f))
+            .background(RecordRed.copy(alpha = 0.12f))
             .padding(horizontal = 16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -95,12 +95,12 @@ fun RecordingInputBar(
             modifier = Modifier
                 .size(10.dp)
                 .clip(RoundedCornerShape(50))
-                .background(recordRed)
+                .background(RecordRed)
         )
         Text(
             text = label,
             modifier = Modifier.padding(start = 10.dp),
-            color = recordRed,
+            color = RecordRed,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -111,7 +111,7 @@ fun RecordingInputBar(
             modifier = Modifier
                 .weight(1f)
                 .padding(horizontal = 12.dp),
-            color = recordRed,
+            color = RecordRed,
             fontSize = 14.sp
         )
         Text(
@@ -133,7 +133,7 @@ fun BubbleReplyQuote(
     val extra = RLGramTheme.extra
     // Own messages use translucent white for the author, text and preview, over a dark tint. Other
     // messages use the accent colour and the muted theme colour.
-    val authorColor = if (isMine) Color.White.copy(alpha = 0.95f) else accentPurple
+    val authorColor = if (isMine) Color.White.copy(alpha = 0.95f) else AccentPurple
     val textColor = if (isMine) Color.White.copy(alpha = 0.92f) else colorScheme.onSurface
     val previewColor = if (isMine) Color.White.copy(alpha = 0.75f) else extra.muted
     // The bottom padding comes before clip and background, so the 4dp gap stays outside the tinted
@@ -145,7 +145,7 @@ fun BubbleReplyQuote(
             .clip(RoundedCornerShape(8.dp))
             .background(
                 if (isMine) Color.Black.copy(alpha = 0.18f)
-                else accentPurple.copy(alpha = 0.12f)
+                else AccentPurple.copy(alpha = 0.12f)
             )
             .padding(horizontal = 8.dp, vertical = 6.dp),
         verticalAlignment = Alignment.Top
@@ -184,7 +184,7 @@ fun BubbleForwardedHeader(
     isMine: Boolean,
     modifier: Modifier = Modifier
 ) {
-    val color = if (isMine) Color.White.copy(alpha = 0.9f) else accentPurple
+    val color = if (isMine) Color.White.copy(alpha = 0.9f) else AccentPurple
     // The original author is only named when not hidden and known
     val label = when {
         hidden -> "Пересланное сообщение"
