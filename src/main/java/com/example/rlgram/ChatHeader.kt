@@ -34,15 +34,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.rlgram.chat.BubbleGroupPosition
-import com.example.rlgram.chat.MessagePreview
-import com.example.rlgram.network.RetrofitClient
 import com.example.rlgram.ui.UserAvatar
 import com.example.rlgram.ui.UsernameWithPremiumBadge
 import com.example.rlgram.ui.theme.RLGramTheme
-import com.example.rlgram.ui.theme.RecordRed as recordRed
-
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import com.example.rlgram.ui.theme.RecordRed
 
 @Composable
 fun ChatHeader(
@@ -149,7 +144,7 @@ fun ChatHeader(
             if (!networkStatus.isNullOrBlank()) {
                 Text(
                     text = networkStatus,
-                    color = recordRed,
+                    color = RecordRed,
                     fontSize = 11.sp
                 )
             } else if (!presenceSubtitle.isNullOrBlank()) {
@@ -276,62 +271,3 @@ fun RecipientMessageBubble(
         )
     }
 }
-
-/**
- * Every failure, whether a non-2xx response or anything thrown, maps to VerificationFailed with no
- * update URL. Only a successful response can yield Allowed or BlockedOutdated.
- */
-internal suspend fun evaluateAndroidVersionGate(): VersionCheck = withContext(Dispatchers.IO) {
-    try {
-        val res = RetrofitClient.api.getAndroidClientConfig()
-        if (!res.isSuccessful) {
-            VersionCheck(AndroidVersionGate.VerificationFailed)
-        } else {
-            val bodyCfg = res.body()
-            // A missing body or field falls back to a minimum of 6, which build 30 passes. A
-            // server minimum of 31 blocks, and 30 is still allowed because the check is >=.
-            val min = bodyCfg?.minAndroidVersionCode ?: 6
-            val updateUrl = bodyCfg?.downloadUrl
-            // 30 — номер этой сборки
-            if (30 >= min) {
-                VersionCheck(AndroidVersionGate.Allowed, updateUrl)
-            } else {
-                VersionCheck(AndroidVersionGate.BlockedOutdated, updateUrl)
-            }
-        }
-    } catch (_: Throwable) {
-        VersionCheck(AndroidVersionGate.VerificationFailed)
-    }
-}
-
-/**
- * Keeps the first 72 characters of the preview, decrypted for its chat when the ids allow. The
- * ellipsis is added when the preview was cut: a 100-character text gives 72 characters plus "…".
- */
-internal fun notificationPreview(raw: String, dmPeerUserId: Int? = null, conversationId: Int? = null, isGroup: Boolean = false): String {
-    val t = MessagePreview.fromStoredText(raw, dmPeerUserId, conversationId, isGroup)
-    var body = t.take(72)
-    if (body.length < t.length) body += "…"
-    return body
-}
-
-/** Возвращает текст сообщения, если вход запрещён. */
-internal suspend fun applyVersionGateResult(
-    check: VersionCheck,
-    onBlocked: suspend () -> Unit,
-    onAllowed: suspend () -> Unit = {}
-): String? =
-    when (check.gate) {
-        // Only BlockedOutdated blocks. VerificationFailed and Allowed both reach onAllowed and
-        // return null, so a failed check does not stop entry.
-        AndroidVersionGate.BlockedOutdated -> {
-            // onBlocked finishes before the message is returned.
-            onBlocked()
-            "Установите актуальную версию приложения (сборка 30). " +
-                "Скачайте APK по кнопке ниже."
-        }
-        else -> {
-            onAllowed()
-            null
-        }
-    }

@@ -7,6 +7,7 @@ import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
+import com.example.rlgram.chat.MessagePreview
 import com.example.rlgram.notifications.FcmTokenRegistrar
 
 internal fun notificationRegistration(
@@ -29,4 +30,15 @@ internal fun notificationRegistration(
     ) {
         notifyPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
+}
+
+/**
+ * Keeps the first 72 characters of the preview, decrypted for its chat when the ids allow. The
+ * ellipsis is added when the preview was cut: a 100-character text gives 72 characters plus "…".
+ */
+internal fun notificationPreview(raw: String, dmPeerUserId: Int? = null, conversationId: Int? = null, isGroup: Boolean = false): String {
+    val t = MessagePreview.fromStoredText(raw, dmPeerUserId, conversationId, isGroup)
+    var body = t.take(72)
+    if (body.length < t.length) body += "…"
+    return body
 }
