@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is a val of an object, so it is created once and every caller gets the same instance
  * on every recomposition.
  */
-internal object ComposableSingletons {
+internal object GroupInfoScreenComposables {
     /**
      * RowScope receivers match Material3 button content slots. The plain () -> Unit entries match
      * label, title and text slots, so the two kinds cannot be swapped.

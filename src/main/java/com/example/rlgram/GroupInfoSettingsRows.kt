@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.rlgram.ui.ProfileSectionDivider
 import com.example.rlgram.ui.theme.RLGramExtraColors
-import com.example.rlgram.ui.theme.AccentPurple as accentPurple
+import com.example.rlgram.ui.theme.AccentPurple
 import kotlinx.coroutines.CoroutineScope
 
-object GroupInfoScreenKt {
+object GroupInfoSettingsRows {
     // Channel-mode and hidden-participants switches; both stay disabled without Premium.
     @Composable
     private fun groupInfoSettingsRows(
@@ -80,7 +80,7 @@ object GroupInfoScreenKt {
                 },
                 enabled = isPremium.value,
                 colors = SwitchDefaults.colors(
-                    checkedTrackColor = accentPurple
+                    checkedTrackColor = AccentPurple
                 )
             )
         }
@@ -114,7 +114,7 @@ object GroupInfoScreenKt {
                 },
                 enabled = isPremium.value,
                 colors = SwitchDefaults.colors(
-                    checkedTrackColor = accentPurple
+                    checkedTrackColor = AccentPurple
                 )
             )
         }

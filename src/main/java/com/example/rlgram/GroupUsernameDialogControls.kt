@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun groupInfoScreenLambda131(
+internal fun GroupUsernameField(
     colors: RLGramExtraColors,
     editUserName: MutableState<String>,
     nameError: MutableState<String?>,
@@ -72,7 +72,7 @@ internal fun groupInfoScreenLambda131(
 }
 
 @Composable
-internal fun groupInfoScreenLambda122(
+internal fun SaveGroupUsernameButton(
     scope: CoroutineScope,
     chatId: String,
     selfStableUserId: Int,
@@ -126,7 +126,7 @@ internal fun groupInfoScreenLambda122(
 }
 
 @Composable
-internal fun groupInfoScreenLambda125(savingName: MutableState<Boolean>, showEditName: MutableState<Boolean>) {
+internal fun CancelGroupUsernameButton(savingName: MutableState<Boolean>, showEditName: MutableState<Boolean>) {
     // Cancel is disabled during a save, so the dialog cannot be closed while a save is in
     // progress.
     val enabled: Boolean = !savingName.value
@@ -138,12 +138,12 @@ internal fun groupInfoScreenLambda125(savingName: MutableState<Boolean>, showEdi
     }
 }
 
-internal fun groupInfoScreenLambda133Lambda132(state: MutableState<Boolean>) {
+internal fun dismissDialog(state: MutableState<Boolean>) {
     state.value = false
 }
 
 @Composable
-internal fun groupInfoScreenLambda142(editName: MutableState<String>) {
+internal fun GroupTitleField(editName: MutableState<String>) {
     // Unlike the username field, this value is stored exactly as typed, with no filtering or
     // length cap.
     OutlinedTextField(

@@ -6,7 +6,7 @@ import com.example.rlgram.security.PinManager
 import java.io.File
 
 /** The account's data on this device, which the delete PIN wipes. */
-object AppThemePrefs {
+object LocalAccountData {
     /** The saved session, the dialog, message and media caches, the offline queue and the PINs. */
     suspend fun clearDeletedData(context: Context) {
         SessionPreferences.clearPersistedCredentials(context)

@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
                 setDecoyMode(decoyFlag, false)
                 // Очистка выполняется на IO, не блокируя главный поток.
                 activity.lifecycleScope.launch(Dispatchers.IO) {
-                    AppThemePrefs.clearDeletedData(cleanupActivity)
+                    LocalAccountData.clearDeletedData(cleanupActivity)
                 }
                 // The token is cleared and the socket disconnected before the welcome screen, as in
                 // logOutAndShowLogin.
@@ -589,7 +589,7 @@ class MainActivity : ComponentActivity() {
         }
 
         LaunchedEffect(ready, token, openSenderId) {
-            ensureDmChat(this@MainActivity, sessionReady, authToken, pendingOpenSenderId, selectedChatState, currentScreen, mainTab)
+            openPendingSenderChat(this@MainActivity, sessionReady, authToken, pendingOpenSenderId, selectedChatState, currentScreen, mainTab)
         }
 
         // A profile deep link stays pending until the UI is ready and a token exists. Ids of 0 or
@@ -1500,7 +1500,7 @@ class MainActivity : ComponentActivity() {
                                 // The saved session is cleared on the IO dispatcher, off the main
                                 // thread.
                                 withContext(Dispatchers.IO) {
-                                    com.example.rlgram.refreshVersionGate(hostActivity)
+                                    clearSavedSession(hostActivity)
                                 }
                                 DialogPollScheduler.cancel(hostActivity)
                                 SocketManager.disconnect()

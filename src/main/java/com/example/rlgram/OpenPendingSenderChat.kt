@@ -9,7 +9,7 @@ import com.example.rlgram.network.RetrofitClient
  * Opens or creates the DM with the pending sender, then always clears that sender, so one failed
  * attempt is not retried.
  */
-internal suspend fun ensureDmChat(
+internal suspend fun openPendingSenderChat(
     activity: MainActivity,
     sessionReady: MutableState<Boolean>,
     authToken: MutableState<String>,

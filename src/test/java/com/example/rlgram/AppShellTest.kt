@@ -79,7 +79,7 @@ class AppShellTest {
     @Before
     fun fresh() = runBlocking {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        AppThemePrefs.clearDeletedData(context)
+        LocalAccountData.clearDeletedData(context)
         SessionPreferences.setStealthMode(context, false)
         SessionTokenHolder.clear()
         SessionTokenHolder.onTokensUpdated = null
