@@ -42,13 +42,13 @@ class PendingMessageItem(
         val failed = pending.failed
         // These two handlers take no inputs, so they are built once and reused across
         // recompositions.
-        val onOpenFileMenu = remember { NoOpMessageHandler }
-        val onTriggerLongPress = remember { NoOpIntHandler }
-        // Rebuilt whenever pending or another listed key changes, so the status refers to the
+        val onMessageUpdated = remember { NoOpMessageHandler }
+        val onMessageDeleted = remember { NoOpIntHandler }
+        // Rebuilt whenever pending or another listed key changes, so the retry refers to the
         // current entry.
-        val onGetReplyStatus = remember(scope, pending, conversationId, otherUserId, isGroup, context) { EnqueuePendingAction(scope, pending, conversationId, otherUserId, context, pendingMessages, isGroup) }
-        val onNavigateToProfile = remember(context, pending) { RemovePendingAction(context, pending, pendingMessages) }
-        ChatMessageBubble(msg, true, authToken, false, onOpenFileMenu, onTriggerLongPress, false, null, null, com.example.rlgram.chat.BubbleGroupPosition.SINGLE, failed, onGetReplyStatus, onNavigateToProfile)
+        val onRetryPending = remember(scope, pending, conversationId, otherUserId, isGroup, context) { EnqueuePendingAction(scope, pending, conversationId, otherUserId, context, pendingMessages, isGroup) }
+        val onDeletePending = remember(context, pending) { RemovePendingAction(context, pending, pendingMessages) }
+        ChatMessageBubble(msg, true, authToken, false, onMessageUpdated, onMessageDeleted, false, null, null, com.example.rlgram.chat.BubbleGroupPosition.SINGLE, failed, onRetryPending, onDeletePending)
     }
 
 }
