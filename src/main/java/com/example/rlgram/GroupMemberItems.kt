@@ -22,7 +22,7 @@ import com.example.rlgram.network.GroupMemberDto
 import com.example.rlgram.ui.ProfileSectionDivider
 import com.example.rlgram.ui.UserAvatar
 import com.example.rlgram.ui.UsernameWithPremiumBadge
-import com.example.rlgram.ui.theme.AccentPurple as accentPurple
+import com.example.rlgram.ui.theme.AccentPurple
 import kotlinx.coroutines.launch
 
 // Member-list helpers for the group info screen: the launchers for confirmed member actions
@@ -145,7 +145,7 @@ private fun groupMemberItems(
                     )
                     // The role is matched against the exact string "admin", so any other value
                     // gets no label.
-                    if (m.role == "admin") Text("админ", color = accentPurple, fontSize = 11.sp)
+                    if (m.role == "admin") Text("админ", color = AccentPurple, fontSize = 11.sp)
                 }
                 // Management buttons appear only when the current user's role is "admin" and the
                 // listed member's role is not.
@@ -173,7 +173,7 @@ private fun groupMemberItems(
                     }
             TextButton(
                 onClick = _cbPromote
-            ) { Text("⬆ Админ", color = accentPurple) }
+            ) { Text("⬆ Админ", color = AccentPurple) }
                 }
             }
             // A divider follows every row, including the last one.
