@@ -153,17 +153,13 @@ class MainActivity : ComponentActivity() {
         setScreen(state, "home")
     }
 
-    private fun clearSelectionAndGoHome(selected: MutableState<String?>, screen: MutableState<String>) {
-        setSelectedKey(selected, null)
+    private fun clearWebQrSessionAndGoHome(webQrSession: MutableState<String?>, screen: MutableState<String>) {
+        setWebQrSession(webQrSession, null)
         setScreen(screen, "home")
     }
 
-    private fun goHomeAlt(screen: MutableState<String>) {
-        setScreen(screen, "home")
-    }
-
-    private fun clearSelectionAndGoHomeAlt(selected: MutableState<String?>, screen: MutableState<String>) {
-        setPickedKey(selected, null)
+    private fun clearAdminQrSessionAndGoHome(adminQrSession: MutableState<String?>, screen: MutableState<String>) {
+        setAdminQrSession(adminQrSession, null)
         setScreen(screen, "home")
     }
 
@@ -178,7 +174,7 @@ class MainActivity : ComponentActivity() {
         chat: MutableState<ChatTarget?>,
         screen: MutableState<String>,
         cleanupActivity: MainActivity,
-        loginField: MutableState<String>,
+        authToken: MutableState<String>,
         mode: String,
     ) {
         when (mode) {
@@ -200,7 +196,7 @@ class MainActivity : ComponentActivity() {
                 // logOutAndShowLogin.
                 SessionTokenHolder.clear()
                 SocketManager.disconnect()
-                setLoginField(loginField, "")
+                setAuthToken(authToken, "")
                 setScreen(screen, "welcome")
             }
             else -> {
@@ -210,10 +206,10 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun logOutAndShowLogin(loginField: MutableState<String>, screen: MutableState<String>) {
+    private fun logOutAndShowLogin(authToken: MutableState<String>, screen: MutableState<String>) {
         SessionTokenHolder.clear()
         SocketManager.disconnect()
-        setLoginField(loginField, "")
+        setAuthToken(authToken, "")
         setScreen(screen, "login")
     }
 
@@ -323,10 +319,6 @@ class MainActivity : ComponentActivity() {
         setScreen(screen, "premium")
     }
 
-    private fun openPremiumAlt(screen: MutableState<String>) {
-        setScreen(screen, "premium")
-    }
-
     private fun openChat(screen: MutableState<String>) {
         setScreen(screen, "chat")
     }
@@ -357,37 +349,37 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleBackPress(
-        flag: MutableState<Boolean>,
-        selectedIndex: MutableIntState,
+        profileFromDeeplink: MutableState<Boolean>,
+        profileViewUserId: MutableIntState,
         screen: MutableState<String>,
     ) {
-        // When the flag is set, back clears it and resets the selected index to 0 before going
+        // A profile opened from a deep link clears that mark and the profile id before going
         // home; otherwise back goes to the chat screen.
-        if (readFlagValue(flag)) {
-            setFlagValue(flag, false)
-            setSelectedIndex(selectedIndex, 0)
+        if (readFlagValue(profileFromDeeplink)) {
+            setProfileFromDeeplink(profileFromDeeplink, false)
+            setProfileViewUserId(profileViewUserId, 0)
             setScreen(screen, "home")
         } else {
             setScreen(screen, "chat")
         }
     }
 
-    private fun openChatOrLoadMedia(
+    private fun openChatOrEnsureDm(
         target: ChatTarget?,
         activity: MainActivity,
-        flag: MutableState<Boolean>,
-        i: Int,
-        state1: MutableState<String>,
-        state2: MutableState<ChatTarget?>,
-        counter: MutableIntState,
+        profileFromDeeplink: MutableState<Boolean>,
+        userId: Int,
+        authToken: MutableState<String>,
+        selectedChat: MutableState<ChatTarget?>,
+        profileViewUserId: MutableIntState,
         screen: MutableState<String>,
     ) {
-        // With the flag set or no target, the DM is opened (or created) in a coroutine instead,
-        // and the return keeps the screen from switching to chat here; lifecycleScope cancels the
-        // request with the activity.
-        if (readFlagValue(flag) || target == null) {
+        // For a profile from a deep link or with no target, the DM is opened (or created) in a
+        // coroutine instead, and the return keeps the screen from switching to chat here;
+        // lifecycleScope cancels the request with the activity.
+        if (readFlagValue(profileFromDeeplink) || target == null) {
             activity.lifecycleScope.launch {
-                ensureDmChat(i, state1, state2, flag, counter, screen)
+                ensureDmChat(userId, authToken, selectedChat, profileFromDeeplink, profileViewUserId, screen)
             }
             return
         }
@@ -395,28 +387,19 @@ class MainActivity : ComponentActivity() {
         setScreen(screen, "chat")
     }
 
-    private fun openCallFlow(
+    private fun openSecretChat(
         activity: MainActivity,
-        i: Int,
+        userId: Int,
         context: Context,
-        flag: MutableState<Boolean>,
-        state1: MutableState<String>,
-        state2: MutableState<ChatTarget?>,
-        counter: MutableIntState,
+        profileFromDeeplink: MutableState<Boolean>,
+        authToken: MutableState<String>,
+        selectedChat: MutableState<ChatTarget?>,
+        profileViewUserId: MutableIntState,
         screen: MutableState<String>,
     ) {
         activity.lifecycleScope.launch {
-            ensureSecretChat(context, i, state1, state2, flag, counter, screen)
+            ensureSecretChat(context, userId, authToken, selectedChat, profileFromDeeplink, profileViewUserId, screen)
         }
-    }
-
-    private fun openSharedMediaAlt(
-        target: ChatTarget,
-        chat: MutableState<ChatTarget?>,
-        screen: MutableState<String>,
-    ) {
-        setOpenedChat(chat, target)
-        setScreen(screen, "sharedMedia")
     }
 
     private fun startCallFromChat(
@@ -502,12 +485,12 @@ class MainActivity : ComponentActivity() {
 
     private fun clearCallState(
         activeCall: MutableState<ActiveCallUi?>,
-        hidden: MutableState<Boolean>,
+        callRinging: MutableState<Boolean>,
     ) {
-        // The hidden flag is reset along with the call, so it does not carry over to the next
+        // The ringing flag is reset along with the call, so it does not carry over to the next
         // call.
         setActiveCall(activeCall, null)
-        setCallHidden(hidden, false)
+        setInCallFlag(callRinging, false)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -761,14 +744,14 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 "decoySettings" -> {
-                    DecoySettingsScreen(token) { openPremiumAlt(currentScreen) }
+                    DecoySettingsScreen(token) { openPremium(currentScreen) }
                 }
                 "home" -> {
                     MainShell(
                         token,
                         userName,
                         shellOption,
-                        { enabled -> onRememberChanged(this@MainActivity, decoyModeState, stealthMode, authToken, currentUserId, loggedInUsername, enabled) },
+                        { enabled -> onStealthModeChanged(this@MainActivity, decoyModeState, stealthMode, authToken, currentUserId, loggedInUsername, enabled) },
                         themeMode.value,
                         { mode: ThemeMode -> saveThemeMode(this@MainActivity, mode) },
                         tab,
@@ -836,11 +819,11 @@ class MainActivity : ComponentActivity() {
                             {
                                 // A profile tied to the open chat goes back to it; any other opens
                                 // (or creates) the DM with this user.
-                                openChatOrLoadMedia(
+                                openChatOrEnsureDm(
                                     target, this@MainActivity, profileFromDeeplink, userId, authToken, selectedChatState, profileViewUserId, currentScreen,
                                 )
                             },
-                            { openCallFlow(this@MainActivity, userId, context, profileFromDeeplink, authToken, selectedChatState, profileViewUserId, currentScreen) },
+                            { openSecretChat(this@MainActivity, userId, context, profileFromDeeplink, authToken, selectedChatState, profileViewUserId, currentScreen) },
                             if (!profileStandalone && target != null) { { openSharedMedia(target, mediaTargetState, currentScreen) } } else null,
                             if (!profileStandalone && target != null) {
                                 {
@@ -861,7 +844,7 @@ class MainActivity : ComponentActivity() {
                         currentUserId = myUserId,
                         onBackClick = { openChat(currentScreen) },
                         onDeleted = { clearChatAndGoHome(selectedChatState, currentScreen) },
-                        onSharedMediaClick = { openSharedMediaAlt(target, mediaTargetState, currentScreen) },
+                        onSharedMediaClick = { openSharedMedia(target, mediaTargetState, currentScreen) },
                         onMemberClick = { userId -> profileUserId = userId; profileStandalone = true; route = "peerProfile" },
                     )
                 }
@@ -891,8 +874,8 @@ class MainActivity : ComponentActivity() {
                     AdminQrScanScreen(
                         token,
                         adminSession,
-                        { goHomeAlt(currentScreen) },
-                        { clearSelectionAndGoHomeAlt(adminQrSession, currentScreen) },
+                        { goHome(currentScreen) },
+                        { clearAdminQrSessionAndGoHome(adminQrSession, currentScreen) },
                     )
                 }
                 "webQr" -> {
@@ -900,7 +883,7 @@ class MainActivity : ComponentActivity() {
                         token,
                         webSession,
                         { goBackHome(currentScreen) },
-                        { clearSelectionAndGoHome(webQrSession, currentScreen) },
+                        { clearWebQrSessionAndGoHome(webQrSession, currentScreen) },
                     )
                 }
                 "specialPins" -> {
@@ -939,17 +922,17 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun DisposableEffectScope.pinLockLifecycleEffect(
-        pinLockEnabled: MutableState<Boolean>,
-        pinCode: State<String>,
+        sessionReady: MutableState<Boolean>,
+        latestAuthToken: State<String>,
         scope: CoroutineScope,
         activity: MainActivity,
-        locked: MutableState<Boolean>,
+        decoyMode: MutableState<Boolean>,
         chatTarget: MutableState<ChatTarget?>,
         route: MutableState<String>,
     ): DisposableEffectResult {
         // No observer is registered before the session is ready or without a token. A no-op result
         // is still returned because the effect must yield a result.
-        if (!readFlag(pinLockEnabled) || readString(pinCode).isEmpty()) return PinObserverNoOpDisposable()
+        if (!readFlag(sessionReady) || readString(latestAuthToken).isEmpty()) return PinObserverNoOpDisposable()
         // This uses process-level lifecycle events, so switching between activities of this app
         // fires no ON_START or ON_STOP. Only leaving the app or returning to it does.
         val owner = ProcessLifecycleOwner.get()
@@ -957,14 +940,14 @@ class MainActivity : ComponentActivity() {
             when (event) {
                 Lifecycle.Event.ON_START -> {
                     scope.launch {
-                        PinObserverDelayRoutine(activity, pinCode, locked, chatTarget, route)()
+                        PinObserverDelayRoutine(activity, latestAuthToken, decoyMode, chatTarget, route)()
                     }
                 }
                 Lifecycle.Event.ON_STOP -> {
                     scope.launch {
                         // With "lock on background" the session is locked here, so the next
                         // ON_START shows the PIN screen.
-                        PinLockCheckRoutine(activity, pinCode)()
+                        PinLockCheckRoutine(activity, latestAuthToken)()
                     }
                 }
                 else -> {}
@@ -977,17 +960,17 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun DisposableEffectScope.registerCallListeners(
-        currentUserId: MutableState<String>,
+        authToken: MutableState<String>,
         activity: MainActivity,
         activeCall: MutableState<ActiveCallUi?>,
         incomingCall: MutableState<IncomingCall?>,
         chatTarget: MutableState<ChatTarget?>,
         callVideoOutgoing: MutableState<Boolean>,
-        callInfoInProgress: MutableState<Boolean>,
+        callRinging: MutableState<Boolean>,
         context: Context,
     ): DisposableEffectResult {
         // No listeners are added until a token is known.
-        if (readText(currentUserId).isEmpty()) {
+        if (readText(authToken).isEmpty()) {
             return CallListenersNoOpDisposable()
         }
         val offIncoming = SocketManager.addIncomingCallListener { inc ->
@@ -1027,7 +1010,7 @@ class MainActivity : ComponentActivity() {
                         isVideo = readVideoFlag(callVideoOutgoing),
                     ),
                 )
-                setInCallFlag(callInfoInProgress, true)
+                setInCallFlag(callRinging, true)
                 setIncomingCall(incomingCall, null)
             }
         }
@@ -1035,7 +1018,7 @@ class MainActivity : ComponentActivity() {
             activity.runOnUiThread {
                 // For an outgoing call, acceptance only ends the in-progress state. For a matching
                 // incoming call, that call becomes the active one.
-                if (readActiveCall(activeCall)?.callId == callId) setInCallFlag(callInfoInProgress, false)
+                if (readActiveCall(activeCall)?.callId == callId) setInCallFlag(callRinging, false)
                 val inc = readIncomingCall(incomingCall)
                 if (inc != null && inc.callId == callId) {
                     setActiveCall(
@@ -1049,7 +1032,7 @@ class MainActivity : ComponentActivity() {
                         ),
                     )
                     setIncomingCall(incomingCall, null)
-                    setInCallFlag(callInfoInProgress, false)
+                    setInCallFlag(callRinging, false)
                 }
             }
         }
@@ -1059,12 +1042,12 @@ class MainActivity : ComponentActivity() {
                 // the id.
                 if (readActiveCall(activeCall)?.callId == callId) setActiveCall(activeCall, null)
                 if (readIncomingCall(incomingCall)?.callId == callId) setIncomingCall(incomingCall, null)
-                setInCallFlag(callInfoInProgress, false)
+                setInCallFlag(callRinging, false)
             }
         }
         val offErr = SocketManager.addCallErrorListener { msg ->
             activity.runOnUiThread {
-                showCallError(context, msg, activeCall, incomingCall, callInfoInProgress)
+                showCallError(context, msg, activeCall, incomingCall, callRinging)
             }
         }
         // Each add*Listener call returns an id used to remove that listener again.
@@ -1078,23 +1061,23 @@ class MainActivity : ComponentActivity() {
 
         /**
          * Shows the message and then clears every piece of call UI state, so no active call,
-         * incoming call or overlay is left behind after a call error.
+         * incoming call or ringing flag is left behind after a call error.
          */
         private fun showCallError(
             context: Context,
             msg: String,
             activeCall: MutableState<ActiveCallUi?>,
             incomingCall: MutableState<IncomingCall?>,
-            callOverlayShown: MutableState<Boolean>,
+            callRinging: MutableState<Boolean>,
         ) {
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             setActiveCall(activeCall, null)
             setIncomingCall(incomingCall, null)
-            setCallOverlayShown(callOverlayShown, false)
+            setInCallFlag(callRinging, false)
         }
 
         private fun callListenerEffect(
-            usernameInput: MutableState<String>,
+            authToken: MutableState<String>,
             currentUserId: MutableIntState,
             activeConversationId: Int?,
             peerId: Int?,
@@ -1102,9 +1085,9 @@ class MainActivity : ComponentActivity() {
             chatTarget: MutableState<ChatTarget?>,
             scope: DisposableEffectScope,
         ): DisposableEffectResult {
-            // Without a username and a positive user id there is no listener to add, so disposing
+            // Without a token and a positive user id there is no listener to add, so disposing
             // does nothing. After logout sets the user id to 0, no listener is added.
-            if (usernameInputValue(usernameInput).isEmpty() || currentUserIdValue(currentUserId) <= 0) {
+            if (readText(authToken).isEmpty() || currentUserIdValue(currentUserId) <= 0) {
                 return MessageListenerNoOpDisposable()
             }
             val listener: (MessageDto) -> Unit = { msg ->
@@ -1182,8 +1165,8 @@ class MainActivity : ComponentActivity() {
             activity: MainActivity,
             screen: MutableState<String>,
             currentTab: MutableState<MainTab>,
-            pendingCallReturn: MutableState<Boolean>,
-            navIndex: MutableIntState,
+            profileFromDeeplink: MutableState<Boolean>,
+            profileViewUserId: MutableIntState,
             currentChat: MutableState<ChatTarget?>,
         ) {
             when (screenValue(screen)) {
@@ -1204,11 +1187,12 @@ class MainActivity : ComponentActivity() {
                 "decoySettings" -> setScreen(screen, "premium")
                 "specialPins" -> setScreen(screen, "premium")
                 "peerProfile", "groupInfo" -> {
-                    // When the profile was opened from a call, back goes to home with nav index 0
-                    // instead of the chat. The flag is consumed so the next back behaves normally.
-                    if (hasPendingCallReturnValue(pendingCallReturn)) {
-                        setPendingCallReturn(pendingCallReturn, false)
-                        setNavIndex(navIndex, 0)
+                    // When the profile was opened from a deep link, back goes home and clears the
+                    // profile id instead of going to the chat. The mark is consumed so the next
+                    // back behaves normally.
+                    if (readFlagValue(profileFromDeeplink)) {
+                        setProfileFromDeeplink(profileFromDeeplink, false)
+                        setProfileViewUserId(profileViewUserId, 0)
                         setScreen(screen, "home")
                     } else {
                         setScreen(screen, "chat")
@@ -1328,19 +1312,19 @@ class MainActivity : ComponentActivity() {
                 setScreen(screen, "login")
             }
 
-        private fun onRememberChanged(
+        private fun onStealthModeChanged(
             context: MainActivity,
-            isBusy: MutableState<Boolean>,
-            rememberMe: MutableState<Boolean>,
+            decoyMode: MutableState<Boolean>,
+            stealthMode: MutableState<Boolean>,
             authToken: MutableState<String>,
             currentUserId: MutableIntState,
             loggedInUsername: MutableState<String>,
             value: Boolean,
         ) {
-                // Changes are ignored while busy. The switch updates right away, and saving
+                // Changes are ignored in decoy mode. The switch updates right away, and saving
                 // happens on IO.
-                if (isBusyValue(isBusy)) return
-                setRememberMe(rememberMe, value)
+                if (readFlagValue(decoyMode)) return
+                setStealthMode(stealthMode, value)
                 context.lifecycleScope.launch(Dispatchers.IO) {
                     context.applyStealthMode(value, authToken, currentUserId, loggedInUsername)
                 }
@@ -1369,10 +1353,10 @@ class MainActivity : ComponentActivity() {
 
         private fun onLogout(
             context: MainActivity,
-            usernameInput: MutableState<String>,
-            passwordInput: MutableState<String>,
+            loggedInUsername: MutableState<String>,
+            authToken: MutableState<String>,
             currentUserId: MutableIntState,
-            isBusy: MutableState<Boolean>,
+            decoyMode: MutableState<Boolean>,
             currentTab: MutableState<MainTab>,
             screen: MutableState<String>,
         ) {
@@ -1386,21 +1370,21 @@ class MainActivity : ComponentActivity() {
                 DialogPollScheduler.cancel(context)
                 SessionTokenHolder.clear()
                 SocketManager.disconnect()
-                setUsernameInput(usernameInput, "")
-                setPasswordInput(passwordInput, "")
+                setLoggedInUsername(loggedInUsername, "")
+                setAuthToken(authToken, "")
                 // A user id of 0 stops callListenerEffect from adding message listeners.
                 setCurrentUserId(currentUserId, 0)
-                setBusy(isBusy, false)
+                setDecoyMode(decoyMode, false)
                 setCurrentTab(currentTab, MainTab.Dialogs)
                 setScreen(screen, "welcome")
             }
 
         private fun onLogoutFromSettings(
             context: MainActivity,
-            usernameInput: MutableState<String>,
-            passwordInput: MutableState<String>,
+            loggedInUsername: MutableState<String>,
+            authToken: MutableState<String>,
             currentUserId: MutableIntState,
-            isBusy: MutableState<Boolean>,
+            decoyMode: MutableState<Boolean>,
             currentTab: MutableState<MainTab>,
             screen: MutableState<String>,
         ) {
@@ -1410,37 +1394,37 @@ class MainActivity : ComponentActivity() {
                 DialogPollScheduler.cancel(context)
                 SessionTokenHolder.clear()
                 SocketManager.disconnect()
-                setUsernameInput(usernameInput, "")
-                setPasswordInput(passwordInput, "")
+                setLoggedInUsername(loggedInUsername, "")
+                setAuthToken(authToken, "")
                 setCurrentUserId(currentUserId, 0)
-                setBusy(isBusy, false)
+                setDecoyMode(decoyMode, false)
                 setCurrentTab(currentTab, MainTab.Dialogs)
                 setScreen(screen, "login")
             }
 
-        private fun onPremiumClicked(isBusy: MutableState<Boolean>, screen: MutableState<String>) {
-                if (!isBusyValue(isBusy)) setScreen(screen, "premium")
+        private fun onPremiumClicked(decoyMode: MutableState<Boolean>, screen: MutableState<String>) {
+                if (!readFlagValue(decoyMode)) setScreen(screen, "premium")
             }
 
         private fun onAdminQrClicked(
-            isBusy: MutableState<Boolean>,
-            adminQrCode: MutableState<String?>,
+            decoyMode: MutableState<Boolean>,
+            adminQrSession: MutableState<String?>,
             screen: MutableState<String>,
         ) {
-                if (isBusyValue(isBusy)) return
+                if (readFlagValue(decoyMode)) return
                 // The previous code is cleared before the screen opens, so an old QR code is never
                 // shown.
-                setAdminQrCode(adminQrCode, null)
+                setAdminQrSession(adminQrSession, null)
                 setScreen(screen, "adminQr")
             }
 
         private fun onWebQrClicked(
-            isBusy: MutableState<Boolean>,
-            webQrCode: MutableState<String?>,
+            decoyMode: MutableState<Boolean>,
+            webQrSession: MutableState<String?>,
             screen: MutableState<String>,
         ) {
-                if (isBusyValue(isBusy)) return
-                setWebQrCode(webQrCode, null)
+                if (readFlagValue(decoyMode)) return
+                setWebQrSession(webQrSession, null)
                 setScreen(screen, "webQr")
             }
 
@@ -1455,18 +1439,19 @@ class MainActivity : ComponentActivity() {
         /** Locks the session when a PIN is set and the inactivity rule says so or it was never unlocked. */
     internal suspend fun maybeRequirePinLock(
         activity: MainActivity,
-        pin: State<String>,
-        locked: MutableState<Boolean>,
+        latestAuthToken: State<String>,
+        decoyMode: MutableState<Boolean>,
         chatTarget: MutableState<ChatTarget?>,
         route: MutableState<String>,
     ) {
-        if (readString(pin).isEmpty()) return
+        if (readString(latestAuthToken).isEmpty()) return
         if (!PinManager.isEnabled(activity)) return
         // The session is locked either when the inactivity rule says so or when it was never
-        // unlocked. Either case clears the open chat and sends the user to the PIN screen.
+        // unlocked. Either case leaves decoy mode, clears the open chat and sends the user to the
+        // PIN screen.
         if (PinManager.shouldLockAfterInactivity(activity) || !PinManager.isUnlocked(activity)) {
             PinManager.lockSession(activity)
-            setFlag(locked, false)
+            setDecoyMode(decoyMode, false)
             setChatTarget(chatTarget, null)
             setRoute(route, "pinLock")
         }
@@ -1520,57 +1505,20 @@ class MainActivity : ComponentActivity() {
         }
 
         // The state readers and writers the handlers above and the session routines use.
-    private fun readThemeMode(state: State<ThemeMode>): ThemeMode = state.value
-
     private fun setScreen(state: MutableState<String>, s: String) { state.value = s }
-
-    private fun setLoginField(state: MutableState<String>, s: String) { state.value = s }
-
-    private fun setStatusText(state: MutableState<String>, s: String) { state.value = s }
-
-    /**
-     * intValue writes the Int without boxing, which is why counters use MutableIntState.
-     */
-    private fun setCounter(state: MutableIntState, i: Int) { state.intValue = i }
 
     private fun setTab(state: MutableState<MainTab>, tab: MainTab) { state.value = tab }
 
     private fun setChatTarget(state: MutableState<ChatTarget?>, target: ChatTarget?) { state.value = target }
 
-    private fun setLabelText(state: MutableState<String>, s: String) { state.value = s }
-
-    private fun setDraftText(state: MutableState<String>, s: String) { state.value = s }
-
     private fun setIncomingCall(state: MutableState<IncomingCall?>, call: IncomingCall?) { state.value = call }
 
     private fun setActiveCall(state: MutableState<ActiveCallUi?>, ui: ActiveCallUi?) { state.value = ui }
-
-    private fun setScrollIndex(state: MutableIntState, i: Int) { state.intValue = i }
 
     private fun setSelectedIndex(state: MutableIntState, i: Int) { state.intValue = i }
 
     private fun setOpenedChat(state: MutableState<ChatTarget?>, target: ChatTarget?) { state.value = target }
 
-    private fun setSelectedKey(state: MutableState<String?>, s: String?) { state.value = s }
-
-    private fun setPickedKey(state: MutableState<String?>, s: String?) { state.value = s }
-
-    private fun readCount(state: State<Int>): Int = state.value
-
-    private fun readFirstText(state: State<String>): String = state.value
-
-    private fun readSecondText(state: State<String>): String = state.value
-
-    private fun readNetworkState(state: State<NetworkUiState>): NetworkUiState = state.value
-
-    private fun readThirdText(state: State<String>): String = state.value
-
-    private fun readFourthText(state: State<String>): String = state.value
-
-    /**
-     * The stored value is a function, run later by whoever reads this state.
-     */
-    private fun setPendingAction(state: MutableState<() -> Unit>, function: () -> Unit) { state.value = function }
         internal fun isSessionReady(state: MutableState<Boolean>): Boolean = state.value
 
         internal fun setSessionReady(state: MutableState<Boolean>, ready: Boolean) { state.value = ready }
@@ -1621,8 +1569,6 @@ class MainActivity : ComponentActivity() {
 
         private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-        private fun setFlag(state: MutableState<Boolean>, on: Boolean) { state.value = on }
-
         private fun readText(state: MutableState<String>): String = state.value
 
         private fun readString(state: State<String>): String = state.value
@@ -1635,19 +1581,9 @@ class MainActivity : ComponentActivity() {
 
         private fun setInCallFlag(state: MutableState<Boolean>, on: Boolean) { state.value = on }
 
-        private fun setCallOverlayShown(state: MutableState<Boolean>, on: Boolean) { state.value = on }
-
-        private fun setCallHidden(state: MutableState<Boolean>, on: Boolean) { state.value = on }
-
         private fun readVideoFlag(state: MutableState<Boolean>): Boolean = state.value
 
         private fun setVideoCall(state: MutableState<Boolean>, on: Boolean) { state.value = on }
-
-        private fun usernameInputValue(state: MutableState<String>): String = state.value
-
-        private fun setUsernameInput(state: MutableState<String>, text: String) { state.value = text }
-
-        private fun setPasswordInput(state: MutableState<String>, text: String) { state.value = text }
 
         private fun currentUserIdValue(state: MutableIntState): Int = state.intValue
 
@@ -1657,21 +1593,9 @@ class MainActivity : ComponentActivity() {
 
         private fun setCurrentTab(state: MutableState<MainTab>, tab: MainTab) { state.value = tab }
 
-        private fun hasPendingCallReturnValue(state: MutableState<Boolean>): Boolean = state.value
-
-        private fun setPendingCallReturn(state: MutableState<Boolean>, on: Boolean) { state.value = on }
-
-        private fun setNavIndex(state: MutableIntState, index: Int) { state.intValue = index }
-
         private fun currentChatTargetValue(state: MutableState<ChatTarget?>): ChatTarget? = state.value
 
         private fun setPendingPermissionAction(state: MutableState<(() -> Unit)?>, action: (() -> Unit)?) { state.value = action }
-
-        private fun isBusyValue(state: MutableState<Boolean>): Boolean = state.value
-
-        private fun setBusy(state: MutableState<Boolean>, on: Boolean) { state.value = on }
-
-        private fun setRememberMe(state: MutableState<Boolean>, on: Boolean) { state.value = on }
 
         private fun setDecoyMode(state: MutableState<Boolean>, on: Boolean) { state.value = on }
 
@@ -1679,9 +1603,6 @@ class MainActivity : ComponentActivity() {
 
         private fun readFlagValue(state: MutableState<Boolean>): Boolean = state.value
 
-        private fun setAdminQrCode(state: MutableState<String?>, code: String?) { state.value = code }
-
-        private fun setWebQrCode(state: MutableState<String?>, code: String?) { state.value = code }
     }
 }
 
