@@ -35,18 +35,18 @@ internal class ChatScreenItemContent(
     private val currentUserId: Int,
     private val colorScheme: ColorScheme,
     private val extraColors: RLGramExtraColors,
-    private val highlightMessageIdDelegate: MutableState<Int?>,
+    private val highlightMessageId: MutableState<Int?>,
     private val otherUserId: Int,
     private val authToken: String,
     private val isGroup: Boolean,
     private val conversationId: Int,
     private val scope: CoroutineScope,
     private val onUserProfileClick: (Int) -> Unit,
-    private val swipeSettingsDelegate: State<SwipeSettings>,
-    private val messagesDelegate: MutableState<List<MessageDto>>,
-    private val replyToDelegate: MutableState<MessageDto?>,
-    private val forwardMessageDelegate: MutableState<MessageDto?>,
-    private val forwardDialogsDelegate: MutableState<List<DialogItemDto>>,
+    private val swipeSettings: State<SwipeSettings>,
+    private val messages: MutableState<List<MessageDto>>,
+    private val replyTo: MutableState<MessageDto?>,
+    private val forwardMessage: MutableState<MessageDto?>,
+    private val forwardDialogs: MutableState<List<DialogItemDto>>,
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -79,7 +79,7 @@ internal class ChatScreenItemContent(
                 }
                 // Reading the value here subscribes this row, so it recomposes when the
                 // highlighted id changes.
-                val highlightId = highlightMessageIdDelegate.value
+                val highlightId = highlightMessageId.value
                 val rowModifier = Modifier
                     .padding(top = top)
                     .then(
@@ -103,26 +103,26 @@ internal class ChatScreenItemContent(
                         authToken = authToken,
                         // Only own messages with a positive id qualify
                         canModify = isOwn && message.id > 0,
-                        onMessageUpdated = remember { ReplaceMessageAction(messagesDelegate) },
-                        onMessageDeleted = remember { RemoveMessageByIdAction(messagesDelegate) },
+                        onMessageUpdated = remember { ReplaceMessageAction(messages) },
+                        onMessageDeleted = remember { RemoveMessageByIdAction(messages) },
                         isGroup = isGroup,
                         dmPeerUserId = otherUserId.takeIf { !isGroup && it > 0 },
                         conversationId = conversationId,
                         groupPosition = item.groupPosition,
-                        onReply = remember { SetReplyToAction(replyToDelegate) },
+                        onReply = remember { SetReplyToAction(replyTo) },
                         onForward = remember(scope, authToken, conversationId) {
                             // Keyed on scope, token and conversation, so a change to any of them
                             // builds a new forward action; the unkeyed actions above keep their
                             // first instance.
                             ForwardMessageHandler(
                                 scope = scope,
-                                forwardMessage = forwardMessageDelegate,
+                                forwardMessage = forwardMessage,
                                 authToken = authToken,
                                 conversationId = conversationId,
-                                forwardDialogs = forwardDialogsDelegate,
+                                forwardDialogs = forwardDialogs,
                             )
                         },
-                        swipeReplyEnabled = swipeSettingsDelegate.value.messageReply,
+                        swipeReplyEnabled = swipeSettings.value.messageReply,
                         onProfileClick = onUserProfileClick,
                     )
                 }

@@ -153,7 +153,7 @@ private fun groupMemberItems(
                     // The callback is rebuilt only when one of these keys changes. The state
                     // holders are captured by reference, so their values are read when the button
                     // is clicked, not when the lambda is built.
-                    val _cbRevoke: () -> Unit = remember(scope, groupId, index, m, currentUserLogin) {
+                    val onRemove: () -> Unit = remember(scope, groupId, index, m, currentUserLogin) {
                         {
                             scope.launch {
                                 // "✕" removes the member from the group.
@@ -161,10 +161,10 @@ private fun groupMemberItems(
                             }
                         }
                     }
-                    TextButton(onClick = _cbRevoke) {
+                    TextButton(onClick = onRemove) {
                         Text("✕", color = colorScheme.error)
                     }
-                    val _cbPromote: () -> Unit = remember(scope, groupId, index, m, currentUserLogin) {
+                    val onTransferAdmin: () -> Unit = remember(scope, groupId, index, m, currentUserLogin) {
                         {
                             scope.launch {
                                 RetrofitClient.api.transferGroupAdmin(SessionTokenHolder.authorization, groupId.toInt(), GroupTransferAdminRequest(m.id))
@@ -172,7 +172,7 @@ private fun groupMemberItems(
                         }
                     }
             TextButton(
-                onClick = _cbPromote
+                onClick = onTransferAdmin
             ) { Text("⬆ Админ", color = AccentPurple) }
                 }
             }

@@ -67,8 +67,7 @@ suspend fun performLogin(
                 }
             }
             mainTab.value = MainTab.Dialogs
-            val uiActivity = activity
-            uiActivity.lifecycleScope.launch {
+            activity.lifecycleScope.launch {
                 PinManager.syncFromServer(hostActivity, authToken.value)
                 // pinLock is chosen only when a PIN is enabled and not yet unlocked.
                 currentScreen.value =
