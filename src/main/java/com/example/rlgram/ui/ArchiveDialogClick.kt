@@ -18,8 +18,8 @@ internal class ArchiveDialogClick internal constructor(
      * scope, so invoke returns immediately.
      */
     override fun invoke() {
-        this.showMenu.value = false
-        this.scope.launch {
+        showMenu.value = false
+        scope.launch {
             archiveDialog(authToken, dialog, refreshGeneration)
         }
     }

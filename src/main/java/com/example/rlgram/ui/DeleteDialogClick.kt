@@ -18,8 +18,8 @@ internal class DeleteDialogClick internal constructor(
 ) : Function0<Unit> {
     override fun invoke() {
         // The menu closes even for group dialogs, where deleteDialog returns without a request.
-        this.showMenu.value = false
-        this.scope.launch {
+        showMenu.value = false
+        scope.launch {
             deleteDialog(authToken, dialog, refreshGeneration)
         }
     }

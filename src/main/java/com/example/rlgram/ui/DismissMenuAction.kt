@@ -8,6 +8,6 @@ internal class DismissMenuAction internal constructor(private val showMenu: Muta
      * Closes the row menu by clearing the shared flag.
      */
     override fun invoke() {
-        this.showMenu.value = false
+        showMenu.value = false
     }
 }

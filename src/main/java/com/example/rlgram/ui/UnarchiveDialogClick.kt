@@ -18,8 +18,8 @@ internal class UnarchiveDialogClick internal constructor(
      * scope, so invoke returns immediately.
      */
     override fun invoke() {
-        this.showMenu.value = false
-        this.scope.launch {
+        showMenu.value = false
+        scope.launch {
             unarchiveDialog(authToken, dialog, refreshGeneration)
         }
     }
