@@ -74,7 +74,7 @@ internal fun GroupUsernameField(
 @Composable
 internal fun SaveGroupUsernameButton(
     scope: CoroutineScope,
-    chatId: String,
+    conversationId: String,
     selfStableUserId: Int,
     peerId: String,
     savingName: MutableState<Boolean>,
@@ -111,7 +111,7 @@ internal fun SaveGroupUsernameButton(
                     // The username is the group's public slug; a refusal shows the server's text.
                     savingName.value = true
                     val response = runCatching {
-                        RetrofitClient.api.updateGroupSlug(SessionTokenHolder.authorization, chatId.toInt(), GroupSlugRequest(editUserName.value))
+                        RetrofitClient.api.updateGroupSlug(SessionTokenHolder.authorization, conversationId.toInt(), GroupSlugRequest(editUserName.value))
                     }.getOrNull()
                     nameError.value = if (response?.isSuccessful == true) null else parseApiError(response?.errorBody()) ?: "Нет соединения"
                     savingName.value = false
