@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
             // SYSTEM is used until the stored theme preference emits.
             val themeMode by AppPreferences.themeModeFlow(this).collectAsState(initial = ThemeMode.SYSTEM)
             RLGramTheme(themeMode = themeMode) {
-                val callState by appState.callController.state.collectAsState()
+                val callState by AppState.callController.state.collectAsState()
                 val outgoing = (callState as? CallState.Ringing)?.outgoing == true
                 // A call can be left for the mini view while it rings or is connected.
                 AppRoot(
@@ -353,8 +353,8 @@ class MainActivity : ComponentActivity() {
         profileViewUserId: MutableIntState,
         screen: MutableState<String>,
     ) {
-        // A profile opened from a deep link clears that mark and the profile id before going
-        // home; otherwise back goes to the chat screen.
+        // A profile opened on its own (a deep link or a tapped user) clears that mark and the
+        // profile id before going home; otherwise back goes to the chat screen.
         if (readFlagValue(profileFromDeeplink)) {
             setProfileFromDeeplink(profileFromDeeplink, false)
             setProfileViewUserId(profileViewUserId, 0)
@@ -374,7 +374,7 @@ class MainActivity : ComponentActivity() {
         profileViewUserId: MutableIntState,
         screen: MutableState<String>,
     ) {
-        // For a profile from a deep link or with no target, the DM is opened (or created) in a
+        // For a profile opened on its own or with no target, the DM is opened (or created) in a
         // coroutine instead, and the return keeps the screen from switching to chat here;
         // lifecycleScope cancels the request with the activity.
         if (readFlagValue(profileFromDeeplink) || target == null) {
@@ -519,7 +519,7 @@ class MainActivity : ComponentActivity() {
         val currentUserId = remember { mutableIntStateOf(0) }
         var myUserId by currentUserId
         val stealthMode = remember { mutableStateOf(false) }
-        var shellOption by stealthMode
+        var stealthOn by stealthMode
         val decoyModeState = remember { mutableStateOf(false) }
         var decoyMode by decoyModeState
         val mainTab = remember { mutableStateOf(MainTab.Dialogs) }
@@ -527,17 +527,16 @@ class MainActivity : ComponentActivity() {
         val selectedChatState = remember { mutableStateOf<ChatTarget?>(null) }
         var selectedChat by selectedChatState
         val versionBlockedMessage = remember { mutableStateOf<String?>(null) }
-        var infoText by versionBlockedMessage
+        var blockedMessage by versionBlockedMessage
         val appDownloadUrl = remember { mutableStateOf<String?>(null) }
-        var linkUrl by appDownloadUrl
+        var downloadUrl by appDownloadUrl
         val incomingCallState = remember { mutableStateOf<IncomingCall?>(null) }
         var incomingCall by incomingCallState
         val activeCallState = remember { mutableStateOf<ActiveCallUi?>(null) }
         var activeCall by activeCallState
         val callRinging = remember { mutableStateOf(false) }
-        var callFromIncoming by callRinging
+        var ringing by callRinging
         val callVideoOutgoing = remember { mutableStateOf(true) }
-        var withVideo by callVideoOutgoing
         // Sender id comes from the "open_sender_id" extra of the launching or a later intent, 0 when absent.
         val pendingOpenSenderId = openSender
         var openSenderId by pendingOpenSenderId
@@ -664,10 +663,10 @@ class MainActivity : ComponentActivity() {
         val selectedPeerId = if (route == "chat") selectedChat?.peerUserId else null
         val selectedConversationId = if (route == "chat") selectedChat?.conversationId else null
 
-        LaunchedEffect(activeCall, incomingCall, callFromIncoming) {
-            appState.callController.update(
+        LaunchedEffect(activeCall, incomingCall, ringing) {
+            AppState.callController.update(
                 when {
-                    activeCall != null && callFromIncoming -> CallState.Ringing(activeCall!!.isInitiator, activeCall!!.callId)
+                    activeCall != null && ringing -> CallState.Ringing(activeCall!!.isInitiator, activeCall!!.callId)
                     activeCall != null -> CallState.Connected(activeCall!!.callId)
                     incomingCall != null -> CallState.Ringing(false, incomingCall!!.callId)
                     else -> CallState.Idle
@@ -705,16 +704,16 @@ class MainActivity : ComponentActivity() {
         Box(Modifier.fillMaxSize()) {
             when (route) {
                 "welcome" -> WelcomeLandingScreen(
-                    infoText,
-                    linkUrl,
-                    linkUrl?.let { url -> { onDownloadLinkLogin(context, url) } },
+                    blockedMessage,
+                    downloadUrl,
+                    downloadUrl?.let { url -> { onDownloadLink(context, url) } },
                     { goToLogin(currentScreen) },
                     { goToRegister(currentScreen) },
                 )
                 "login" -> {
                     LoginScreen(
-                        infoText,
-                        linkUrl?.let { url -> { onDownloadLinkRegister(context, url) } },
+                        blockedMessage,
+                        downloadUrl?.let { url -> { onDownloadLink(context, url) } },
                         { login: String, password: String, callback: (String) -> Unit ->
                             onLoginSubmit(this@MainActivity, authToken, loggedInUsername, currentUserId, mainTab, currentScreen, login, password, callback)
                         },
@@ -723,8 +722,8 @@ class MainActivity : ComponentActivity() {
                 }
                 "register" -> {
                     RegisterScreen(
-                        infoText,
-                        linkUrl?.let { url -> { onDownloadLinkSettings(context, url) } },
+                        blockedMessage,
+                        downloadUrl?.let { url -> { onDownloadLink(context, url) } },
                         { login: String, nickname: String, password: String, callback: (String, Boolean) -> Unit ->
                             onRegisterSubmit(this@MainActivity, currentScreen, login, nickname, password, callback)
                         },
@@ -750,7 +749,7 @@ class MainActivity : ComponentActivity() {
                     MainShell(
                         token,
                         userName,
-                        shellOption,
+                        stealthOn,
                         { enabled -> onStealthModeChanged(this@MainActivity, decoyModeState, stealthMode, authToken, currentUserId, loggedInUsername, enabled) },
                         themeMode.value,
                         { mode: ThemeMode -> saveThemeMode(this@MainActivity, mode) },
@@ -910,7 +909,7 @@ class MainActivity : ComponentActivity() {
             activeCall?.let { ui ->
                 VideoCallScreen(
                     ui,
-                    callFromIncoming,
+                    ringing,
                     {
                         // Closing the call also resets the ringing flag, so the next call does not
                         // start as ringing.
@@ -1187,8 +1186,8 @@ class MainActivity : ComponentActivity() {
                 "decoySettings" -> setScreen(screen, "premium")
                 "specialPins" -> setScreen(screen, "premium")
                 "peerProfile", "groupInfo" -> {
-                    // When the profile was opened from a deep link, back goes home and clears the
-                    // profile id instead of going to the chat. The mark is consumed so the next
+                    // When the profile was opened on its own (a deep link or a tapped user), back
+                    // goes home and clears the profile id instead of going to the chat. The mark is consumed so the next
                     // back behaves normally.
                     if (readFlagValue(profileFromDeeplink)) {
                         setProfileFromDeeplink(profileFromDeeplink, false)
@@ -1255,7 +1254,7 @@ class MainActivity : ComponentActivity() {
             permissionLauncher.launch(missing.toTypedArray())
         }
 
-        private fun onDownloadLinkLogin(context: Context, url: String) {
+        private fun onDownloadLink(context: Context, url: String) {
                 openAppDownloadPage(context, url)
             }
 
@@ -1265,10 +1264,6 @@ class MainActivity : ComponentActivity() {
 
         private fun goToRegister(screen: MutableState<String>) {
                 setScreen(screen, "register")
-            }
-
-        private fun onDownloadLinkRegister(context: Context, url: String) {
-                openAppDownloadPage(context, url)
             }
 
         private fun onLoginSubmit(
@@ -1289,10 +1284,6 @@ class MainActivity : ComponentActivity() {
 
         private fun goToRegisterFromLogin(screen: MutableState<String>) {
                 setScreen(screen, "register")
-            }
-
-        private fun onDownloadLinkSettings(context: Context, url: String) {
-                openAppDownloadPage(context, url)
             }
 
         private fun onRegisterSubmit(
@@ -1638,4 +1629,3 @@ internal fun MutableState<ChatTarget?>.peerLabel(userId: Int): String {
     return "\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c $userId"
 }
 
-private val appState = AppState
