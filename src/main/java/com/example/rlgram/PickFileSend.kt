@@ -3,6 +3,7 @@ package com.example.rlgram
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import com.example.rlgram.chat.MediaCompressor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okio.buffer
@@ -21,10 +22,10 @@ internal suspend fun pickFileSend(
         // A null stream returns without sending or showing an error. At most one byte past the limit
         // (rounded up to okio's segment) is read, so a larger file is refused without loading it whole.
         val bytes = context.contentResolver.openInputStream(uri)?.use {
-            it.source().buffer().apply { request(24L * 1024 * 1024 + 1) }.buffer.readByteArray()
+            it.source().buffer().apply { request(MediaCompressor.MAX_UPLOAD_BYTES + 1L) }.buffer.readByteArray()
         } ?: return
         // Attachments are limited to 24 MiB
-        if (bytes.size > 24 * 1024 * 1024) {
+        if (bytes.size > MediaCompressor.MAX_UPLOAD_BYTES) {
             withContext(Dispatchers.Main) { errorMessage.value = "Файл слишком большой" }
             return
         }
